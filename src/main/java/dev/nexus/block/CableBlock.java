@@ -310,7 +310,7 @@ public final class CableBlock extends Block implements NetworkBlock, EntityBlock
         // monitor filter: clicking a monitor part with an item hands it to the monitor
         if (!stack.isEmpty() && !stack.is(NexusItems.WRENCH.get())
                 && level.getBlockEntity(pos) instanceof CableBlockEntity be
-                && partAt(be, pos, hit.getLocation()) instanceof Direction face
+                && (Object) partAt(be, pos, hit.getLocation()) instanceof Direction face
                 && be.part(face) != null && be.part(face).monitor != null) {
             // Setting the filter needs access level 4; the click is consumed even on the client or
             // when access is denied.

@@ -548,7 +548,7 @@ public final class TabletScreen extends Screen {
                     case PRESSING -> "chip_press";
                     case INFUSING -> "infuser";
                 };
-                ItemStack dev = new ItemStack(TabletBook.item("nexus:" + device));
+                ItemStack dev = new ItemStack(TabletBook.item("nexus_systems:" + device));
                 g.item(dev, ax + 6, y + 1);
                 // Clicking the machine drawing opens the Tablet's own article about it.
                 if (mx >= ax + 6 && mx < ax + 22 && my >= y + 1 && my < y + 17) hovered = dev;

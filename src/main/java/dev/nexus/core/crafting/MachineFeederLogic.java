@@ -682,6 +682,11 @@ public final class MachineFeederLogic implements PatternInventoryHost {
         host.patternsChanged();
     }
 
+    /** How many auto-patterns there are, enabled or not. */
+    public int autoPatternCount() {
+        return allAutoPatterns().size();
+    }
+
     /**
      * How many auto-patterns are enabled.
      */

@@ -388,7 +388,7 @@ public final class NexusJeiPlugin implements IModPlugin {
             for (int i = 0; i < menu.slots.size(); i++) {
                 // Only ghost slots that are enabled, active and at x of -1000 or more become
                 // targets.
-                if (!(menu.slots.get(i) instanceof GhostSlot) || !menu.slots.get(i).isEnabled() || !menu.slots.get(i).isActive() || menu.slots.get(i).x < -1000) {
+                if (!(menu.slots.get(i) instanceof GhostSlot g) || !g.isEnabled() || !menu.slots.get(i).isActive() || menu.slots.get(i).x < -1000) {
                     continue;
                 }
                 // Copied into an effectively final local so the anonymous target can capture it.

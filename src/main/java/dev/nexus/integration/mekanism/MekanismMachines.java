@@ -122,7 +122,7 @@ public final class MekanismMachines {
         List<EncodedPattern> out = new ArrayList<>();
         // One recipe can yield several patterns, one for each item that its input ingredient can
         // show.
-        for (var holder : Recipes.byType(level, type)) {
+        for (var holder : Recipes.byType(level, (RecipeType<Recipe<SingleRecipeInput>>) type)) {
             Recipe<?> recipe = holder.value();
             List<ItemStack> inputs;
             ItemStack output;
@@ -294,7 +294,7 @@ public final class MekanismMachines {
             return List.of();
         }
         List<ChemicalKey> out = new ArrayList<>();
-        for (var holder : Recipes.byType(level, type)) {
+        for (var holder : Recipes.byType(level, (RecipeType<Recipe<SingleRecipeInput>>) type)) {
             // Only per-tick recipes are counted. Their chemicals appear once each in first-seen
             // order, with duplicates skipped by the contains check.
             if (holder.value() instanceof ItemStackChemicalToItemStackRecipe r && r.perTickUsage()) {
@@ -316,7 +316,7 @@ public final class MekanismMachines {
             return List.of();
         }
         List<ItemStack> out = new ArrayList<>();
-        for (var holder : Recipes.byType(level, type)) {
+        for (var holder : Recipes.byType(level, (RecipeType<Recipe<SingleRecipeInput>>) type)) {
             // Every conversion recipe is scanned, and each matching input adds a single-item copy.
             // The same item can appear more than once if several recipes make the chemical.
             if (holder.value() instanceof ItemStackToChemicalRecipe conv) {
@@ -359,7 +359,7 @@ public final class MekanismMachines {
         record Option(ItemStack stack, long waste) {
         }
         List<Option> options = new ArrayList<>();
-        for (var holder : Recipes.byType(level, type)) {
+        for (var holder : Recipes.byType(level, (RecipeType<Recipe<SingleRecipeInput>>) type)) {
             if (!(holder.value() instanceof ItemStackToChemicalRecipe conv)) {
                 continue;
             }

@@ -1,0 +1,392 @@
+// Stand-in for DataFixerUpper's Codec: only what nexus_systems and the other stand-ins call; works over any DynamicOps.
+package com.mojang.serialization;
+
+import com.mojang.datafixers.util.Pair;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import java.util.stream.IntStream;
+import java.util.stream.LongStream;
+
+public interface Codec<A> extends Encoder<A>, Decoder<A> {
+
+    // ---- building -------------------------------------------------------------------------
+
+    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+                return decoder.decode(ops, input);
+            }
+
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+                return encoder.encode(input, ops, prefix);
+            }
+        };
+    }
+
+    static <A> Codec<A> unit(A value) {
+        return MapCodec.unit(value).codec();
+    }
+
+    static <A> Codec<A> unit(Supplier<A> value) {
+        return MapCodec.unit(value).codec();
+    }
+
+    static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> supplier) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+                return supplier.get().decode(ops, input);
+            }
+
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+                return supplier.get().encode(input, ops, prefix);
+            }
+        };
+    }
+
+    /** A primitive codec: reads and writes the value whole. */
+    private static <A> Codec<A> primitive(String name, PrimitiveRead<A> read, PrimitiveWrite<A> write) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+                return read.read(ops, input).map(v -> Pair.of(v, ops.empty()));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+                return DataResult.success(write.write(ops, input));
+            }
+
+            @Override
+            public String toString() {
+                return name;
+            }
+        };
+    }
+
+    interface PrimitiveRead<A> {
+        <T> DataResult<A> read(DynamicOps<T> ops, T input);
+    }
+
+    interface PrimitiveWrite<A> {
+        <T> T write(DynamicOps<T> ops, A value);
+    }
+
+    Codec<Boolean> BOOL = primitive("Bool", new PrimitiveRead<>() {
+        public <T> DataResult<Boolean> read(DynamicOps<T> ops, T input) { return ops.getBooleanValue(input); }
+    }, new PrimitiveWrite<>() {
+        public <T> T write(DynamicOps<T> ops, Boolean value) { return ops.createBoolean(value); }
+    });
+    Codec<Byte> BYTE = primitive("Byte", new PrimitiveRead<>() {
+        public <T> DataResult<Byte> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::byteValue); }
+    }, new PrimitiveWrite<>() {
+        public <T> T write(DynamicOps<T> ops, Byte value) { return ops.createByte(value); }
+    });
+    Codec<Short> SHORT = primitive("Short", new PrimitiveRead<>() {
+        public <T> DataResult<Short> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::shortValue); }
+    }, new PrimitiveWrite<>() {
+        public <T> T write(DynamicOps<T> ops, Short value) { return ops.createShort(value); }
+    });
+    Codec<Integer> INT = primitive("Int", new PrimitiveRead<>() {
+        public <T> DataResult<Integer> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::intValue); }
+    }, new PrimitiveWrite<>() {
+        public <T> T write(DynamicOps<T> ops, Integer value) { return ops.createInt(value); }
+    });
+    Codec<Long> LONG = primitive("Long", new PrimitiveRead<>() {
+        public <T> DataResult<Long> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::longValue); }
+    }, new PrimitiveWrite<>() {
+        public <T> T write(DynamicOps<T> ops, Long value) { return ops.createLong(value); }
+    });
+    Codec<Float> FLOAT = primitive("Float", new PrimitiveRead<>() {
+        public <T> DataResult<Float> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::floatValue); }
+    }, new PrimitiveWrite<>() {
+        public <T> T write(DynamicOps<T> ops, Float value) { return ops.createFloat(value); }
+    });
+    Codec<Double> DOUBLE = primitive("Double", new PrimitiveRead<>() {
+        public <T> DataResult<Double> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::doubleValue); }
+    }, new PrimitiveWrite<>() {
+        public <T> T write(DynamicOps<T> ops, Double value) { return ops.createDouble(value); }
+    });
+    Codec<String> STRING = primitive("String", new PrimitiveRead<>() {
+        public <T> DataResult<String> read(DynamicOps<T> ops, T input) { return ops.getStringValue(input); }
+    }, new PrimitiveWrite<>() {
+        public <T> T write(DynamicOps<T> ops, String value) { return ops.createString(value); }
+    });
+    Codec<IntStream> INT_STREAM = primitive("IntStream", new PrimitiveRead<>() {
+        public <T> DataResult<IntStream> read(DynamicOps<T> ops, T input) { return ops.getIntStream(input); }
+    }, new PrimitiveWrite<>() {
+        public <T> T write(DynamicOps<T> ops, IntStream value) { return ops.createIntList(value); }
+    });
+    Codec<LongStream> LONG_STREAM = primitive("LongStream", new PrimitiveRead<>() {
+        public <T> DataResult<LongStream> read(DynamicOps<T> ops, T input) { return ops.getLongStream(input); }
+    }, new PrimitiveWrite<>() {
+        public <T> T write(DynamicOps<T> ops, LongStream value) { return ops.createLongList(value); }
+    });
+    Codec<ByteBuffer> BYTE_BUFFER = primitive("ByteBuffer", new PrimitiveRead<>() {
+        public <T> DataResult<ByteBuffer> read(DynamicOps<T> ops, T input) { return ops.getByteBuffer(input); }
+    }, new PrimitiveWrite<>() {
+        public <T> T write(DynamicOps<T> ops, ByteBuffer value) { return ops.createByteList(value); }
+    });
+
+    /** The value as it is, carried with its ops; encoding converts it to the target ops. */
+    Codec<Dynamic<?>> PASSTHROUGH = new Codec<>() {
+        @Override
+        public <T> DataResult<Pair<Dynamic<?>, T>> decode(DynamicOps<T> ops, T input) {
+            return DataResult.success(Pair.of(new Dynamic<>(ops, input), ops.empty()));
+        }
+
+        @Override
+        public <T> DataResult<T> encode(Dynamic<?> input, DynamicOps<T> ops, T prefix) {
+            T value = input.convert(ops).getValue();
+            if (value.equals(ops.empty())) return DataResult.success(prefix);
+            return DataResult.success(value);
+        }
+    };
+
+    static Codec<Integer> intRange(int min, int max) {
+        return INT.validate(v -> v >= min && v <= max ? DataResult.success(v)
+                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
+    }
+
+    static Codec<Long> longRange(long min, long max) {
+        return LONG.validate(v -> v >= min && v <= max ? DataResult.success(v)
+                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
+    }
+
+    static Codec<Float> floatRange(float min, float max) {
+        return FLOAT.validate(v -> v >= min && v <= max ? DataResult.success(v)
+                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
+    }
+
+    static Codec<Double> doubleRange(double min, double max) {
+        return DOUBLE.validate(v -> v >= min && v <= max ? DataResult.success(v)
+                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
+    }
+
+    static Codec<String> string(int minSize, int maxSize) {
+        return STRING.validate(s -> s.length() >= minSize && s.length() <= maxSize ? DataResult.success(s)
+                : DataResult.error(() -> "String \"" + s + "\" length outside [" + minSize + ":" + maxSize + "]", s));
+    }
+
+    static <E> Codec<List<E>> list(Codec<E> element) {
+        return list(element, 0, Integer.MAX_VALUE);
+    }
+
+    static <E> Codec<List<E>> list(Codec<E> element, int minSize, int maxSize) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<List<E>, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getStream(input).flatMap(stream -> {
+                    List<E> out = new ArrayList<>();
+                    List<String> errors = new ArrayList<>();
+                    stream.forEach(t -> {
+                        DataResult<E> r = element.parse(ops, t);
+                        r.resultOrPartial(errors::add).ifPresent(out::add);
+                    });
+                    if (out.size() < minSize || out.size() > maxSize) {
+                        return DataResult.error(() -> "List size " + out.size() + " outside [" + minSize + ":" + maxSize + "]");
+                    }
+                    Pair<List<E>, T> pair = Pair.of(List.copyOf(out), ops.empty());
+                    if (!errors.isEmpty()) return DataResult.error(() -> String.join("; ", errors), pair);
+                    return DataResult.success(pair);
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encode(List<E> input, DynamicOps<T> ops, T prefix) {
+                if (input.size() < minSize || input.size() > maxSize) {
+                    return DataResult.error(() -> "List size " + input.size() + " outside [" + minSize + ":" + maxSize + "]");
+                }
+                List<T> out = new ArrayList<>();
+                for (E e : input) {
+                    DataResult<T> r = element.encodeStart(ops, e);
+                    if (r.isError()) return DataResult.error(r::message);
+                    out.add(r.getOrThrow());
+                }
+                T list = ops.createList(out.stream());
+                if (prefix == null || prefix.equals(ops.empty())) return DataResult.success(list);
+                DataResult<T> acc = DataResult.success(prefix);
+                for (T t : out) acc = acc.flatMap(p -> ops.mergeToList(p, t));
+                return acc;
+            }
+        };
+    }
+
+    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> elementCodec) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<Map<K, V>, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getMapValues(input).flatMap(stream -> {
+                    Map<K, V> out = new LinkedHashMap<>();
+                    List<String> errors = new ArrayList<>();
+                    stream.forEach(p -> {
+                        DataResult<K> k = keyCodec.parse(ops, p.getFirst());
+                        DataResult<V> v = elementCodec.parse(ops, p.getSecond());
+                        if (k.isSuccess() && v.isSuccess()) out.put(k.getOrThrow(), v.getOrThrow());
+                        else errors.add(k.isError() ? k.message() : v.message());
+                    });
+                    Pair<Map<K, V>, T> pair = Pair.of(out, ops.empty());
+                    if (!errors.isEmpty()) return DataResult.error(() -> String.join("; ", errors), pair);
+                    return DataResult.success(pair);
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encode(Map<K, V> input, DynamicOps<T> ops, T prefix) {
+                RecordBuilder<T> builder = ops.mapBuilder();
+                for (Map.Entry<K, V> e : input.entrySet()) {
+                    DataResult<T> k = keyCodec.encodeStart(ops, e.getKey());
+                    DataResult<T> v = elementCodec.encodeStart(ops, e.getValue());
+                    builder.withErrorsFrom(k).withErrorsFrom(v);
+                    if (k.isSuccess() && v.isSuccess()) builder.add(k.getOrThrow(), v.getOrThrow());
+                }
+                return builder.build(prefix);
+            }
+        };
+    }
+
+    // ---- instance helpers -----------------------------------------------------------------
+
+    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
+        return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
+    }
+
+    default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to,
+                                      Function<? super S, ? extends A> from) {
+        return flatXmap(to, s -> DataResult.success(from.apply(s)));
+    }
+
+    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to,
+                                      Function<? super S, ? extends DataResult<? extends A>> from) {
+        return flatXmap(a -> DataResult.success(to.apply(a)), from);
+    }
+
+    default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
+                                  Function<? super S, ? extends DataResult<? extends A>> from) {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<S, T>> decode(DynamicOps<T> ops, T input) {
+                return self.decode(ops, input).flatMap(p -> {
+                    DataResult<? extends S> r = to.apply(p.getFirst());
+                    return r.map(s -> Pair.<S, T>of(s, p.getSecond()));
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) {
+                DataResult<? extends A> r = from.apply(input);
+                return r.flatMap(a -> self.encode(a, ops, prefix));
+            }
+
+            @Override
+            public String toString() {
+                return self + "[mapped]";
+            }
+        };
+    }
+
+    default Codec<A> validate(Function<A, DataResult<A>> check) {
+        return flatXmap(check, check);
+    }
+
+    default Codec<List<A>> listOf() {
+        return list(this);
+    }
+
+    default Codec<List<A>> listOf(int minSize, int maxSize) {
+        return list(this, minSize, maxSize);
+    }
+
+    default Codec<List<A>> sizeLimitedListOf(int maxSize) {
+        return list(this, 0, maxSize);
+    }
+
+    default MapCodec<A> fieldOf(String name) {
+        return MapCodec.field(name, this);
+    }
+
+    default MapCodec<Optional<A>> optionalFieldOf(String name) {
+        return MapCodec.optionalField(name, this, false);
+    }
+
+    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
+        return MapCodec.optionalField(name, this, false).xmap(o -> o.orElse(defaultValue),
+                a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
+    }
+
+    default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
+        return MapCodec.optionalField(name, this, true).xmap(o -> o.orElse(defaultValue),
+                a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
+    }
+
+    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) {
+        return MapCodec.optionalField(name, this, true);
+    }
+
+    default Codec<A> orElse(A fallback) {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+                DataResult<Pair<A, T>> r = self.decode(ops, input);
+                return r.isSuccess() ? r : DataResult.success(Pair.of(fallback, input));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+                return self.encode(input, ops, prefix);
+            }
+        };
+    }
+
+    default Codec<A> stable() {
+        return this;
+    }
+
+    /** A codec choosing the codec of each value by a type read from {@code typeKey}. */
+    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
+                                  Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        return dispatchMap(typeKey, type, codec).codec();
+    }
+
+    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type,
+                                  Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        return dispatch("type", type, codec);
+    }
+
+    default <E> MapCodec<E> dispatchMap(String typeKey, Function<? super E, ? extends A> type,
+                                        Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        Codec<A> self = this;
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<E> decode(DynamicOps<T> ops, MapLike<T> input) {
+                T typeValue = input.get(typeKey);
+                if (typeValue == null) return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]");
+                return self.parse(ops, typeValue).flatMap(a -> {
+                    @SuppressWarnings("unchecked") MapCodec<E> c = (MapCodec<E>) codec.apply(a);
+                    return c.decode(ops, input);
+                });
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(E input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                A a = type.apply(input);
+                @SuppressWarnings("unchecked") MapCodec<E> c = (MapCodec<E>) codec.apply(a);
+                prefix.add(typeKey, self.encodeStart(ops, a));
+                return c.encode(input, ops, prefix);
+            }
+        };
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for JEI's IModPlugin: only what nexus_systems overrides.
+package mezz.jei.api;
+
+import mezz.jei.api.registration.IGuiHandlerRegistration;
+import mezz.jei.api.registration.IRecipeCatalystRegistration;
+import mezz.jei.api.registration.IRecipeCategoryRegistration;
+import mezz.jei.api.registration.IRecipeRegistration;
+import mezz.jei.api.registration.IRecipeTransferRegistration;
+import mezz.jei.api.registration.ISubtypeRegistration;
+import mezz.jei.api.runtime.IJeiRuntime;
+
+import net.minecraft.resources.Identifier;
+
+public interface IModPlugin {
+    Identifier getPluginUid();
+
+    default void registerItemSubtypes(ISubtypeRegistration registration) {}
+
+    default void registerCategories(IRecipeCategoryRegistration registration) {}
+
+    default void registerRecipes(IRecipeRegistration registration) {}
+
+    default void registerRecipeCatalysts(IRecipeCatalystRegistration registration) {}
+
+    default void registerRecipeTransferHandlers(IRecipeTransferRegistration registration) {}
+
+    default void registerGuiHandlers(IGuiHandlerRegistration registration) {}
+
+    default void onRuntimeAvailable(IJeiRuntime jeiRuntime) {}
+}

@@ -1,0 +1,16 @@
+// Stand-in for JEI's IRecipeTransferHandlerHelper: only what nexus_systems calls.
+package mezz.jei.api.recipe.transfer;
+
+import java.util.Collection;
+
+import mezz.jei.api.gui.ingredient.IRecipeSlotView;
+
+import net.minecraft.network.chat.Component;
+
+public interface IRecipeTransferHandlerHelper {
+    IRecipeTransferError createInternalError();
+
+    IRecipeTransferError createUserErrorWithTooltip(Component tooltipMessage);
+
+    IRecipeTransferError createUserErrorForMissingSlots(Component tooltipMessage, Collection<IRecipeSlotView> missingItemSlots);
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's RenderPipelines: only what nexus_systems calls (names only, nothing is drawn).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+public final class RenderPipelines {
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("gui_textured");
+
+    private RenderPipelines() {}
+}

@@ -1,0 +1,146 @@
+// Stand-in for Minecraft's Language: English text from every assets/<ns>/lang/en_us.json on the classpath;
+// a key without text reads as the key itself.
+package net.minecraft.locale;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.regex.Pattern;
+
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.util.FormattedCharSequence;
+
+public abstract class Language {
+    private static final Pattern LANG_FILE = Pattern.compile("assets/[^/]+/lang/en_us\\.json");
+    private static volatile Language instance;
+
+    public static Language getInstance() {
+        Language l = instance;
+        if (l == null) {
+            synchronized (Language.class) {
+                if (instance == null) instance = loadDefault();
+                l = instance;
+            }
+        }
+        return l;
+    }
+
+    public static void inject(Language language) {
+        instance = language;
+    }
+
+    public abstract String getOrDefault(String key, String fallback);
+
+    public abstract boolean has(String key);
+
+    public String getOrDefault(String key) {
+        return getOrDefault(key, key);
+    }
+
+    public boolean isDefaultRightToLeft() {
+        return false;
+    }
+
+    public FormattedCharSequence getVisualOrder(FormattedText text) {
+        List<FormattedCharSequence> parts = new ArrayList<>();
+        text.visit((style, content) -> {
+            if (!content.isEmpty()) parts.add(FormattedCharSequence.forward(content, style));
+            return Optional.empty();
+        }, net.minecraft.network.chat.Style.EMPTY);
+        return FormattedCharSequence.composite(parts);
+    }
+
+    public List<FormattedCharSequence> getVisualOrder(List<FormattedText> texts) {
+        return texts.stream().map(this::getVisualOrder).toList();
+    }
+
+    /** The language made of every en_us.json file found on the class path. */
+    private static Language loadDefault() {
+        Map<String, String> table = new HashMap<>();
+        ClassLoader loader = Language.class.getClassLoader();
+        if (Thread.currentThread().getContextClassLoader() != null) loader = Thread.currentThread().getContextClassLoader();
+        try {
+            Enumeration<URL> roots = loader.getResources("assets");
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                for (URL file : langFiles(root)) load(file, table);
+            }
+        } catch (IOException e) {
+            // An unreadable class path leaves the keys untranslated.
+        }
+        return fromMap(table);
+    }
+
+    private static List<URL> langFiles(URL root) throws IOException {
+        List<URL> out = new ArrayList<>();
+        if ("file".equals(root.getProtocol())) {
+            try {
+                File[] namespaces = new File(root.toURI()).listFiles(File::isDirectory);
+                if (namespaces != null) {
+                    for (File ns : namespaces) {
+                        File f = new File(ns, "lang/en_us.json");
+                        if (f.isFile()) out.add(f.toURI().toURL());
+                    }
+                }
+            } catch (URISyntaxException e) {
+                // Not a plain directory: nothing to list.
+            }
+        } else if ("jar".equals(root.getProtocol())) {
+            URLConnection c = root.openConnection();
+            if (c instanceof JarURLConnection jc) {
+                try (JarFile jar = new JarFile(new File(jc.getJarFileURL().getPath()))) {
+                    Enumeration<JarEntry> entries = jar.entries();
+                    while (entries.hasMoreElements()) {
+                        String name = entries.nextElement().getName();
+                        if (LANG_FILE.matcher(name).matches()) out.add(new URL("jar:" + jc.getJarFileURL() + "!/" + name));
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    private static void load(URL file, Map<String, String> table) {
+        try (InputStream in = file.openStream(); Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> e : json.entrySet()) {
+                if (e.getValue().isJsonPrimitive()) table.put(e.getKey(), e.getValue().getAsString());
+            }
+        } catch (IOException | RuntimeException e) {
+            // A broken language file is skipped.
+        }
+    }
+
+    private static Language fromMap(Map<String, String> table) {
+        return new Language() {
+            @Override
+            public String getOrDefault(String key, String fallback) {
+                return table.getOrDefault(key, fallback);
+            }
+
+            @Override
+            public boolean has(String key) {
+                return table.containsKey(key);
+            }
+        };
+    }
+}

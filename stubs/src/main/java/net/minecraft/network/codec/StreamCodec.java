@@ -1,0 +1,357 @@
+// Stand-in for Minecraft's StreamCodec: encodes and decodes a value on a buffer (a netty ByteBuf or a subclass).
+package net.minecraft.network.codec;
+
+import com.mojang.datafixers.util.Function3;
+import com.mojang.datafixers.util.Function4;
+import com.mojang.datafixers.util.Function5;
+import com.mojang.datafixers.util.Function6;
+import com.mojang.datafixers.util.Function7;
+import com.mojang.datafixers.util.Function8;
+
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
+
+    static <B, V> StreamCodec<B, V> of(StreamEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
+        return new StreamCodec<>() {
+            @Override
+            public V decode(B buf) {
+                return decoder.decode(buf);
+            }
+
+            @Override
+            public void encode(B buf, V value) {
+                encoder.encode(buf, value);
+            }
+        };
+    }
+
+    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
+        return of((buf, value) -> encoder.encode(value, buf), decoder);
+    }
+
+    static <B, V> StreamCodec<B, V> unit(V instance) {
+        return new StreamCodec<>() {
+            @Override
+            public V decode(B buf) {
+                return instance;
+            }
+
+            @Override
+            public void encode(B buf, V value) {
+                if (!value.equals(instance)) throw new IllegalStateException("Can't encode '" + value + "', expected '" + instance + "'");
+            }
+        };
+    }
+
+    static <B, V> StreamCodec<B, V> recursive(java.util.function.UnaryOperator<StreamCodec<B, V>> factory) {
+        return new StreamCodec<>() {
+            private StreamCodec<B, V> inner;
+
+            private StreamCodec<B, V> inner() {
+                if (inner == null) inner = factory.apply(this);
+                return inner;
+            }
+
+            @Override
+            public V decode(B buf) {
+                return inner().decode(buf);
+            }
+
+            @Override
+            public void encode(B buf, V value) {
+                inner().encode(buf, value);
+            }
+        };
+    }
+
+    default <O> StreamCodec<B, O> apply(CodecOperation<B, V, O> operation) {
+        return operation.apply(this);
+    }
+
+    /**
+     * The buffer type of the result is free (any subtype of B), so a chained {@code cast().map(...)}
+     * still fits the declared buffer type.
+     */
+    default <S extends B, O> StreamCodec<S, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
+        StreamCodec<B, V> self = this;
+        return new StreamCodec<>() {
+            @Override
+            public O decode(S buf) {
+                return to.apply(self.decode(buf));
+            }
+
+            @Override
+            public void encode(S buf, O value) {
+                self.encode(buf, from.apply(value));
+            }
+        };
+    }
+
+    default <O> StreamCodec<O, V> mapStream(Function<O, ? extends B> toBuffer) {
+        StreamCodec<B, V> self = this;
+        return new StreamCodec<>() {
+            @Override
+            public V decode(O buf) {
+                return self.decode(toBuffer.apply(buf));
+            }
+
+            @Override
+            public void encode(O buf, V value) {
+                self.encode(toBuffer.apply(buf), value);
+            }
+        };
+    }
+
+    default <U> StreamCodec<B, U> dispatch(Function<? super U, ? extends V> type,
+                                           Function<? super V, ? extends StreamCodec<? super B, ? extends U>> codec) {
+        StreamCodec<B, V> self = this;
+        return new StreamCodec<>() {
+            @Override
+            public U decode(B buf) {
+                V key = self.decode(buf);
+                return codec.apply(key).decode(buf);
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public void encode(B buf, U value) {
+                V key = type.apply(value);
+                self.encode(buf, key);
+                ((StreamCodec<? super B, U>) codec.apply(key)).encode(buf, value);
+            }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
+    default <S extends B> StreamCodec<S, V> cast() {
+        return (StreamCodec<S, V>) this;
+    }
+
+    /** Turns one codec into another, e.g. a codec of lists of its values. */
+    @FunctionalInterface
+    interface CodecOperation<B, S, T> {
+        StreamCodec<B, T> apply(StreamCodec<B, S> codec);
+    }
+
+    static <B, C, T1> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            Function<T1, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                return factory.apply(v1);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+            }
+        };
+    }
+
+    static <B, C, T1, T2> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            BiFunction<T1, T2, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                return factory.apply(v1, v2);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            Function3<T1, T2, T3, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                return factory.apply(v1, v2, v3);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            Function4<T1, T2, T3, T4, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                return factory.apply(v1, v2, v3, v4);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4, T5> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            Function5<T1, T2, T3, T4, T5, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                return factory.apply(v1, v2, v3, v4, v5);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
+            Function6<T1, T2, T3, T4, T5, T6, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                T6 v6 = codec6.decode(buf);
+                return factory.apply(v1, v2, v3, v4, v5, v6);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+                codec6.encode(buf, getter6.apply(value));
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4, T5, T6, T7> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
+            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
+            Function7<T1, T2, T3, T4, T5, T6, T7, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                T6 v6 = codec6.decode(buf);
+                T7 v7 = codec7.decode(buf);
+                return factory.apply(v1, v2, v3, v4, v5, v6, v7);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+                codec6.encode(buf, getter6.apply(value));
+                codec7.encode(buf, getter7.apply(value));
+            }
+        };
+    }
+
+    static <B, C, T1, T2, T3, T4, T5, T6, T7, T8> StreamCodec<B, C> composite(
+            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
+            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
+            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
+            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
+            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
+            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
+            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
+            StreamCodec<? super B, T8> codec8, Function<C, T8> getter8,
+            Function8<T1, T2, T3, T4, T5, T6, T7, T8, C> factory) {
+        return new StreamCodec<>() {
+            @Override
+            public C decode(B buf) {
+                T1 v1 = codec1.decode(buf);
+                T2 v2 = codec2.decode(buf);
+                T3 v3 = codec3.decode(buf);
+                T4 v4 = codec4.decode(buf);
+                T5 v5 = codec5.decode(buf);
+                T6 v6 = codec6.decode(buf);
+                T7 v7 = codec7.decode(buf);
+                T8 v8 = codec8.decode(buf);
+                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8);
+            }
+
+            @Override
+            public void encode(B buf, C value) {
+                codec1.encode(buf, getter1.apply(value));
+                codec2.encode(buf, getter2.apply(value));
+                codec3.encode(buf, getter3.apply(value));
+                codec4.encode(buf, getter4.apply(value));
+                codec5.encode(buf, getter5.apply(value));
+                codec6.encode(buf, getter6.apply(value));
+                codec7.encode(buf, getter7.apply(value));
+                codec8.encode(buf, getter8.apply(value));
+            }
+        };
+    }
+}

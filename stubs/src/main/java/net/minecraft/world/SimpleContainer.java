@@ -1,0 +1,104 @@
+// Stand-in for Minecraft's SimpleContainer: only what nexus_systems calls.
+package net.minecraft.world;
+
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final int size;
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        this.size = size;
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    public SimpleContainer(ItemStack... stacks) {
+        this(stacks.length);
+        for (int i = 0; i < stacks.length; i++) items.set(i, stacks[i]);
+    }
+
+    public NonNullList<ItemStack> getItems() {
+        return items;
+    }
+
+    @Override
+    public int getContainerSize() {
+        return size;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        for (ItemStack s : items) if (!s.isEmpty()) return false;
+        return true;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return slot >= 0 && slot < size ? items.get(slot) : ItemStack.EMPTY;
+    }
+
+    @Override
+    public ItemStack removeItem(int slot, int amount) {
+        ItemStack s = getItem(slot);
+        if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
+        ItemStack out = s.split(amount);
+        if (s.isEmpty()) items.set(slot, ItemStack.EMPTY);
+        setChanged();
+        return out;
+    }
+
+    @Override
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack s = getItem(slot);
+        if (s.isEmpty()) return ItemStack.EMPTY;
+        items.set(slot, ItemStack.EMPTY);
+        return s;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        if (!stack.isEmpty() && stack.getCount() > getMaxStackSize(stack)) stack.setCount(getMaxStackSize(stack));
+        setChanged();
+    }
+
+    /** Adds what fits to matching stacks, then to empty slots; returns the rest. */
+    public ItemStack addItem(ItemStack stack) {
+        ItemStack rest = stack.copy();
+        for (int i = 0; i < size && !rest.isEmpty(); i++) {
+            ItemStack s = items.get(i);
+            if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, rest)) {
+                int move = Math.min(rest.getCount(), getMaxStackSize(s) - s.getCount());
+                if (move > 0) {
+                    s.grow(move);
+                    rest.shrink(move);
+                }
+            }
+        }
+        for (int i = 0; i < size && !rest.isEmpty(); i++) {
+            if (items.get(i).isEmpty()) {
+                items.set(i, rest.split(Math.min(rest.getCount(), getMaxStackSize(rest))));
+            }
+        }
+        if (rest.getCount() != stack.getCount()) setChanged();
+        return rest.isEmpty() ? ItemStack.EMPTY : rest;
+    }
+
+    @Override
+    public void setChanged() {
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return true;
+    }
+
+    @Override
+    public void clearContent() {
+        for (int i = 0; i < size; i++) items.set(i, ItemStack.EMPTY);
+        setChanged();
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for NeoForge's DeferredBlock: a DeferredHolder for a block.
+package net.neoforged.neoforge.registries;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+
+public class DeferredBlock<B extends Block> extends DeferredHolder<Block, B> implements ItemLike {
+    protected DeferredBlock(ResourceKey<Block> key) {
+        super(key);
+    }
+
+    public static <B extends Block> DeferredBlock<B> createBlock(Identifier id) {
+        return new DeferredBlock<>(ResourceKey.create(Registries.BLOCK, id));
+    }
+
+    @Override
+    public Item asItem() {
+        return get().asItem();
+    }
+}

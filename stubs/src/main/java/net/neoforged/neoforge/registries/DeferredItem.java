@@ -1,0 +1,32 @@
+// Stand-in for NeoForge's DeferredItem: a DeferredHolder for an item.
+package net.neoforged.neoforge.registries;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+public class DeferredItem<I extends Item> extends DeferredHolder<Item, I> implements ItemLike {
+    protected DeferredItem(ResourceKey<Item> key) {
+        super(key);
+    }
+
+    public static <I extends Item> DeferredItem<I> createItem(Identifier id) {
+        return new DeferredItem<>(ResourceKey.create(Registries.ITEM, id));
+    }
+
+    public ItemStack toStack() {
+        return toStack(1);
+    }
+
+    public ItemStack toStack(int count) {
+        return new ItemStack(get(), count);
+    }
+
+    @Override
+    public Item asItem() {
+        return get();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Jade's IWailaCommonRegistration: only what nexus_systems calls.
+package snownee.jade.api;
+
+public interface IWailaCommonRegistration {
+    /** Server data for block entities of {@code blockEntityClass} (or its subclasses). */
+    void registerBlockDataProvider(IServerDataProvider<BlockAccessor> dataProvider, Class<?> blockEntityClass);
+}
