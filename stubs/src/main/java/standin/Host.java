@@ -73,6 +73,9 @@ public final class Host {
     private static MinecraftServer server;
     private static RegisterGameTestsEvent gameTests;
     private static final List<IEventBus> MOD_BUSES = new ArrayList<>();
+    private static final List<ModContainer> CONTAINERS = new ArrayList<>();
+    private static boolean clientRunning;
+    private static boolean clientConstructed;
 
     static {
         // The event bus logs through log4j's API; without log4j-core it would complain once on start.
@@ -102,34 +105,27 @@ public final class Host {
         return gameTests;
     }
 
-    /** The mods' own buses (after start). */
-    public static List<IEventBus> modBuses() {
-        return Collections.unmodifiableList(MOD_BUSES);
-    }
-
     /**
      * Loads the mods and starts the server (overworld and nether), with the client when {@code client};
-     * a second call returns the same server.
+     * a later call returns the same server (starting the client then if asked and not yet running).
      */
     public static synchronized MinecraftServer start(boolean client) {
-        if (server != null) return server;
+        if (server == null) load(client);
+        if (client && !clientRunning) {
+            if (!clientConstructed) constructMods(true, false);
+            startClient();
+        }
+        return server;
+    }
+
+    private static void load(boolean client) {
         bootstrap();
-        List<ModContainer> containers = new ArrayList<>();
         for (Map.Entry<String, String> mod : readModsToml().entrySet()) {
             IEventBus bus = BusBuilder.builder().build();
-            ModContainer container = ModList.get().add(new ModContainer(mod.getKey(), mod.getValue(), bus));
-            for (Class<?> c : findModClasses(mod.getKey())) {
-                List<Dist> dists = Arrays.asList(c.getAnnotation(Mod.class).dist());
-                if (!dists.contains(Dist.DEDICATED_SERVER) && !client) continue;
-                try {
-                    c.getConstructor(IEventBus.class, ModContainer.class).newInstance(bus, container);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("Cannot construct " + c.getName(), e);
-                }
-            }
+            CONTAINERS.add(ModList.get().add(new ModContainer(mod.getKey(), mod.getValue())));
             MOD_BUSES.add(bus);
-            containers.add(container);
         }
+        constructMods(client, true);
         List<Registry<?>> order = new ArrayList<>();
         for (String id : FIRST) order.add(BuiltInRegistries.REGISTRY.getValue(Identifier.parse(id)));
         BuiltInRegistries.REGISTRY.stream().filter(r -> !order.contains(r)).forEach(order::add);
@@ -138,9 +134,7 @@ public final class Host {
         loadPlain(Registries.PLACED_FEATURE, PlacedFeature::new);
         loadPlain(NeoForgeRegistries.Keys.BIOME_MODIFIERS, BiomeModifier::new);
         TagLoader.loadAll();
-        for (ModContainer c : containers) {
-            c.getConfigs().stream().filter(cfg -> cfg.getType() != ModConfig.Type.SERVER).forEach(cfg -> cfg.getSpec().load());
-        }
+        loadConfigs(false);
         postAll(new RegisterCapabilitiesEvent());
         postAll(new RegisterPayloadHandlersEvent());
         RegisterDataMapTypesEvent dataMaps = postAll(new RegisterDataMapTypesEvent());
@@ -150,27 +144,58 @@ public final class Host {
             Minecraft mc = Minecraft.start(new File("run"));
             for (IEventBus bus : MOD_BUSES) mc.postRegistrationEvents(bus);
         }
-        for (ModContainer c : containers) {
-            c.getConfigs().stream().filter(cfg -> cfg.getType() == ModConfig.Type.SERVER).forEach(cfg -> cfg.getSpec().load());
-        }
+        loadConfigs(true);
         server = new MinecraftServer(RegistryAccess.EMPTY, RecipeManager.load(), new Commands());
         server.start();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         gameTests = postAll(new RegisterGameTestsEvent());
-        if (client) {
-            ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Player"));
-            player.setPermissionLevel(Commands.LEVEL_OWNERS);
-            player.setPos(0.5, 64, 0.5);
-            ServerPlayer.CLIENT_LINKS.add(new ServerPlayer.ClientLink() {
-                @Override
-                public void message(ServerPlayer to, Component message, boolean overlay) {
-                    System.out.println((overlay ? "[overlay] " : "[chat] ") + message.getString());
+    }
+
+    /** Constructs each mod's @Mod classes: the common ones (when {@code common}), the client ones (when {@code client}). */
+    private static void constructMods(boolean client, boolean common) {
+        clientConstructed |= client;
+        for (int i = 0; i < CONTAINERS.size(); i++) {
+            ModContainer container = CONTAINERS.get(i);
+            for (Class<?> c : findModClasses(container.getModId())) {
+                boolean clientOnly = !Arrays.asList(c.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER);
+                if (clientOnly ? !client : !common) continue;
+                try {
+                    c.getConstructor(IEventBus.class, ModContainer.class).newInstance(MOD_BUSES.get(i), container);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot construct " + c.getName(), e);
                 }
-            });
-            server.getPlayerList().placeNewPlayer(player);
-            Minecraft.getInstance().join(server, player);
+            }
         }
-        return server;
+    }
+
+    /** Marks the configs read (server configs come with the world); values stay at their defaults until set. */
+    private static void loadConfigs(boolean serverConfigs) {
+        for (ModContainer c : CONTAINERS) {
+            for (ModConfig cfg : c.getConfigs()) {
+                if ((cfg.getType() == ModConfig.Type.SERVER) == serverConfigs) cfg.getSpec().load();
+            }
+        }
+    }
+
+    /** The client, and the one player standing in the empty world, whose messages are printed. */
+    private static void startClient() {
+        if (Minecraft.getInstance() == null) {
+            Minecraft mc = Minecraft.start(new File("run"));
+            for (IEventBus bus : MOD_BUSES) mc.postRegistrationEvents(bus);
+            loadConfigs(false);
+        }
+        clientRunning = true;
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Player"));
+        player.setPermissionLevel(Commands.LEVEL_OWNERS);
+        player.setPos(0.5, 64, 0.5);
+        ServerPlayer.CLIENT_LINKS.add(new ServerPlayer.ClientLink() {
+            @Override
+            public void message(ServerPlayer to, Component message, boolean overlay) {
+                System.out.println((overlay ? "[overlay] " : "[chat] ") + message.getString());
+            }
+        });
+        server.getPlayerList().placeNewPlayer(player);
+        Minecraft.getInstance().join(server, player);
     }
 
     private static <E extends net.neoforged.bus.api.Event> E postAll(E event) {
@@ -240,7 +265,12 @@ public final class Host {
             for (URL url : Collections.list(loader.getResources(MODS_TOML))) {
                 Path root;
                 if (url.getProtocol().equals("jar")) {
-                    var fs = FileSystems.newFileSystem(url.toURI(), Map.of());
+                    java.nio.file.FileSystem fs;
+                    try {
+                        fs = FileSystems.getFileSystem(url.toURI());
+                    } catch (java.nio.file.FileSystemNotFoundException e) {
+                        fs = FileSystems.newFileSystem(url.toURI(), Map.of());
+                    }
                     root = fs.getPath("/");
                 } else {
                     root = Path.of(url.toURI()).getParent().getParent();

@@ -39,20 +39,12 @@ public enum ChatFormatting {
         return name;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public Integer getColor() {
         return color;
     }
 
     public boolean isColor() {
         return color != null;
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
     }
 
     public static ChatFormatting getByName(String name) {

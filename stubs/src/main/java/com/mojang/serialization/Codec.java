@@ -3,7 +3,6 @@ package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Pair;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,7 +12,6 @@ import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 
 public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
@@ -39,20 +37,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     static <A> Codec<A> unit(Supplier<A> value) {
         return MapCodec.unit(value).codec();
-    }
-
-    static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> supplier) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                return supplier.get().decode(ops, input);
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return supplier.get().encode(input, ops, prefix);
-            }
-        };
     }
 
     /** A primitive codec: reads and writes the value whole. */
@@ -88,16 +72,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     }, new PrimitiveWrite<>() {
         public <T> T write(DynamicOps<T> ops, Boolean value) { return ops.createBoolean(value); }
     });
-    Codec<Byte> BYTE = primitive("Byte", new PrimitiveRead<>() {
-        public <T> DataResult<Byte> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::byteValue); }
-    }, new PrimitiveWrite<>() {
-        public <T> T write(DynamicOps<T> ops, Byte value) { return ops.createByte(value); }
-    });
-    Codec<Short> SHORT = primitive("Short", new PrimitiveRead<>() {
-        public <T> DataResult<Short> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::shortValue); }
-    }, new PrimitiveWrite<>() {
-        public <T> T write(DynamicOps<T> ops, Short value) { return ops.createShort(value); }
-    });
     Codec<Integer> INT = primitive("Int", new PrimitiveRead<>() {
         public <T> DataResult<Integer> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::intValue); }
     }, new PrimitiveWrite<>() {
@@ -113,11 +87,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     }, new PrimitiveWrite<>() {
         public <T> T write(DynamicOps<T> ops, Float value) { return ops.createFloat(value); }
     });
-    Codec<Double> DOUBLE = primitive("Double", new PrimitiveRead<>() {
-        public <T> DataResult<Double> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::doubleValue); }
-    }, new PrimitiveWrite<>() {
-        public <T> T write(DynamicOps<T> ops, Double value) { return ops.createDouble(value); }
-    });
     Codec<String> STRING = primitive("String", new PrimitiveRead<>() {
         public <T> DataResult<String> read(DynamicOps<T> ops, T input) { return ops.getStringValue(input); }
     }, new PrimitiveWrite<>() {
@@ -127,16 +96,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         public <T> DataResult<IntStream> read(DynamicOps<T> ops, T input) { return ops.getIntStream(input); }
     }, new PrimitiveWrite<>() {
         public <T> T write(DynamicOps<T> ops, IntStream value) { return ops.createIntList(value); }
-    });
-    Codec<LongStream> LONG_STREAM = primitive("LongStream", new PrimitiveRead<>() {
-        public <T> DataResult<LongStream> read(DynamicOps<T> ops, T input) { return ops.getLongStream(input); }
-    }, new PrimitiveWrite<>() {
-        public <T> T write(DynamicOps<T> ops, LongStream value) { return ops.createLongList(value); }
-    });
-    Codec<ByteBuffer> BYTE_BUFFER = primitive("ByteBuffer", new PrimitiveRead<>() {
-        public <T> DataResult<ByteBuffer> read(DynamicOps<T> ops, T input) { return ops.getByteBuffer(input); }
-    }, new PrimitiveWrite<>() {
-        public <T> T write(DynamicOps<T> ops, ByteBuffer value) { return ops.createByteList(value); }
     });
 
     /** The value as it is, carried with its ops; encoding converts it to the target ops. */
@@ -157,26 +116,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     static Codec<Integer> intRange(int min, int max) {
         return INT.validate(v -> v >= min && v <= max ? DataResult.success(v)
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
-    }
-
-    static Codec<Long> longRange(long min, long max) {
-        return LONG.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        return FLOAT.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
-    }
-
-    static Codec<String> string(int minSize, int maxSize) {
-        return STRING.validate(s -> s.length() >= minSize && s.length() <= maxSize ? DataResult.success(s)
-                : DataResult.error(() -> "String \"" + s + "\" length outside [" + minSize + ":" + maxSize + "]", s));
     }
 
     static <E> Codec<List<E>> list(Codec<E> element) {
@@ -267,11 +206,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
     }
 
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to,
-                                      Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
-    }
-
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to,
                                   Function<? super S, ? extends DataResult<? extends A>> from) {
         Codec<A> self = this;
@@ -309,10 +243,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return list(this, minSize, maxSize);
     }
 
-    default Codec<List<A>> sizeLimitedListOf(int maxSize) {
-        return list(this, 0, maxSize);
-    }
-
     default MapCodec<A> fieldOf(String name) {
         return MapCodec.field(name, this);
     }
@@ -326,50 +256,12 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                 a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
 
-    default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
-        return MapCodec.optionalField(name, this, true).xmap(o -> o.orElse(defaultValue),
-                a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) {
-        return MapCodec.optionalField(name, this, true);
-    }
-
-    default Codec<A> orElse(A fallback) {
-        Codec<A> self = this;
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<A, T>> r = self.decode(ops, input);
-                return r.isSuccess() ? r : DataResult.success(Pair.of(fallback, input));
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return self.encode(input, ops, prefix);
-            }
-        };
-    }
-
-    default Codec<A> stable() {
-        return this;
-    }
-
-    /** A codec choosing the codec of each value by a type read from {@code typeKey}. */
-    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type,
-                                  Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatchMap(typeKey, type, codec).codec();
-    }
-
+    /** A codec choosing the codec of each value by the type stored under "type". */
     default <E> Codec<E> dispatch(Function<? super E, ? extends A> type,
                                   Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatch("type", type, codec);
-    }
-
-    default <E> MapCodec<E> dispatchMap(String typeKey, Function<? super E, ? extends A> type,
-                                        Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        String typeKey = "type";
         Codec<A> self = this;
-        return new MapCodec<>() {
+        return new MapCodec<E>() {
             @Override
             public <T> DataResult<E> decode(DynamicOps<T> ops, MapLike<T> input) {
                 T typeValue = input.get(typeKey);
@@ -387,6 +279,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
                 prefix.add(typeKey, self.encodeStart(ops, a));
                 return c.encode(input, ops, prefix);
             }
-        };
+        }.codec();
     }
 }

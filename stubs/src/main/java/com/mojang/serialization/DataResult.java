@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -43,10 +42,6 @@ public final class DataResult<R> {
         return ok ? Optional.ofNullable(value) : Optional.empty();
     }
 
-    public Optional<R> partialOrResult() {
-        return Optional.ofNullable(value);
-    }
-
     public Optional<Error<R>> error() {
         return ok ? Optional.empty() : Optional.of(new Error<>(message, value));
     }
@@ -64,20 +59,11 @@ public final class DataResult<R> {
         return value;
     }
 
-    public R getPartialOrThrow() {
-        if (value == null) throw new IllegalStateException(message());
-        return value;
-    }
-
     public Optional<R> resultOrPartial(Consumer<String> onError) {
         if (!ok) {
             onError.accept(message.get());
             return Optional.ofNullable(value);
         }
-        return Optional.ofNullable(value);
-    }
-
-    public Optional<R> resultOrPartial() {
         return Optional.ofNullable(value);
     }
 
@@ -94,32 +80,8 @@ public final class DataResult<R> {
         return new DataResult<>(next.value, false, msg);
     }
 
-    public <R2, S> DataResult<S> apply2(BiFunction<R, R2, S> f, DataResult<R2> other) {
-        return flatMap(a -> other.map(b -> f.apply(a, b)));
-    }
-
     public DataResult<R> mapError(UnaryOperator<String> f) {
         return ok ? this : new DataResult<>(value, false, () -> f.apply(message.get()));
-    }
-
-    public DataResult<R> setPartial(R partial) {
-        return ok ? this : new DataResult<>(partial, false, message);
-    }
-
-    public DataResult<R> promotePartial(Consumer<String> onError) {
-        if (ok) return this;
-        onError.accept(message.get());
-        return value == null ? this : success(value);
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> action) {
-        if (ok) action.accept(value);
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> action) {
-        if (!ok) action.accept(new Error<>(message, value));
-        return this;
     }
 
     @Override
@@ -131,10 +93,6 @@ public final class DataResult<R> {
     public record Error<R>(Supplier<String> messageSupplier, R partialValue) {
         public String message() {
             return messageSupplier.get();
-        }
-
-        public Optional<R> partial() {
-            return Optional.ofNullable(partialValue);
         }
     }
 }

@@ -117,16 +117,11 @@ public interface DynamicOps<T> {
     }
 
     default DataResult<ByteBuffer> getByteBuffer(T input) {
-        return getStream(input).flatMap(s -> {
-            List<T> list = s.toList();
-            ByteBuffer buffer = ByteBuffer.allocate(list.size());
-            for (T t : list) {
-                DataResult<Number> n = getNumberValue(t);
-                if (n.isError()) return DataResult.error(() -> "Not a byte list: " + input);
-                buffer.put(n.getOrThrow().byteValue());
-            }
-            buffer.flip();
-            return DataResult.success(buffer);
+        return getIntStream(input).map(ints -> {
+            int[] values = ints.toArray();
+            ByteBuffer buffer = ByteBuffer.allocate(values.length);
+            for (int v : values) buffer.put((byte) v);
+            return buffer.flip();
         });
     }
 
@@ -172,10 +167,6 @@ public interface DynamicOps<T> {
     default T remove(T input, String key) {
         T k = createString(key);
         return getMapValues(input).map(s -> createMap(s.filter(p -> !p.getFirst().equals(k)))).result().orElse(input);
-    }
-
-    default T get(T input, String key) {
-        return getMap(input).result().map(m -> m.get(key)).orElse(null);
     }
 
     default <U> U convertList(DynamicOps<U> outOps, T input) {

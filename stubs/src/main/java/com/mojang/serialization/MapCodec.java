@@ -64,10 +64,6 @@ public abstract class MapCodec<A> {
         };
     }
 
-    public MapCodec<A> validate(Function<A, DataResult<A>> check) {
-        return flatXmap(check, check);
-    }
-
     public static <A> MapCodec<A> unit(A value) {
         return unit(() -> value);
     }
@@ -82,23 +78,6 @@ public abstract class MapCodec<A> {
             @Override
             public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
                 return prefix;
-            }
-        };
-    }
-
-    public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
-                return codec.parse(ops, ops.createMap(input.entries()));
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                DataResult<T> encoded = codec.encodeStart(ops, input);
-                encoded.flatMap(ops::getMapValues).result()
-                        .ifPresent(s -> s.forEach(p -> prefix.add(p.getFirst(), p.getSecond())));
-                return prefix.withErrorsFrom(encoded);
             }
         };
     }

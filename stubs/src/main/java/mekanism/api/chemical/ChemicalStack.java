@@ -27,11 +27,6 @@ public final class ChemicalStack {
         return chemical.value();
     }
 
-    @Nullable
-    public Holder<Chemical> getChemicalHolder() {
-        return chemical;
-    }
-
     public long amount() {
         return amount;
     }

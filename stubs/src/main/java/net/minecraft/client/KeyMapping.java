@@ -29,18 +29,6 @@ public class KeyMapping {
         ALL.add(this);
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public int getKey() {
-        return key;
-    }
-
-    public Category getCategory() {
-        return category;
-    }
-
     public IKeyConflictContext getKeyConflictContext() {
         return context;
     }

@@ -14,6 +14,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -28,6 +29,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -71,6 +73,7 @@ public class Minecraft {
     private boolean controlDown;
     private boolean altDown;
     private boolean running = true;
+    private ItemStack cursor = ItemStack.EMPTY;
 
     private Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -128,19 +131,24 @@ public class Minecraft {
         if (next != null) {
             next.added();
             next.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
-            System.out.println("[screen] " + next.getClass().getSimpleName() + " opened");
+            System.out.println("[screen] " + next.getClass().getSimpleName() + " opened"
+                    + (next instanceof AbstractContainerScreen<?> c ? " at " + c.getGuiLeft() + "," + c.getGuiTop() : ""));
         }
     }
 
     // ---- ticks and frames ----
 
-    /** One client tick: the tick events, the open screen's tick and the key mappings' presses, then one frame. */
+    /** One client tick: the tick events and the open screen's tick (printing the cursor stack when it changed), then one frame. */
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) {
             screen.tick();
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        if (player != null && !ItemStack.matches(cursor, player.containerMenu.getCarried())) {
+            cursor = player.containerMenu.getCarried().copy();
+            System.out.println("[cursor] " + cursor);
+        }
         render();
     }
 
@@ -158,7 +166,7 @@ public class Minecraft {
     /**
      * Host: one line of client input in {@code play}: {@code key <name>} (a GLFW key name such as G or
      * ESCAPE), {@code type <text>}, {@code mouse <x> <y>} (prints the tooltip there), {@code click <x> <y>
-     * [button]} (prints the cursor stack), {@code use <x> <y> <z> [face]} (a right click on that block) and
+     * [button]}, {@code use <x> <y> <z> [face]} (a right click on that block) and
      * {@code useitem}; positions on screens are GUI-scaled.
      */
     public void input(String line) {
@@ -174,7 +182,6 @@ public class Minecraft {
                 }
                 case "click" -> {
                     click(Double.parseDouble(args[0]), Double.parseDouble(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 0);
-                    if (player != null) System.out.println("[cursor] " + player.containerMenu.getCarried());
                 }
                 case "use" -> {
                     net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(Integer.parseInt(args[0]),

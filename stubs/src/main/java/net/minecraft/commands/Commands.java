@@ -2,25 +2,21 @@
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.function.Predicate;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.Permission;
+import net.minecraft.server.permissions.PermissionLevel;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import net.minecraft.network.chat.Component;
-
 public class Commands {
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
     public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
     public static final int LEVEL_OWNERS = 4;
-
     private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
@@ -29,12 +25,9 @@ public class Commands {
         return LiteralArgumentBuilder.literal(name);
     }
 
-    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
-        return RequiredArgumentBuilder.argument(name, type);
-    }
-
     public static Predicate<CommandSourceStack> hasPermission(int level) {
-        return source -> source.hasPermission(level);
+        Permission need = new Permission.HasCommandLevel(PermissionLevel.values()[level]);
+        return source -> source.permissions().hasPermission(need);
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

@@ -61,10 +61,6 @@ public class BlockPos extends Vec3i {
         return offset(-v.getX(), -v.getY(), -v.getZ());
     }
 
-    public BlockPos multiply(int f) {
-        return new BlockPos(x * f, y * f, z * f);
-    }
-
     public BlockPos relative(Direction d) {
         return offset(d.getStepX(), d.getStepY(), d.getStepZ());
     }
@@ -111,14 +107,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos east(int n) {
         return relative(Direction.EAST, n);
-    }
-
-    public BlockPos west() {
-        return relative(Direction.WEST);
-    }
-
-    public BlockPos west(int n) {
-        return relative(Direction.WEST, n);
     }
 
     public BlockPos immutable() {

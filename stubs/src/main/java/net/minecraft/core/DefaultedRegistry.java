@@ -12,10 +12,6 @@ public class DefaultedRegistry<T> extends MappedRegistry<T> {
         this.defaultKey = defaultKey;
     }
 
-    public Identifier getDefaultKey() {
-        return defaultKey;
-    }
-
     @Override
     public T getValue(Identifier id) {
         T v = super.getValue(id);

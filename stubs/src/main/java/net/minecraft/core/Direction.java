@@ -136,26 +136,6 @@ public enum Direction implements StringRepresentable {
             return this != Y;
         }
 
-        public boolean isVertical() {
-            return this == Y;
-        }
-
-        public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public double choose(double x, double y, double z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
         @Override
         public String getSerializedName() {
             return name().toLowerCase(Locale.ROOT);

@@ -78,10 +78,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return map == null ? null : (A) map.get(entry);
     }
 
-    public Stream<TagKey<T>> getTags() {
-        return tags.keySet().stream();
-    }
-
     @Override
     public ResourceKey<? extends Registry<T>> key() {
         return key;

@@ -44,20 +44,12 @@ public abstract class Language {
         return l;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public abstract String getOrDefault(String key, String fallback);
 
     public abstract boolean has(String key);
 
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
-    }
-
-    public boolean isDefaultRightToLeft() {
-        return false;
     }
 
     public FormattedCharSequence getVisualOrder(FormattedText text) {
@@ -67,10 +59,6 @@ public abstract class Language {
             return Optional.empty();
         }, net.minecraft.network.chat.Style.EMPTY);
         return FormattedCharSequence.composite(parts);
-    }
-
-    public List<FormattedCharSequence> getVisualOrder(List<FormattedText> texts) {
-        return texts.stream().map(this::getVisualOrder).toList();
     }
 
     /** The language made of every en_us.json file found on the class path. */

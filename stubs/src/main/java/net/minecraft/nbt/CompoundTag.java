@@ -2,8 +2,6 @@
 package net.minecraft.nbt;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.DynamicOps;
-import com.mojang.serialization.MapCodec;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,11 +29,6 @@ public final class CompoundTag implements Tag {
         Map<String, Tag> copy = new LinkedHashMap<>();
         tags.forEach((k, v) -> copy.put(k, v.copy()));
         return new CompoundTag(copy);
-    }
-
-    @Override
-    public Optional<CompoundTag> asCompound() {
-        return Optional.of(this);
     }
 
     public Set<String> keySet() {
@@ -85,14 +78,6 @@ public final class CompoundTag implements Tag {
 
     // ---- put -----------------------------------------------------------------------------
 
-    public void putByte(String key, byte value) {
-        tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
@@ -101,24 +86,12 @@ public final class CompoundTag implements Tag {
         tags.put(key, LongTag.valueOf(value));
     }
 
-    public void putFloat(String key, float value) {
-        tags.put(key, FloatTag.valueOf(value));
-    }
-
-    public void putDouble(String key, double value) {
-        tags.put(key, DoubleTag.valueOf(value));
-    }
-
     public void putString(String key, String value) {
         tags.put(key, StringTag.valueOf(value));
     }
 
     public void putBoolean(String key, boolean value) {
         tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
     }
 
     public void putIntArray(String key, int[] value) {
@@ -136,89 +109,29 @@ public final class CompoundTag implements Tag {
         return t == null ? Optional.empty() : t.asNumber();
     }
 
-    public Optional<Byte> getByte(String key) {
-        return number(key).map(Number::byteValue);
-    }
-
-    public byte getByteOr(String key, byte fallback) {
-        return getByte(key).orElse(fallback);
-    }
-
-    public Optional<Short> getShort(String key) {
-        return number(key).map(Number::shortValue);
-    }
-
-    public short getShortOr(String key, short fallback) {
-        return getShort(key).orElse(fallback);
-    }
-
-    public Optional<Integer> getInt(String key) {
-        return number(key).map(Number::intValue);
-    }
-
     public int getIntOr(String key, int fallback) {
-        return getInt(key).orElse(fallback);
-    }
-
-    public Optional<Long> getLong(String key) {
-        return number(key).map(Number::longValue);
+        return number(key).map(Number::intValue).orElse(fallback);
     }
 
     public long getLongOr(String key, long fallback) {
-        return getLong(key).orElse(fallback);
-    }
-
-    public Optional<Float> getFloat(String key) {
-        return number(key).map(Number::floatValue);
-    }
-
-    public float getFloatOr(String key, float fallback) {
-        return getFloat(key).orElse(fallback);
-    }
-
-    public Optional<Double> getDouble(String key) {
-        return number(key).map(Number::doubleValue);
-    }
-
-    public double getDoubleOr(String key, double fallback) {
-        return getDouble(key).orElse(fallback);
-    }
-
-    public Optional<Boolean> getBoolean(String key) {
-        return number(key).map(n -> n.byteValue() != 0);
+        return number(key).map(Number::longValue).orElse(fallback);
     }
 
     public boolean getBooleanOr(String key, boolean fallback) {
-        return getBoolean(key).orElse(fallback);
-    }
-
-    public Optional<String> getString(String key) {
-        Tag t = tags.get(key);
-        return t == null ? Optional.empty() : t.asString();
+        return number(key).map(n -> n.byteValue() != 0).orElse(fallback);
     }
 
     public String getStringOr(String key, String fallback) {
-        return getString(key).orElse(fallback);
-    }
-
-    public Optional<CompoundTag> getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
+        Tag t = tags.get(key);
+        return t == null ? fallback : t.asString().orElse(fallback);
     }
 
     public CompoundTag getCompoundOrEmpty(String key) {
-        return getCompound(key).orElseGet(CompoundTag::new);
-    }
-
-    public Optional<ListTag> getList(String key) {
-        return tags.get(key) instanceof ListTag l ? Optional.of(l) : Optional.empty();
+        return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
     public ListTag getListOrEmpty(String key) {
-        return getList(key).orElseGet(ListTag::new);
-    }
-
-    public Optional<byte[]> getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag t ? Optional.of(t.getAsByteArray()) : Optional.empty();
+        return tags.get(key) instanceof ListTag l ? l : new ListTag();
     }
 
     public Optional<int[]> getIntArray(String key) {
@@ -232,40 +145,12 @@ public final class CompoundTag implements Tag {
     // ---- codecs --------------------------------------------------------------------------
 
     public <T> void store(String key, Codec<T> codec, T value) {
-        store(key, codec, NbtOps.INSTANCE, value);
-    }
-
-    public <T> void store(String key, Codec<T> codec, DynamicOps<Tag> ops, T value) {
-        put(key, codec.encodeStart(ops, value).getOrThrow());
-    }
-
-    public <T> void storeNullable(String key, Codec<T> codec, T value) {
-        if (value != null) store(key, codec, value);
-    }
-
-    public <T> void store(MapCodec<T> codec, T value) {
-        store(codec, NbtOps.INSTANCE, value);
-    }
-
-    public <T> void store(MapCodec<T> codec, DynamicOps<Tag> ops, T value) {
-        merge((CompoundTag) codec.codec().encodeStart(ops, value).getOrThrow());
+        put(key, codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow());
     }
 
     public <T> Optional<T> read(String key, Codec<T> codec) {
-        return read(key, codec, NbtOps.INSTANCE);
-    }
-
-    public <T> Optional<T> read(String key, Codec<T> codec, DynamicOps<Tag> ops) {
         Tag t = tags.get(key);
-        return t == null ? Optional.empty() : codec.parse(ops, t).result();
-    }
-
-    public <T> Optional<T> read(MapCodec<T> codec) {
-        return read(codec, NbtOps.INSTANCE);
-    }
-
-    public <T> Optional<T> read(MapCodec<T> codec, DynamicOps<Tag> ops) {
-        return codec.codec().parse(ops, this).result();
+        return t == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, t).result();
     }
 
     @Override

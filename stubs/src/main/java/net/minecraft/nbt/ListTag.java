@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 public final class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list;
@@ -27,11 +26,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         List<Tag> copy = new ArrayList<>(list.size());
         for (Tag t : list) copy.add(t.copy());
         return new ListTag(copy);
-    }
-
-    @Override
-    public Optional<ListTag> asList() {
-        return Optional.of(this);
     }
 
     @Override
@@ -59,28 +53,8 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return list.size();
     }
 
-    public Optional<CompoundTag> getCompound(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
-    }
-
     public CompoundTag getCompoundOrEmpty(int index) {
-        return getCompound(index).orElseGet(CompoundTag::new);
-    }
-
-    public Optional<String> getString(int index) {
-        return index >= 0 && index < list.size() ? list.get(index).asString() : Optional.empty();
-    }
-
-    public String getStringOr(int index, String fallback) {
-        return getString(index).orElse(fallback);
-    }
-
-    public int getIntOr(int index, int fallback) {
-        return index >= 0 && index < list.size() ? list.get(index).asInt(fallback) : fallback;
-    }
-
-    public ListTag getListOrEmpty(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof ListTag l ? l : new ListTag();
+        return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
     @Override

@@ -34,16 +34,12 @@ public final class NbtIo {
 
     private static void writePayload(Tag tag, ByteBuf out) {
         if (tag instanceof ByteTag t) out.writeByte(t.value());
-        else if (tag instanceof ShortTag t) out.writeShort(t.value());
         else if (tag instanceof IntTag t) out.writeInt(t.value());
         else if (tag instanceof LongTag t) out.writeLong(t.value());
         else if (tag instanceof FloatTag t) out.writeFloat(t.value());
         else if (tag instanceof DoubleTag t) out.writeDouble(t.value());
         else if (tag instanceof StringTag t) writeString(t.value(), out);
-        else if (tag instanceof ByteArrayTag t) {
-            out.writeInt(t.size());
-            out.writeBytes(t.getAsByteArray());
-        } else if (tag instanceof IntArrayTag t) {
+        else if (tag instanceof IntArrayTag t) {
             out.writeInt(t.size());
             for (int v : t.getAsIntArray()) out.writeInt(v);
         } else if (tag instanceof LongArrayTag t) {
@@ -69,17 +65,11 @@ public final class NbtIo {
         switch (id) {
             case Tag.TAG_END: return EndTag.INSTANCE;
             case Tag.TAG_BYTE: return ByteTag.valueOf(in.readByte());
-            case Tag.TAG_SHORT: return ShortTag.valueOf(in.readShort());
             case Tag.TAG_INT: return IntTag.valueOf(in.readInt());
             case Tag.TAG_LONG: return LongTag.valueOf(in.readLong());
             case Tag.TAG_FLOAT: return FloatTag.valueOf(in.readFloat());
             case Tag.TAG_DOUBLE: return DoubleTag.valueOf(in.readDouble());
             case Tag.TAG_STRING: return StringTag.valueOf(readString(in));
-            case Tag.TAG_BYTE_ARRAY: {
-                byte[] b = new byte[checkedSize(in, 1)];
-                in.readBytes(b);
-                return new ByteArrayTag(b);
-            }
             case Tag.TAG_INT_ARRAY: {
                 int[] v = new int[checkedSize(in, 4)];
                 for (int i = 0; i < v.length; i++) v[i] = in.readInt();

@@ -5,7 +5,6 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
@@ -29,13 +28,11 @@ public class NbtOps implements DynamicOps<Tag> {
         return switch (input.getId()) {
             case Tag.TAG_END -> outOps.empty();
             case Tag.TAG_BYTE -> outOps.createByte(((ByteTag) input).value());
-            case Tag.TAG_SHORT -> outOps.createShort(((ShortTag) input).value());
             case Tag.TAG_INT -> outOps.createInt(((IntTag) input).value());
             case Tag.TAG_LONG -> outOps.createLong(((LongTag) input).value());
             case Tag.TAG_FLOAT -> outOps.createFloat(((FloatTag) input).value());
             case Tag.TAG_DOUBLE -> outOps.createDouble(((DoubleTag) input).value());
             case Tag.TAG_STRING -> outOps.createString(((StringTag) input).value());
-            case Tag.TAG_BYTE_ARRAY -> outOps.createByteList(ByteBuffer.wrap(((ByteArrayTag) input).getAsByteArray()));
             case Tag.TAG_INT_ARRAY -> outOps.createIntList(Arrays.stream(((IntArrayTag) input).getAsIntArray()));
             case Tag.TAG_LONG_ARRAY -> outOps.createLongList(Arrays.stream(((LongArrayTag) input).getAsLongArray()));
             case Tag.TAG_LIST -> convertList(outOps, input);
@@ -57,11 +54,6 @@ public class NbtOps implements DynamicOps<Tag> {
     @Override
     public Tag createByte(byte value) {
         return ByteTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createShort(short value) {
-        return ShortTag.valueOf(value);
     }
 
     @Override
@@ -126,10 +118,6 @@ public class NbtOps implements DynamicOps<Tag> {
         if (input instanceof ListTag l) return DataResult.success(l.stream());
         if (input instanceof IntArrayTag a) return DataResult.success(Arrays.stream(a.getAsIntArray()).mapToObj(IntTag::valueOf));
         if (input instanceof LongArrayTag a) return DataResult.success(Arrays.stream(a.getAsLongArray()).mapToObj(LongTag::valueOf));
-        if (input instanceof ByteArrayTag a) {
-            byte[] b = a.getAsByteArray();
-            return DataResult.success(IntStream.range(0, b.length).mapToObj(i -> ByteTag.valueOf(b[i])));
-        }
         return DataResult.error(() -> "Not a list: " + input);
     }
 
@@ -173,20 +161,6 @@ public class NbtOps implements DynamicOps<Tag> {
     @Override
     public Tag createLongList(LongStream input) {
         return new LongArrayTag(input.toArray());
-    }
-
-    @Override
-    public DataResult<ByteBuffer> getByteBuffer(Tag input) {
-        if (input instanceof ByteArrayTag a) return DataResult.success(ByteBuffer.wrap(a.getAsByteArray()));
-        return DynamicOps.super.getByteBuffer(input);
-    }
-
-    @Override
-    public Tag createByteList(ByteBuffer input) {
-        ByteBuffer b = input.duplicate();
-        byte[] out = new byte[b.remaining()];
-        b.get(out);
-        return new ByteArrayTag(out);
     }
 
     @Override

@@ -6,12 +6,10 @@ import java.util.Optional;
 public interface Tag {
     byte TAG_END = 0;
     byte TAG_BYTE = 1;
-    byte TAG_SHORT = 2;
     byte TAG_INT = 3;
     byte TAG_LONG = 4;
     byte TAG_FLOAT = 5;
     byte TAG_DOUBLE = 6;
-    byte TAG_BYTE_ARRAY = 7;
     byte TAG_STRING = 8;
     byte TAG_LIST = 9;
     byte TAG_COMPOUND = 10;
@@ -28,21 +26,5 @@ public interface Tag {
 
     default Optional<Number> asNumber() {
         return Optional.empty();
-    }
-
-    default Optional<CompoundTag> asCompound() {
-        return Optional.empty();
-    }
-
-    default Optional<ListTag> asList() {
-        return Optional.empty();
-    }
-
-    default int asInt(int fallback) {
-        return asNumber().map(Number::intValue).orElse(fallback);
-    }
-
-    default long asLong(long fallback) {
-        return asNumber().map(Number::longValue).orElse(fallback);
     }
 }

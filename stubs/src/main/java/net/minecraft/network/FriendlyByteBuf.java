@@ -15,23 +15,15 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.GatheringByteChannel;
 import java.nio.channels.ScatteringByteChannel;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.Tag;
 
 public class FriendlyByteBuf extends ByteBuf {
     private final ByteBuf source;
 
     public FriendlyByteBuf(ByteBuf source) {
         this.source = source;
-    }
-
-    public ByteBuf source() {
-        return source;
     }
 
     // ---- Minecraft helpers ---------------------------------------------------------------
@@ -54,16 +46,8 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public String readUtf() {
-        return readUtf(32767);
-    }
-
     public String readUtf(int maxLength) {
         return Utf8String.read(this, maxLength);
-    }
-
-    public FriendlyByteBuf writeUtf(String value) {
-        return writeUtf(value, 32767);
     }
 
     public FriendlyByteBuf writeUtf(String value, int maxLength) {
@@ -87,36 +71,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public FriendlyByteBuf writeBlockPos(BlockPos pos) {
         writeLong(pos.asLong());
-        return this;
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> enumClass) {
-        return enumClass.getEnumConstants()[readVarInt()];
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public CompoundTag readNbt() {
-        Tag tag = NbtIo.readAnyTag(this);
-        return tag instanceof CompoundTag c ? c : null;
-    }
-
-    public FriendlyByteBuf writeNbt(Tag tag) {
-        NbtIo.writeAnyTag(tag, this);
-        return this;
-    }
-
-    public byte[] readByteArray() {
-        byte[] out = new byte[readVarInt()];
-        readBytes(out);
-        return out;
-    }
-
-    public FriendlyByteBuf writeByteArray(byte[] bytes) {
-        writeVarInt(bytes.length);
-        writeBytes(bytes);
         return this;
     }
 

@@ -29,10 +29,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
         return registries;
     }
 
-    public <U> RegistryOps<U> withParent(DynamicOps<U> other) {
-        return new RegistryOps<>(other, registries);
-    }
-
     @Override
     public T empty() {
         return delegate.empty();

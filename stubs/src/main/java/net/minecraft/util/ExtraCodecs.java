@@ -5,13 +5,9 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
 public final class ExtraCodecs {
+    public static final Codec<Integer> POSITIVE_INT = Codec.INT.validate(v -> v > 0 ? DataResult.success(v)
+            : DataResult.error(() -> "Value must be positive: " + v));
+
     private ExtraCodecs() {
-    }
-
-    public static final Codec<Integer> NON_NEGATIVE_INT = intRangeWithMessage(0, Integer.MAX_VALUE, "Value must be non-negative: ");
-    public static final Codec<Integer> POSITIVE_INT = intRangeWithMessage(1, Integer.MAX_VALUE, "Value must be positive: ");
-
-    private static Codec<Integer> intRangeWithMessage(int min, int max, String message) {
-        return Codec.INT.validate(v -> v >= min && v <= max ? DataResult.success(v) : DataResult.error(() -> message + v));
     }
 }

@@ -27,10 +27,6 @@ public interface FormattedCharSequence {
         };
     }
 
-    static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
-        return sink -> first.accept(sink) && second.accept(sink);
-    }
-
     static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
         return sink -> {
             for (FormattedCharSequence p : parts) {

@@ -1,19 +1,10 @@
 // Stand-in for Minecraft's ProblemReporter: where read/write problems go; DISCARDING drops them.
 package net.minecraft.util;
 
+@FunctionalInterface
 public interface ProblemReporter {
-    ProblemReporter DISCARDING = new ProblemReporter() {
-        @Override
-        public ProblemReporter forChild(String child) {
-            return this;
-        }
-
-        @Override
-        public void report(String problem) {
-        }
+    ProblemReporter DISCARDING = problem -> {
     };
-
-    ProblemReporter forChild(String child);
 
     void report(String problem);
 }

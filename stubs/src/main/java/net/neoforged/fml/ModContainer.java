@@ -1,23 +1,18 @@
-// Stand-in for FML's ModContainer: one loaded mod, its info, bus and configs.
+// Stand-in for FML's ModContainer: one loaded mod, its info and configs.
 package net.neoforged.fml;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
-import org.jetbrains.annotations.Nullable;
 
 public class ModContainer {
     private final ModInfo info;
-    @Nullable
-    private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
 
-    public ModContainer(String modId, String displayName, @Nullable IEventBus eventBus) {
+    public ModContainer(String modId, String displayName) {
         this.info = new ModInfo(modId, displayName);
-        this.eventBus = eventBus;
     }
 
     public String getModId() {
@@ -26,11 +21,6 @@ public class ModContainer {
 
     public ModInfo getModInfo() {
         return info;
-    }
-
-    @Nullable
-    public IEventBus getEventBus() {
-        return eventBus;
     }
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {

@@ -1,10 +1,7 @@
-// Stand-in for JEI's IFocusGroup: only what nexus_systems needs.
+// Stand-in for JEI's IFocusGroup: nexus_systems only passes it through.
 package mezz.jei.api.recipe;
 
-import java.util.List;
-
+/** The ingredients the recipes screen is focused on; the stand-in's screens have none. */
 public interface IFocusGroup {
-    List<IFocus<?>> getAllFocuses();
-
-    IFocusGroup EMPTY = List::of;
+    IFocusGroup EMPTY = new IFocusGroup() {};
 }

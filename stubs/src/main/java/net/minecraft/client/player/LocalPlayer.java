@@ -38,6 +38,10 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
 
     @Override
     public void displayClientMessage(Component message, boolean overlay) {
-        Minecraft.getInstance().gui.getChat().addClientSystemMessage(message);
+        if (overlay) {
+            System.out.println("[overlay] " + message.getString());
+        } else {
+            Minecraft.getInstance().gui.getChat().addClientSystemMessage(message);
+        }
     }
 }

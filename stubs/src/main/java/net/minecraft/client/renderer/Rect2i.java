@@ -18,11 +18,6 @@ public class Rect2i {
     public int getY() { return y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public void setX(int x) { this.x = x; }
-    public void setY(int y) { this.y = y; }
-    public void setWidth(int width) { this.width = width; }
-    public void setHeight(int height) { this.height = height; }
-    public void setPosition(int x, int y) { this.x = x; this.y = y; }
 
     public boolean contains(int px, int py) {
         return px >= x && px <= x + width && py >= y && py <= y + height;

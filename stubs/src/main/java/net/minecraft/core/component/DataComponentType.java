@@ -12,13 +12,10 @@ public final class DataComponentType<T> {
     private final Codec<T> codec;
     @Nullable
     private final StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
-    private final boolean cacheEncoding;
 
-    private DataComponentType(@Nullable Codec<T> codec, @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec,
-            boolean cacheEncoding) {
+    private DataComponentType(@Nullable Codec<T> codec, @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
         this.codec = codec;
         this.streamCodec = streamCodec;
-        this.cacheEncoding = cacheEncoding;
     }
 
     public static <T> Builder<T> builder() {
@@ -35,7 +32,6 @@ public final class DataComponentType<T> {
         return codec;
     }
 
-    @SuppressWarnings("unchecked")
     public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
         if (streamCodec == null) throw new IllegalStateException(this + " is not synchronized to clients");
         return streamCodec;
@@ -43,10 +39,6 @@ public final class DataComponentType<T> {
 
     public boolean isTransient() {
         return codec == null;
-    }
-
-    public boolean cachesEncoding() {
-        return cacheEncoding;
     }
 
     @Override
@@ -60,7 +52,6 @@ public final class DataComponentType<T> {
         private Codec<T> codec;
         @Nullable
         private StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
-        private boolean cacheEncoding;
 
         public Builder<T> persistent(Codec<T> codec) {
             this.codec = codec;
@@ -72,13 +63,13 @@ public final class DataComponentType<T> {
             return this;
         }
 
+        /** Encoding is not cached here; every save or sync encodes afresh. */
         public Builder<T> cacheEncoding() {
-            this.cacheEncoding = true;
             return this;
         }
 
         public DataComponentType<T> build() {
-            return new DataComponentType<>(codec, streamCodec, cacheEncoding);
+            return new DataComponentType<>(codec, streamCodec);
         }
     }
 }

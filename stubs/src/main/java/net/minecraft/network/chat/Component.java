@@ -16,10 +16,6 @@ public interface Component extends FormattedText {
 
     List<Component> getSiblings();
 
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
-    }
-
     default MutableComponent copy() {
         MutableComponent out = MutableComponent.create(getContents());
         out.setStyle(getStyle());
@@ -60,10 +56,6 @@ public interface Component extends FormattedText {
 
     static MutableComponent literal(String text) {
         return MutableComponent.create(PlainTextContents.create(text));
-    }
-
-    static Component nullToEmpty(String text) {
-        return text != null ? literal(text) : empty();
     }
 
     static MutableComponent translatable(String key) {

@@ -38,9 +38,7 @@ public final class ComponentSerialization {
     };
 
     public static final StreamCodec<RegistryFriendlyByteBuf, Component> STREAM_CODEC = ByteBufCodecs.fromCodecWithRegistries(CODEC);
-    public static final StreamCodec<RegistryFriendlyByteBuf, Component> TRUSTED_STREAM_CODEC = ByteBufCodecs.fromCodecWithRegistriesTrusted(CODEC);
-    public static final StreamCodec<RegistryFriendlyByteBuf, Optional<Component>> OPTIONAL_STREAM_CODEC = ByteBufCodecs.optional(STREAM_CODEC);
-    public static final StreamCodec<RegistryFriendlyByteBuf, Optional<Component>> TRUSTED_OPTIONAL_STREAM_CODEC = ByteBufCodecs.optional(TRUSTED_STREAM_CODEC);
+    public static final StreamCodec<RegistryFriendlyByteBuf, Component> TRUSTED_STREAM_CODEC = STREAM_CODEC;
 
     private static <T> DataResult<T> write(Component c, DynamicOps<T> ops) {
         RecordBuilder<T> b = ops.mapBuilder();
@@ -79,8 +77,6 @@ public final class ComponentSerialization {
         if (s.boldValue() != null) b.add("bold", ops.createBoolean(s.boldValue()));
         if (s.italicValue() != null) b.add("italic", ops.createBoolean(s.italicValue()));
         if (s.underlinedValue() != null) b.add("underlined", ops.createBoolean(s.underlinedValue()));
-        if (s.strikethroughValue() != null) b.add("strikethrough", ops.createBoolean(s.strikethroughValue()));
-        if (s.obfuscatedValue() != null) b.add("obfuscated", ops.createBoolean(s.obfuscatedValue()));
         if (s.getInsertion() != null) b.add("insertion", ops.createString(s.getInsertion()));
         if (!c.getSiblings().isEmpty()) {
             List<T> extra = new ArrayList<>();
@@ -143,8 +139,6 @@ public final class ComponentSerialization {
         if (m.get("bold") != null) style = style.withBold(ops.getBooleanValue(m.get("bold")).result().orElse(null));
         if (m.get("italic") != null) style = style.withItalic(ops.getBooleanValue(m.get("italic")).result().orElse(null));
         if (m.get("underlined") != null) style = style.withUnderlined(ops.getBooleanValue(m.get("underlined")).result().orElse(null));
-        if (m.get("strikethrough") != null) style = style.withStrikethrough(ops.getBooleanValue(m.get("strikethrough")).result().orElse(null));
-        if (m.get("obfuscated") != null) style = style.withObfuscated(ops.getBooleanValue(m.get("obfuscated")).result().orElse(null));
         if (m.get("insertion") != null) style = style.withInsertion(ops.getStringValue(m.get("insertion")).result().orElse(null));
         out.setStyle(style);
         if (m.get("extra") != null) {

@@ -60,10 +60,6 @@ public class MutableComponent implements Component {
         return setStyle(override.applyTo(style));
     }
 
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        return setStyle(style.applyFormats(formats));
-    }
-
     public MutableComponent withStyle(ChatFormatting format) {
         return setStyle(style.applyFormat(format));
     }

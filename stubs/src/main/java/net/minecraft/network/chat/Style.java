@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Style: colour, formats and insertion of a text run.
+// Stand-in for Minecraft's Style: colour, bold, italic, underline and insertion of a text run.
 package net.minecraft.network.chat;
 
 import java.util.Objects;
@@ -6,24 +6,19 @@ import java.util.Objects;
 import net.minecraft.ChatFormatting;
 
 public final class Style {
-    public static final Style EMPTY = new Style(null, null, null, null, null, null, null);
+    public static final Style EMPTY = new Style(null, null, null, null, null);
 
     private final TextColor color;
     private final Boolean bold;
     private final Boolean italic;
     private final Boolean underlined;
-    private final Boolean strikethrough;
-    private final Boolean obfuscated;
     private final String insertion;
 
-    private Style(TextColor color, Boolean bold, Boolean italic, Boolean underlined, Boolean strikethrough,
-                  Boolean obfuscated, String insertion) {
+    private Style(TextColor color, Boolean bold, Boolean italic, Boolean underlined, String insertion) {
         this.color = color;
         this.bold = bold;
         this.italic = italic;
         this.underlined = underlined;
-        this.strikethrough = strikethrough;
-        this.obfuscated = obfuscated;
         this.insertion = insertion;
     }
 
@@ -31,36 +26,12 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
     public String getInsertion() {
         return insertion;
     }
 
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
-    }
-
     public Style withColor(TextColor color) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated, insertion);
+        return new Style(color, bold, italic, underlined, insertion);
     }
 
     public Style withColor(ChatFormatting format) {
@@ -72,45 +43,31 @@ public final class Style {
     }
 
     public Style withBold(Boolean value) {
-        return new Style(color, value, italic, underlined, strikethrough, obfuscated, insertion);
+        return new Style(color, value, italic, underlined, insertion);
     }
 
     public Style withItalic(Boolean value) {
-        return new Style(color, bold, value, underlined, strikethrough, obfuscated, insertion);
+        return new Style(color, bold, value, underlined, insertion);
     }
 
     public Style withUnderlined(Boolean value) {
-        return new Style(color, bold, italic, value, strikethrough, obfuscated, insertion);
-    }
-
-    public Style withStrikethrough(Boolean value) {
-        return new Style(color, bold, italic, underlined, value, obfuscated, insertion);
-    }
-
-    public Style withObfuscated(Boolean value) {
-        return new Style(color, bold, italic, underlined, strikethrough, value, insertion);
+        return new Style(color, bold, italic, value, insertion);
     }
 
     public Style withInsertion(String value) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated, value);
+        return new Style(color, bold, italic, underlined, value);
     }
 
+    /** The style with a legacy format applied (obfuscated and strikethrough are not kept here). */
     public Style applyFormat(ChatFormatting format) {
         return switch (format) {
-            case OBFUSCATED -> withObfuscated(true);
             case BOLD -> withBold(true);
-            case STRIKETHROUGH -> withStrikethrough(true);
             case UNDERLINE -> withUnderlined(true);
             case ITALIC -> withItalic(true);
             case RESET -> EMPTY;
+            case OBFUSCATED, STRIKETHROUGH -> this;
             default -> withColor(format);
         };
-    }
-
-    public Style applyFormats(ChatFormatting... formats) {
-        Style s = this;
-        for (ChatFormatting f : formats) s = s.applyFormat(f);
-        return s;
     }
 
     /** This style over a parent: unset values come from the parent. */
@@ -119,8 +76,7 @@ public final class Style {
         if (parent == EMPTY) return this;
         return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
                 italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
-                strikethrough != null ? strikethrough : parent.strikethrough,
-                obfuscated != null ? obfuscated : parent.obfuscated, insertion != null ? insertion : parent.insertion);
+                insertion != null ? insertion : parent.insertion);
     }
 
     Boolean boldValue() {
@@ -135,25 +91,16 @@ public final class Style {
         return underlined;
     }
 
-    Boolean strikethroughValue() {
-        return strikethrough;
-    }
-
-    Boolean obfuscatedValue() {
-        return obfuscated;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Style s && Objects.equals(color, s.color) && Objects.equals(bold, s.bold)
                 && Objects.equals(italic, s.italic) && Objects.equals(underlined, s.underlined)
-                && Objects.equals(strikethrough, s.strikethrough) && Objects.equals(obfuscated, s.obfuscated)
                 && Objects.equals(insertion, s.insertion);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(color, bold, italic, underlined, strikethrough, obfuscated, insertion);
+        return Objects.hash(color, bold, italic, underlined, insertion);
     }
 
     @Override

@@ -5,8 +5,6 @@ import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
-import com.mojang.datafixers.util.Function7;
-import com.mojang.datafixers.util.Function8;
 
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -27,10 +25,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
-        return of((buf, value) -> encoder.encode(value, buf), decoder);
-    }
-
     static <B, V> StreamCodec<B, V> unit(V instance) {
         return new StreamCodec<>() {
             @Override
@@ -41,27 +35,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             @Override
             public void encode(B buf, V value) {
                 if (!value.equals(instance)) throw new IllegalStateException("Can't encode '" + value + "', expected '" + instance + "'");
-            }
-        };
-    }
-
-    static <B, V> StreamCodec<B, V> recursive(java.util.function.UnaryOperator<StreamCodec<B, V>> factory) {
-        return new StreamCodec<>() {
-            private StreamCodec<B, V> inner;
-
-            private StreamCodec<B, V> inner() {
-                if (inner == null) inner = factory.apply(this);
-                return inner;
-            }
-
-            @Override
-            public V decode(B buf) {
-                return inner().decode(buf);
-            }
-
-            @Override
-            public void encode(B buf, V value) {
-                inner().encode(buf, value);
             }
         };
     }
@@ -89,41 +62,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    default <O> StreamCodec<O, V> mapStream(Function<O, ? extends B> toBuffer) {
-        StreamCodec<B, V> self = this;
-        return new StreamCodec<>() {
-            @Override
-            public V decode(O buf) {
-                return self.decode(toBuffer.apply(buf));
-            }
-
-            @Override
-            public void encode(O buf, V value) {
-                self.encode(toBuffer.apply(buf), value);
-            }
-        };
-    }
-
-    default <U> StreamCodec<B, U> dispatch(Function<? super U, ? extends V> type,
-                                           Function<? super V, ? extends StreamCodec<? super B, ? extends U>> codec) {
-        StreamCodec<B, V> self = this;
-        return new StreamCodec<>() {
-            @Override
-            public U decode(B buf) {
-                V key = self.decode(buf);
-                return codec.apply(key).decode(buf);
-            }
-
-            @Override
-            @SuppressWarnings("unchecked")
-            public void encode(B buf, U value) {
-                V key = type.apply(value);
-                self.encode(buf, key);
-                ((StreamCodec<? super B, U>) codec.apply(key)).encode(buf, value);
-            }
-        };
-    }
-
     @SuppressWarnings("unchecked")
     default <S extends B> StreamCodec<S, V> cast() {
         return (StreamCodec<S, V>) this;
@@ -133,23 +71,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
     @FunctionalInterface
     interface CodecOperation<B, S, T> {
         StreamCodec<B, T> apply(StreamCodec<B, S> codec);
-    }
-
-    static <B, C, T1> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            Function<T1, C> factory) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                T1 v1 = codec1.decode(buf);
-                return factory.apply(v1);
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                codec1.encode(buf, getter1.apply(value));
-            }
-        };
     }
 
     static <B, C, T1, T2> StreamCodec<B, C> composite(
@@ -278,79 +199,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
                 codec4.encode(buf, getter4.apply(value));
                 codec5.encode(buf, getter5.apply(value));
                 codec6.encode(buf, getter6.apply(value));
-            }
-        };
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6, T7> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
-            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
-            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
-            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
-            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
-            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
-            Function7<T1, T2, T3, T4, T5, T6, T7, C> factory) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                T1 v1 = codec1.decode(buf);
-                T2 v2 = codec2.decode(buf);
-                T3 v3 = codec3.decode(buf);
-                T4 v4 = codec4.decode(buf);
-                T5 v5 = codec5.decode(buf);
-                T6 v6 = codec6.decode(buf);
-                T7 v7 = codec7.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7);
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                codec1.encode(buf, getter1.apply(value));
-                codec2.encode(buf, getter2.apply(value));
-                codec3.encode(buf, getter3.apply(value));
-                codec4.encode(buf, getter4.apply(value));
-                codec5.encode(buf, getter5.apply(value));
-                codec6.encode(buf, getter6.apply(value));
-                codec7.encode(buf, getter7.apply(value));
-            }
-        };
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6, T7, T8> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            StreamCodec<? super B, T2> codec2, Function<C, T2> getter2,
-            StreamCodec<? super B, T3> codec3, Function<C, T3> getter3,
-            StreamCodec<? super B, T4> codec4, Function<C, T4> getter4,
-            StreamCodec<? super B, T5> codec5, Function<C, T5> getter5,
-            StreamCodec<? super B, T6> codec6, Function<C, T6> getter6,
-            StreamCodec<? super B, T7> codec7, Function<C, T7> getter7,
-            StreamCodec<? super B, T8> codec8, Function<C, T8> getter8,
-            Function8<T1, T2, T3, T4, T5, T6, T7, T8, C> factory) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                T1 v1 = codec1.decode(buf);
-                T2 v2 = codec2.decode(buf);
-                T3 v3 = codec3.decode(buf);
-                T4 v4 = codec4.decode(buf);
-                T5 v5 = codec5.decode(buf);
-                T6 v6 = codec6.decode(buf);
-                T7 v7 = codec7.decode(buf);
-                T8 v8 = codec8.decode(buf);
-                return factory.apply(v1, v2, v3, v4, v5, v6, v7, v8);
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                codec1.encode(buf, getter1.apply(value));
-                codec2.encode(buf, getter2.apply(value));
-                codec3.encode(buf, getter3.apply(value));
-                codec4.encode(buf, getter4.apply(value));
-                codec5.encode(buf, getter5.apply(value));
-                codec6.encode(buf, getter6.apply(value));
-                codec7.encode(buf, getter7.apply(value));
-                codec8.encode(buf, getter8.apply(value));
             }
         };
     }

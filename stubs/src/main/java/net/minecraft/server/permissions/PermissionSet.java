@@ -3,13 +3,10 @@ package net.minecraft.server.permissions;
 
 @FunctionalInterface
 public interface PermissionSet {
-    PermissionSet NO_PERMISSIONS = p -> false;
-    PermissionSet ALL_PERMISSIONS = p -> true;
-
     boolean hasPermission(Permission permission);
 
-    /** The permissions of an operator level (0 to 4). */
+    /** The permissions of an operator level (0 to 4): every command level up to it. */
     static PermissionSet forLevel(int level) {
-        return LevelBasedPermissionSet.forLevel(PermissionLevel.byId(level));
+        return permission -> permission instanceof Permission.HasCommandLevel need && level >= need.level().id();
     }
 }

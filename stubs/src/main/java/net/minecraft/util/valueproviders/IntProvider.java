@@ -1,12 +1,5 @@
-// Stand-in for Minecraft's IntProvider: an int drawn from a random source.
+// Stand-in for Minecraft's IntProvider: a range of ints (experience drops here).
 package net.minecraft.util.valueproviders;
 
-import net.minecraft.util.RandomSource;
-
 public abstract class IntProvider {
-    public abstract int sample(RandomSource random);
-
-    public abstract int getMinValue();
-
-    public abstract int getMaxValue();
 }

@@ -1,7 +1,5 @@
-// Stand-in for Minecraft's UniformInt: an int drawn evenly from [min, max].
+// Stand-in for Minecraft's UniformInt: the ints in [min, max].
 package net.minecraft.util.valueproviders;
-
-import net.minecraft.util.RandomSource;
 
 public final class UniformInt extends IntProvider {
     private final int min;
@@ -18,17 +16,7 @@ public final class UniformInt extends IntProvider {
     }
 
     @Override
-    public int sample(RandomSource random) {
-        return random.nextIntBetweenInclusive(min, max);
-    }
-
-    @Override
-    public int getMinValue() {
-        return min;
-    }
-
-    @Override
-    public int getMaxValue() {
-        return max;
+    public String toString() {
+        return "[" + min + "-" + max + "]";
     }
 }

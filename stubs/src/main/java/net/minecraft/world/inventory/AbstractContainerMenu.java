@@ -57,14 +57,6 @@ public abstract class AbstractContainerMenu {
         for (int i = 0; i < data.getCount(); i++) addDataSlot(DataSlot.forContainer(data, i));
     }
 
-    public Slot getSlot(int index) {
-        return slots.get(index);
-    }
-
-    public boolean isValidSlotIndex(int index) {
-        return index == -1 || index == SLOT_CLICKED_OUTSIDE || index >= 0 && index < slots.size();
-    }
-
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);
@@ -138,10 +130,6 @@ public abstract class AbstractContainerMenu {
                 if (synchronizer != null) synchronizer.sendDataChange(this, i, now);
             }
         }
-    }
-
-    public void broadcastFullState() {
-        sendAllDataToRemote();
     }
 
     /** Client side: a slot's content as sent by the server. */

@@ -36,6 +36,9 @@ public class BlockItem extends Item {
     @Override
     public String getDescriptionId() {
         Identifier id = BuiltInRegistries.BLOCK.getKey(block);
+        // An item registered under another name than its block (a coloured cable) has its own name.
+        Identifier own = BuiltInRegistries.ITEM.getKey(this);
+        if (own != null && !own.equals(id) && !own.getPath().equals("air")) return super.getDescriptionId();
         return "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
     }
 

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's CreativeModeTab: only what nexus_systems calls.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -25,22 +23,6 @@ public class CreativeModeTab {
 
     public Component getDisplayName() {
         return title;
-    }
-
-    public ItemStack getIconItem() {
-        return icon.get();
-    }
-
-    /** The tab's items in the order the generator gives them. */
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> items = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(), new Output() {
-            @Override
-            public void accept(ItemStack stack) {
-                items.add(stack);
-            }
-        });
-        return items;
     }
 
     public record ItemDisplayParameters() {

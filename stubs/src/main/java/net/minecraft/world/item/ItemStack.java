@@ -287,10 +287,6 @@ public final class ItemStack {
         return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
     }
 
-    public boolean isEnchanted() {
-        return !getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty();
-    }
-
     // ---- names and tooltips ----
 
     public Component getHoverName() {
@@ -300,10 +296,6 @@ public final class ItemStack {
 
     public Component getDisplayName() {
         return Component.literal("[").append(getHoverName()).append("]");
-    }
-
-    public Rarity getRarity() {
-        return getItem().getRarity();
     }
 
     public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {

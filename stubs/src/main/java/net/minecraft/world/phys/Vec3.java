@@ -24,10 +24,6 @@ public class Vec3 {
         return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5);
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i p) {
-        return new Vec3(p.getX(), p.getY(), p.getZ());
-    }
-
     public double x() {
         return x;
     }
@@ -71,10 +67,6 @@ public class Vec3 {
 
     public double distanceToSqr(Vec3 v) {
         return distanceToSqr(v.x, v.y, v.z);
-    }
-
-    public double distanceTo(Vec3 v) {
-        return Math.sqrt(distanceToSqr(v));
     }
 
     public double length() {

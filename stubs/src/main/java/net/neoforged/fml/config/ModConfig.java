@@ -27,15 +27,8 @@ public final class ModConfig {
         return container.getModId();
     }
 
-    public String getFileName() {
-        return container.getModId() + "-" + type.extension() + ".toml";
-    }
-
     public enum Type {
         COMMON, CLIENT, SERVER, STARTUP;
 
-        public String extension() {
-            return name().toLowerCase(java.util.Locale.ROOT);
-        }
     }
 }

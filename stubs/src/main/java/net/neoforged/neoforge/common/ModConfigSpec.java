@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ModConfigSpec: config values defined by a builder, at their defaults until set.
+// Stand-in for NeoForge's ModConfigSpec: config values defined by a builder, at their defaults until set (kept in memory).
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -7,49 +7,30 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 public final class ModConfigSpec {
-    private final List<ConfigValue<?>> values;
     private boolean loaded;
-    private int saves;
 
     private ModConfigSpec(List<ConfigValue<?>> values) {
-        this.values = List.copyOf(values);
-        for (ConfigValue<?> v : this.values) v.spec = this;
+        for (ConfigValue<?> v : values) v.spec = this;
     }
 
     public boolean isLoaded() {
         return loaded;
     }
 
-    /** Host side: the config file was read; every value not set keeps its default. */
+    /** Host side: the config was read; every value not set keeps its default. */
     public void load() {
         loaded = true;
     }
 
-    /** Host side: the config was unloaded (the world closed). */
-    public void unload() {
-        loaded = false;
-    }
-
-    /** Writes the values (kept by the host in memory; the count tells how often). */
+    /** The values live in memory for the whole run, so there is nothing more to write. */
     public void save() {
-        saves++;
-    }
-
-    public int saveCount() {
-        return saves;
-    }
-
-    public List<ConfigValue<?>> values() {
-        return values;
     }
 
     public static class Builder {
         private final List<ConfigValue<?>> values = new ArrayList<>();
         private final List<String> path = new ArrayList<>();
-        private String comment = "";
 
         public Builder comment(String... lines) {
-            this.comment = String.join("\n", lines);
             return this;
         }
 
@@ -63,45 +44,38 @@ public final class ModConfigSpec {
             return this;
         }
 
-        private <T, V extends ConfigValue<T>> V add(V value) {
+        private <V extends ConfigValue<?>> V add(V value) {
             values.add(value);
-            comment = "";
             return value;
         }
 
-        private List<String> path(String name) {
-            List<String> p = new ArrayList<>(path);
-            p.add(name);
-            return p;
+        private String path(String name) {
+            return path.isEmpty() ? name : String.join(".", path) + "." + name;
         }
 
         public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return add(new ConfigValue<>(path(name), comment, defaultValue));
+            return add(new ConfigValue<>(path(name), defaultValue));
         }
 
         public BooleanValue define(String name, boolean defaultValue) {
-            return add(new BooleanValue(path(name), comment, defaultValue));
+            return add(new BooleanValue(path(name), defaultValue));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
-            return add(new IntValue(path(name), comment, defaultValue, min, max));
-        }
-
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-            return add(new LongValue(path(name), comment, defaultValue, min, max));
+            return add(new IntValue(path(name), defaultValue, min, max));
         }
 
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
-            return add(new DoubleValue(path(name), comment, defaultValue, min, max));
+            return add(new DoubleValue(path(name), defaultValue, min, max));
         }
 
         public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {
-            return add(new EnumValue<>(path(name), comment, defaultValue));
+            return add(new EnumValue<>(path(name), defaultValue));
         }
 
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String name, List<? extends T> defaultValue,
                 Supplier<T> newElement, Predicate<Object> validator) {
-            return add(new ConfigValue<>(path(name), comment, defaultValue));
+            return add(new ConfigValue<>(path(name), defaultValue));
         }
 
         public ModConfigSpec build() {
@@ -110,31 +84,22 @@ public final class ModConfigSpec {
     }
 
     public static class ConfigValue<T> implements Supplier<T> {
-        private final List<String> path;
-        private final String comment;
+        private final String path;
         private final T defaultValue;
         private T value;
         ModConfigSpec spec;
 
-        ConfigValue(List<String> path, String comment, T defaultValue) {
-            this.path = List.copyOf(path);
-            this.comment = comment;
+        ConfigValue(String path, T defaultValue) {
+            this.path = path;
             this.defaultValue = defaultValue;
             this.value = defaultValue;
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
-        public String getComment() {
-            return comment;
-        }
-
+        /** Throws until the config is loaded, as NeoForge does. */
         @Override
         public T get() {
             if (spec == null || !spec.isLoaded()) {
-                throw new IllegalStateException("Cannot get config value before config is loaded: " + String.join(".", path));
+                throw new IllegalStateException("Cannot get config value before config is loaded: " + path);
             }
             return value;
         }
@@ -143,12 +108,13 @@ public final class ModConfigSpec {
             return defaultValue;
         }
 
+        /** A value out of range (or null) falls back to the default. */
         public void set(T value) {
-            this.value = correct(value);
+            this.value = value == null || !valid(value) ? defaultValue : value;
         }
 
-        T correct(T value) {
-            return value == null ? defaultValue : value;
+        boolean valid(T value) {
+            return true;
         }
 
         public void save() {
@@ -157,12 +123,8 @@ public final class ModConfigSpec {
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(List<String> path, String comment, boolean defaultValue) {
-            super(path, comment, defaultValue);
-        }
-
-        public boolean getAsBoolean() {
-            return get();
+        BooleanValue(String path, boolean defaultValue) {
+            super(path, defaultValue);
         }
     }
 
@@ -170,35 +132,15 @@ public final class ModConfigSpec {
         private final int min;
         private final int max;
 
-        IntValue(List<String> path, String comment, int defaultValue, int min, int max) {
-            super(path, comment, defaultValue);
+        IntValue(String path, int defaultValue, int min, int max) {
+            super(path, defaultValue);
             this.min = min;
             this.max = max;
         }
 
         @Override
-        Integer correct(Integer value) {
-            return value == null || value < min || value > max ? getDefault() : value;
-        }
-
-        public int getAsInt() {
-            return get();
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        private final long min;
-        private final long max;
-
-        LongValue(List<String> path, String comment, long defaultValue, long min, long max) {
-            super(path, comment, defaultValue);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        Long correct(Long value) {
-            return value == null || value < min || value > max ? getDefault() : value;
+        boolean valid(Integer value) {
+            return value >= min && value <= max;
         }
     }
 
@@ -206,25 +148,21 @@ public final class ModConfigSpec {
         private final double min;
         private final double max;
 
-        DoubleValue(List<String> path, String comment, double defaultValue, double min, double max) {
-            super(path, comment, defaultValue);
+        DoubleValue(String path, double defaultValue, double min, double max) {
+            super(path, defaultValue);
             this.min = min;
             this.max = max;
         }
 
         @Override
-        Double correct(Double value) {
-            return value == null || value < min || value > max ? getDefault() : value;
-        }
-
-        public double getAsDouble() {
-            return get();
+        boolean valid(Double value) {
+            return value >= min && value <= max;
         }
     }
 
     public static class EnumValue<E extends Enum<E>> extends ConfigValue<E> {
-        EnumValue(List<String> path, String comment, E defaultValue) {
-            super(path, comment, defaultValue);
+        EnumValue(String path, E defaultValue) {
+            super(path, defaultValue);
         }
     }
 }

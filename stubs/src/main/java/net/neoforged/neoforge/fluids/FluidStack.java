@@ -186,10 +186,6 @@ public final class FluidStack {
         return Component.translatable("fluid." + id.getNamespace() + "." + id.getPath());
     }
 
-    public static boolean isSameFluid(FluidStack a, FluidStack b) {
-        return a.getFluid() == b.getFluid();
-    }
-
     public static boolean isSameFluidSameComponents(FluidStack a, FluidStack b) {
         if (a.getFluid() != b.getFluid()) return false;
         return a.isEmpty() && b.isEmpty() || a.components.equals(b.components);

@@ -12,10 +12,6 @@ import net.neoforged.neoforge.common.util.ValueIOSerializable;
 public class ItemStackHandler implements IItemHandlerModifiable, ValueIOSerializable {
     protected NonNullList<ItemStack> stacks;
 
-    public ItemStackHandler() {
-        this(1);
-    }
-
     public ItemStackHandler(int size) {
         stacks = NonNullList.withSize(size, ItemStack.EMPTY);
     }

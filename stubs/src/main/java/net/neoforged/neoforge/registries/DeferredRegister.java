@@ -133,10 +133,6 @@ public class DeferredRegister<T> {
             return registerBlock(name, func, BlockBehaviour.Properties::of);
         }
 
-        public DeferredBlock<Block> registerSimpleBlock(String name, Supplier<BlockBehaviour.Properties> props) {
-            return registerBlock(name, Block::new, props);
-        }
-
         @Override
         protected <I extends Block> DeferredHolder<Block, I> createHolder(ResourceKey<? extends Registry<Block>> registryKey, Identifier id) {
             return DeferredBlock.createBlock(id);

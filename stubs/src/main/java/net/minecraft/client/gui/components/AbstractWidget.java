@@ -34,24 +34,17 @@ public abstract class AbstractWidget {
 
     public int getX() { return x; }
     public int getY() { return y; }
-    public void setX(int x) { this.x = x; }
-    public void setY(int y) { this.y = y; }
-    public void setPosition(int x, int y) { this.x = x; this.y = y; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
-    public void setWidth(int width) { this.width = width; }
 
-    public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
 
     public void setTooltip(@Nullable Tooltip tooltip) { this.tooltip = tooltip; }
-    @Nullable public Tooltip getTooltip() { return tooltip; }
 
     public boolean isHovered() { return isHovered; }
     public boolean isFocused() { return focused; }
     public void setFocused(boolean focused) { this.focused = focused; }
     public boolean isHoveredOrFocused() { return isHovered || focused; }
-    public boolean isActive() { return active && visible; }
 
     /** Draws nothing: only keeps the hover state and lets the widget extract its state. */
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
@@ -73,12 +66,8 @@ public abstract class AbstractWidget {
         return visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    protected boolean isValidClickButton(int button) {
-        return button == 0;
-    }
-
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (active && visible && isValidClickButton(event.button()) && isMouseOver(event.x(), event.y())) {
+        if (active && visible && event.button() == 0 && isMouseOver(event.x(), event.y())) {
             onClick(event, doubleClick);
             return true;
         }

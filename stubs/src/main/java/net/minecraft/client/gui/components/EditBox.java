@@ -58,9 +58,7 @@ public class EditBox extends AbstractWidget {
     public void setHint(Component hint) { this.hint = hint; }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setFilter(Predicate<String> filter) { this.filter = filter; }
-    public int getCursorPosition() { return cursor; }
-
-    public void setCursorPosition(int pos) {
+    private void setCursorPosition(int pos) {
         cursor = Math.max(0, Math.min(value.length(), pos));
     }
 
@@ -69,7 +67,7 @@ public class EditBox extends AbstractWidget {
     }
 
     /** Puts the text at the cursor, as far as the filter and the length limit allow. */
-    public void insertText(String text) {
+    private void insertText(String text) {
         String insert = text.replaceAll("[\\p{Cntrl}]", "");
         int room = maxLength - value.length();
         if (room <= 0) return;

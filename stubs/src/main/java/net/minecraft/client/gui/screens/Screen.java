@@ -32,10 +32,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Sets the window size, drops the old widgets and runs init. */
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();
@@ -67,24 +63,6 @@ public abstract class Screen {
         return widget;
     }
 
-    protected <T extends AbstractWidget> T addWidget(T widget) {
-        return addRenderableWidget(widget);
-    }
-
-    protected void removeWidget(AbstractWidget widget) {
-        widgets.remove(widget);
-        if (focused == widget) focused = null;
-    }
-
-    public List<AbstractWidget> children() {
-        return widgets;
-    }
-
-    @Nullable
-    public AbstractWidget getFocused() {
-        return focused;
-    }
-
     public void setFocused(@Nullable AbstractWidget widget) {
         if (focused != null && focused != widget) focused.setFocused(false);
         focused = widget;
@@ -108,10 +86,6 @@ public abstract class Screen {
 
     public void onClose() {
         minecraft.setScreen(null);
-    }
-
-    public boolean shouldCloseOnEsc() {
-        return true;
     }
 
     public boolean isPauseScreen() {
@@ -160,7 +134,7 @@ public abstract class Screen {
     }
 
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == GLFW.GLFW_KEY_ESCAPE && shouldCloseOnEsc()) {
+        if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             onClose();
             return true;
         }

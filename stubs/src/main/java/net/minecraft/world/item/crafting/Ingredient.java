@@ -40,7 +40,8 @@ public final class Ingredient implements Predicate<ItemStack> {
 
         @Override
         public <T> DataResult<T> encode(Ingredient input, DynamicOps<T> ops, T prefix) {
-            return Codec.STRING.listOf().encode(input.names(), ops, prefix);
+            List<String> names = input.names();
+            return names.size() == 1 ? Codec.STRING.encode(names.get(0), ops, prefix) : Codec.STRING.listOf().encode(names, ops, prefix);
         }
     };
     public static final StreamCodec<RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC =

@@ -37,6 +37,11 @@ import net.minecraft.world.level.Level;
  * data/&lt;namespace&gt;/recipe/*.json on the classpath, read through the serializer its "type" names.
  */
 public class RecipeManager implements RecipeAccess {
+    static {
+        // Registers the vanilla serializers before any recipe file is read.
+        RecipeSerializer.SHAPED_RECIPE.codec();
+    }
+
     private RecipeMap recipes;
 
     public RecipeManager(RecipeMap recipes) {
@@ -45,7 +50,6 @@ public class RecipeManager implements RecipeAccess {
 
     /** Host content plus the data recipes found on the class path. */
     public static RecipeManager load() {
-        RecipeSerializer.SHAPED_RECIPE.codec();
         List<RecipeHolder<?>> all = new ArrayList<>(vanilla());
         all.addAll(readData(RecipeManager.class.getClassLoader()));
         return new RecipeManager(RecipeMap.create(all));
@@ -53,10 +57,6 @@ public class RecipeManager implements RecipeAccess {
 
     public RecipeMap recipeMap() {
         return recipes;
-    }
-
-    public void replaceRecipes(RecipeMap recipes) {
-        this.recipes = recipes;
     }
 
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level) {

@@ -166,8 +166,14 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state.getBlock().getDrops(state, level, pos, be, tool);
     }
 
-    /** What this block drops when broken; a block drops itself unless it overrides this. */
+    /**
+     * What this block drops when broken: its loot table (data/<ns>/loot_table/blocks/<name>.json);
+     * a block without one drops itself.
+     */
     protected List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity be, ItemStack tool) {
+        var id = BuiltInRegistries.BLOCK.getKey(this);
+        var table = id == null ? null : BlockLoot.table(id);
+        if (table != null) return BlockLoot.drops(table, state, be, tool == null ? ItemStack.EMPTY : tool, level.getRandom());
         List<ItemStack> out = new ArrayList<>();
         Item item = asItem();
         if (item == null || new ItemStack(item).isEmpty()) return out;

@@ -16,10 +16,6 @@ public class Fluid {
         return this == Fluids.EMPTY;
     }
 
-    public boolean isSame(Fluid other) {
-        return other == this;
-    }
-
     public Holder.Reference<Fluid> builtInRegistryHolder() {
         return (Holder.Reference<Fluid>) BuiltInRegistries.FLUID.wrapAsHolder(this);
     }

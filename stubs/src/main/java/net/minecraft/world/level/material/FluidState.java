@@ -32,7 +32,4 @@ public final class FluidState {
         return BuiltInRegistries.BLOCK.getValue(isEmpty() || id == null ? null : id).defaultBlockState();
     }
 
-    public boolean isSource() {
-        return amount == 8;
-    }
 }

@@ -47,7 +47,4 @@ public final class Shapes {
         return true;
     }
 
-    public interface DoubleLineConsumer {
-        void consume(double x0, double y0, double z0, double x1, double y1, double z1);
-    }
 }

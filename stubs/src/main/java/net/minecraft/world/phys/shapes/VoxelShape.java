@@ -37,10 +37,6 @@ public final class VoxelShape {
         return new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList());
     }
 
-    public void forAllBoxes(Shapes.DoubleLineConsumer action) {
-        for (AABB b : boxes) action.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
-
     @Override
     public String toString() {
         return "VoxelShape" + boxes;

@@ -13,7 +13,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 import org.jetbrains.annotations.Nullable;
@@ -46,10 +45,6 @@ public final class NetworkRegistry {
     public static void connect(@Nullable ServerPlayer server, @Nullable Player client) {
         serverPlayer = server;
         clientPlayer = client;
-    }
-
-    public static boolean isRegistered(CustomPacketPayload.Type<?> type) {
-        return PAYLOADS.containsKey(type.id());
     }
 
     /** Server to client: encoded and decoded always; handled when this player's client is connected. */
@@ -97,17 +92,6 @@ public final class NetworkRegistry {
 
     @SuppressWarnings("unchecked")
     private static void handle(IPayloadHandler<?> handler, CustomPacketPayload payload, Player receiver) {
-        ((IPayloadHandler<CustomPacketPayload>) handler).handle(payload, new IPayloadContext() {
-            @Override
-            public Player player() {
-                return receiver;
-            }
-
-            @Override
-            public void reply(CustomPacketPayload reply) {
-                if (receiver instanceof ServerPlayer sp) sendToClient(sp, reply);
-                else sendToServer(reply);
-            }
-        });
+        ((IPayloadHandler<CustomPacketPayload>) handler).handle(payload, () -> receiver);
     }
 }

@@ -14,10 +14,6 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public String version() {
-        return version;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, codec, handler, null);
@@ -27,12 +23,6 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, codec, null, handler);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.register(type, codec, handler, handler);
         return this;
     }
 }

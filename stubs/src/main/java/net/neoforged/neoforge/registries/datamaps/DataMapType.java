@@ -5,23 +5,16 @@ import com.mojang.serialization.Codec;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import org.jetbrains.annotations.Nullable;
 
 public final class DataMapType<R, T> {
     private final Identifier id;
     private final ResourceKey<? extends Registry<R>> registryKey;
     private final Codec<T> codec;
-    @Nullable
-    private final Codec<T> networkCodec;
-    private final boolean mandatorySync;
 
-    private DataMapType(Identifier id, ResourceKey<? extends Registry<R>> registryKey, Codec<T> codec,
-            @Nullable Codec<T> networkCodec, boolean mandatorySync) {
+    private DataMapType(Identifier id, ResourceKey<? extends Registry<R>> registryKey, Codec<T> codec) {
         this.id = id;
         this.registryKey = registryKey;
         this.codec = codec;
-        this.networkCodec = networkCodec;
-        this.mandatorySync = mandatorySync;
     }
 
     public static <T, R> Builder<T, R> builder(Identifier id, ResourceKey<? extends Registry<R>> registry, Codec<T> codec) {
@@ -40,15 +33,6 @@ public final class DataMapType<R, T> {
         return codec;
     }
 
-    @Nullable
-    public Codec<T> networkCodec() {
-        return networkCodec;
-    }
-
-    public boolean mandatorySync() {
-        return mandatorySync;
-    }
-
     @Override
     public String toString() {
         return "DataMapType[" + id + "]";
@@ -58,9 +42,6 @@ public final class DataMapType<R, T> {
         private final Identifier id;
         private final ResourceKey<? extends Registry<R>> registry;
         private final Codec<T> codec;
-        @Nullable
-        private Codec<T> networkCodec;
-        private boolean mandatorySync;
 
         private Builder(Identifier id, ResourceKey<? extends Registry<R>> registry, Codec<T> codec) {
             this.id = id;
@@ -68,14 +49,13 @@ public final class DataMapType<R, T> {
             this.codec = codec;
         }
 
+        /** Client and server share the registries here, so nothing needs sending. */
         public Builder<T, R> synced(Codec<T> networkCodec, boolean mandatory) {
-            this.networkCodec = networkCodec;
-            this.mandatorySync = mandatory;
             return this;
         }
 
         public DataMapType<R, T> build() {
-            return new DataMapType<>(id, registry, codec, networkCodec, mandatorySync);
+            return new DataMapType<>(id, registry, codec);
         }
     }
 }

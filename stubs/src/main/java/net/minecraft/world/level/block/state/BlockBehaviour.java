@@ -53,10 +53,6 @@ public abstract class BlockBehaviour {
 
     protected abstract Block asBlock();
 
-    public float getExplosionResistance() {
-        return explosionResistance;
-    }
-
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
     }
 
@@ -143,24 +139,6 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties p = new Properties();
-            Properties o = block.properties;
-            p.mapColor = o.mapColor;
-            p.hasCollision = o.hasCollision;
-            p.soundType = o.soundType;
-            p.lightEmission = o.lightEmission;
-            p.explosionResistance = o.explosionResistance;
-            p.destroyTime = o.destroyTime;
-            p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops;
-            p.isRandomlyTicking = o.isRandomlyTicking;
-            p.canOcclude = o.canOcclude;
-            p.forceSolidOn = o.forceSolidOn;
-            p.pushReaction = o.pushReaction;
-            p.replaceable = o.replaceable;
-            return p;
-        }
-
         public Properties mapColor(MapColor color) {
             this.mapColor = color;
             return this;
@@ -174,10 +152,6 @@ public abstract class BlockBehaviour {
 
         public Properties strength(float strength) {
             return strength(strength, strength);
-        }
-
-        public Properties instabreak() {
-            return strength(0.0F);
         }
 
         public Properties sound(SoundType sound) {
@@ -240,8 +214,5 @@ public abstract class BlockBehaviour {
             return destroyTime;
         }
 
-        public boolean requiresTool() {
-            return requiresCorrectToolForDrops;
-        }
     }
 }

@@ -93,24 +93,12 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties.replaceable || isAir() || !getFluidState().isEmpty() && !hasProperty(BlockStateProperties.WATERLOGGED);
     }
 
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-        return owner.properties.mapColor;
-    }
-
-    public int getLightEmission() {
-        return owner.properties.lightEmission.applyAsInt(this);
-    }
-
     public float getDestroySpeed(BlockGetter level, BlockPos pos) {
         return owner.properties.destroyTime;
     }
 
     public boolean requiresCorrectToolForDrops() {
         return owner.properties.requiresCorrectToolForDrops;
-    }
-
-    public PushReaction getPistonPushReaction() {
-        return owner.properties.pushReaction;
     }
 
     public boolean canOcclude() {

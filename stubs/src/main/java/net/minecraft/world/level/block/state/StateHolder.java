@@ -31,21 +31,12 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(v);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        Comparable<?> v = values.get(property);
-        return v == null ? Optional.empty() : Optional.of(property.getValueClass().cast(v));
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) {
             throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         }
         return (S) definition.withValue(this, property, value);
-    }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return values.containsKey(property) ? setValue(property, value) : self();
     }
 
     @SuppressWarnings("unchecked")

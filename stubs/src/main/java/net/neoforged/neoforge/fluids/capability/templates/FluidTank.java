@@ -49,10 +49,6 @@ public class FluidTank implements IFluidHandler, ValueIOSerializable {
         return fluid.isEmpty();
     }
 
-    public int getSpace() {
-        return Math.max(0, capacity - fluid.getAmount());
-    }
-
     @Override
     public int getTanks() {
         return 1;
