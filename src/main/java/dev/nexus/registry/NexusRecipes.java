@@ -41,8 +41,10 @@ public final class NexusRecipes {
 
     /** The facade recipe holds no data, so its file and its packet carry only the type. */
     public static final DeferredHolder<RecipeSerializer<?>, RecipeSerializer<FacadeRecipe>> FACADE =
-            REGISTER.register("facade", () -> new RecipeSerializer<>(
-                    MapCodec.unit(new FacadeRecipe()), StreamCodec.unit(new FacadeRecipe())));
+            REGISTER.register("facade", () -> {
+                FacadeRecipe recipe = new FacadeRecipe();
+                return new RecipeSerializer<>(MapCodec.unit(recipe), StreamCodec.unit(recipe));
+            });
 
     /** The recipe type a machine of this kind runs; resolves only after registration. */
     public static RecipeType<MachineRecipe> machineType(MachineKind kind) {

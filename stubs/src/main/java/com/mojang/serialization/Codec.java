@@ -13,26 +13,17 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
 
-public interface Codec<A> extends Encoder<A>, Decoder<A> {
+public interface Codec<A> {
+    <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input);
 
-    // ---- building -------------------------------------------------------------------------
+    <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix);
 
-    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                return decoder.decode(ops, input);
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return encoder.encode(input, ops, prefix);
-            }
-        };
+    default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+        return decode(ops, input).map(Pair::getFirst);
     }
 
-    static <A> Codec<A> unit(A value) {
-        return MapCodec.unit(value).codec();
+    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) {
+        return encode(input, ops, ops.empty());
     }
 
     static <A> Codec<A> unit(Supplier<A> value) {
@@ -248,11 +239,11 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     }
 
     default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        return MapCodec.optionalField(name, this, false);
+        return MapCodec.optionalField(name, this);
     }
 
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
-        return MapCodec.optionalField(name, this, false).xmap(o -> o.orElse(defaultValue),
+        return MapCodec.optionalField(name, this).xmap(o -> o.orElse(defaultValue),
                 a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
 

@@ -42,10 +42,6 @@ public final class DataResult<R> {
         return ok ? Optional.ofNullable(value) : Optional.empty();
     }
 
-    public Optional<Error<R>> error() {
-        return ok ? Optional.empty() : Optional.of(new Error<>(message, value));
-    }
-
     public String message() {
         return ok ? "" : message.get();
     }
@@ -87,12 +83,5 @@ public final class DataResult<R> {
     @Override
     public String toString() {
         return ok ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + message.get() + "']";
-    }
-
-    /** The error side of a result. */
-    public record Error<R>(Supplier<String> messageSupplier, R partialValue) {
-        public String message() {
-            return messageSupplier.get();
-        }
     }
 }

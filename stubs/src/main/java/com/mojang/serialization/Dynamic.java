@@ -10,10 +10,6 @@ public class Dynamic<T> {
         this.value = value == null ? ops.empty() : value;
     }
 
-    public Dynamic(DynamicOps<T> ops) {
-        this(ops, ops.empty());
-    }
-
     public DynamicOps<T> getOps() {
         return ops;
     }
@@ -28,10 +24,6 @@ public class Dynamic<T> {
             return same;
         }
         return new Dynamic<>(outOps, ops.convertTo(outOps, value));
-    }
-
-    public <U> U cast(DynamicOps<U> outOps) {
-        return convert(outOps).getValue();
     }
 
     @Override

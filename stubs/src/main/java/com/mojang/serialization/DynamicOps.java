@@ -41,10 +41,6 @@ public interface DynamicOps<T> {
         return createList(Stream.empty());
     }
 
-    default Number getNumberValue(T input, Number defaultValue) {
-        return getNumberValue(input).result().orElse(defaultValue);
-    }
-
     default T createByte(byte value) {
         return createNumeric(value);
     }

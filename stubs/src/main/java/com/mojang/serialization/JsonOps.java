@@ -45,13 +45,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
         if (input instanceof JsonPrimitive p) {
             if (p.isNumber()) return DataResult.success(p.getAsNumber());
             if (p.isBoolean()) return DataResult.success(p.getAsBoolean() ? 1 : 0);
-            if (p.isString()) {
-                try {
-                    return DataResult.success(Double.parseDouble(p.getAsString()));
-                } catch (NumberFormatException e) {
-                    return DataResult.error(() -> "Not a number: " + input);
-                }
-            }
         }
         return DataResult.error(() -> "Not a number: " + input);
     }
@@ -110,16 +103,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
         JsonArray a = new JsonArray();
         input.forEach(a::add);
         return a;
-    }
-
-    @Override
-    public JsonElement remove(JsonElement input, String key) {
-        if (input instanceof JsonObject o) {
-            JsonObject copy = o.deepCopy();
-            copy.remove(key);
-            return copy;
-        }
-        return input;
     }
 
     @Override

@@ -103,15 +103,13 @@ public abstract class MapCodec<A> {
         };
     }
 
-    static <A> MapCodec<Optional<A>> optionalField(String name, Codec<A> codec, boolean lenient) {
+    static <A> MapCodec<Optional<A>> optionalField(String name, Codec<A> codec) {
         return new MapCodec<>() {
             @Override
             public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, MapLike<T> input) {
                 T value = input.get(name);
                 if (value == null) return DataResult.success(Optional.empty());
-                DataResult<A> r = codec.parse(ops, value);
-                if (r.isError() && lenient) return DataResult.success(Optional.empty());
-                return r.map(Optional::of).mapError(e -> name + ": " + e);
+                return codec.parse(ops, value).map(Optional::of).mapError(e -> name + ": " + e);
             }
 
             @Override

@@ -42,16 +42,12 @@ public class RecordBuilder<T> {
     }
 
     public DataResult<T> build(T prefix) {
-        DataResult<T> merged = ops.mergeToMap(prefix == null ? ops.empty() : prefix, fields);
-        if (fields.isEmpty() && (prefix == null || prefix.equals(ops.empty()))) merged = DataResult.success(ops.emptyMap());
+        DataResult<T> merged = prefix == null || prefix.equals(ops.empty())
+                ? DataResult.success(ops.createMap(fields)) : ops.mergeToMap(prefix, fields);
         if (errors.isError()) {
             DataResult<?> e = errors;
             return DataResult.error(e::message, merged.result().orElse(null));
         }
         return merged;
-    }
-
-    public DataResult<T> build(DataResult<T> prefix) {
-        return prefix.flatMap(this::build);
     }
 }

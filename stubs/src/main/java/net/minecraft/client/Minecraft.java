@@ -29,8 +29,8 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -72,7 +72,6 @@ public class Minecraft {
     private boolean shiftDown;
     private boolean controlDown;
     private boolean altDown;
-    private boolean running = true;
     private ItemStack cursor = ItemStack.EMPTY;
 
     private Minecraft(File gameDirectory) {
@@ -112,24 +111,14 @@ public class Minecraft {
         setScreen(null);
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
-    public void stop() {
-        running = false;
-    }
+    /** Plain: the host ends the game itself. */
+    public void stop() {}
 
     // ---- screens ----
 
     public void setScreen(@Nullable Screen next) {
-        Screen old = screen;
-        if (old != null && old != next) {
-            old.removed();
-        }
         screen = next;
         if (next != null) {
-            next.added();
             next.init(window.getGuiScaledWidth(), window.getGuiScaledHeight());
             System.out.println("[screen] " + next.getClass().getSimpleName() + " opened"
                     + (next instanceof AbstractContainerScreen<?> c ? " at " + c.getGuiLeft() + "," + c.getGuiTop() : ""));
@@ -180,9 +169,8 @@ public class Minecraft {
                     moveMouse(Double.parseDouble(args[0]), Double.parseDouble(args[1]));
                     System.out.println("[tooltip] " + render());
                 }
-                case "click" -> {
-                    click(Double.parseDouble(args[0]), Double.parseDouble(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 0);
-                }
+                case "click" -> click(Double.parseDouble(args[0]), Double.parseDouble(args[1]),
+                        args.length > 2 ? Integer.parseInt(args[2]) : 0);
                 case "use" -> {
                     net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(Integer.parseInt(args[0]),
                             Integer.parseInt(args[1]), Integer.parseInt(args[2]));
@@ -243,10 +231,6 @@ public class Minecraft {
         boolean handled = target.mouseClicked(event, false);
         target.mouseReleased(event);
         return handled;
-    }
-
-    public boolean scroll(double x, double y, double amount) {
-        return screen != null && screen.mouseScrolled(x, y, 0, amount);
     }
 
     /** A letter, a digit or a GLFW key name (ESCAPE, ENTER, TAB, BACKSPACE, DELETE, SPACE, LEFT, RIGHT, UP, DOWN, HOME, END). */

@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import com.mojang.serialization.DynamicOps;
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
@@ -16,12 +15,6 @@ public interface HolderLookup<T> {
     }
 
     Optional<HolderSet.Named<T>> get(TagKey<T> tag);
-
-    Stream<Holder.Reference<T>> listElements();
-
-    default Stream<ResourceKey<T>> listElementIds() {
-        return listElements().map(Holder.Reference::key);
-    }
 
     interface RegistryLookup<T> extends HolderLookup<T> {
         ResourceKey<? extends Registry<? extends T>> key();

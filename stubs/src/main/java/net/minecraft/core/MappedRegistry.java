@@ -90,11 +90,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
-    @Override
     public int getId(T value) {
         Integer id = value == null ? null : indexOf.get(value);
         return id == null ? -1 : id;
@@ -130,11 +125,6 @@ public class MappedRegistry<T> implements Registry<T> {
     public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
         List<Holder<T>> list = tags.get(tag);
         return list == null ? Optional.empty() : Optional.of(new HolderSet.Named<>(tag, list));
-    }
-
-    @Override
-    public Stream<Holder.Reference<T>> listElements() {
-        return byIndex.stream();
     }
 
     @Override

@@ -17,8 +17,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     @Nullable
     Identifier getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     int getId(@Nullable T value);
 
     @Nullable
@@ -61,10 +59,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
                             : com.mojang.serialization.DataResult.error(() -> "Unknown registry key in " + key() + ": " + id);
                 },
                 this::getKey);
-    }
-
-    default Codec<Holder<T>> holderByNameCodec() {
-        return byNameCodec().xmap(this::wrapAsHolder, Holder::value);
     }
 
     static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {

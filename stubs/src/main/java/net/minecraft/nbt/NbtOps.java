@@ -164,16 +164,6 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag remove(Tag input, String key) {
-        if (input instanceof CompoundTag c) {
-            CompoundTag out = c.copy();
-            out.remove(key);
-            return out;
-        }
-        return input;
-    }
-
-    @Override
     public String toString() {
         return "NBT";
     }

@@ -35,7 +35,7 @@ public final class TagLoader {
     }
 
     /** The tag directory of a registry: "block" for minecraft:block, "<ns>/<path>" for a modded registry. */
-    public static String tagDirectory(Identifier registry) {
+    private static String tagDirectory(Identifier registry) {
         return registry.getNamespace().equals(Identifier.DEFAULT_NAMESPACE)
                 ? "tags/" + registry.getPath() : "tags/" + registry.getNamespace() + "/" + registry.getPath();
     }

@@ -1,8 +1,4 @@
 // Stand-in for Minecraft's MouseButtonEvent: only what nexus_systems calls.
 package net.minecraft.client.input;
 
-public record MouseButtonEvent(double x, double y, int button, int modifiers) implements InputWithModifiers {
-    public MouseButtonEvent(double x, double y, int button) {
-        this(x, y, button, 0);
-    }
-}
+public record MouseButtonEvent(double x, double y, int button, int modifiers) implements InputWithModifiers {}

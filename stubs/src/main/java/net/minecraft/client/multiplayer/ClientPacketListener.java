@@ -42,11 +42,6 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
         this.serverPlayer = serverPlayer;
     }
 
-    /** The server player this client plays as. */
-    public ServerPlayer serverPlayer() {
-        return serverPlayer;
-    }
-
     /** Makes the client level and player, copies the server level into it and starts listening. */
     public void join() {
         ServerLevel from = serverPlayer.level();
@@ -79,10 +74,6 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
             out.add(new PlayerInfo(sp.getGameProfile()));
         }
         return out;
-    }
-
-    public Connection getConnection() {
-        return connection;
     }
 
     // ---- from the client to the server ----

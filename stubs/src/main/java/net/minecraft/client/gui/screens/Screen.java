@@ -80,10 +80,6 @@ public abstract class Screen {
 
     public void tick() {}
 
-    public void added() {}
-
-    public void removed() {}
-
     public void onClose() {
         minecraft.setScreen(null);
     }

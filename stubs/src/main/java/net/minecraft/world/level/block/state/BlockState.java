@@ -26,8 +26,6 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.level.material.MapColor;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -43,7 +41,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner;
     }
 
-    public Holder<Block> getBlockHolder() {
+    private Holder<Block> getBlockHolder() {
         return BuiltInRegistries.BLOCK.wrapAsHolder(owner);
     }
 

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -37,17 +36,6 @@ public abstract class StateHolder<O, S> {
             throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
         }
         return (S) definition.withValue(this, property, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    private S self() {
-        return (S) this;
-    }
-
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        var list = property.getPossibleValues();
-        T cur = getValue(property);
-        return setValue(property, list.get((list.indexOf(cur) + 1) % list.size()));
     }
 
     @Override
