@@ -9,9 +9,12 @@ import dev.nexus.core.grid.Network;
 import dev.nexus.core.grid.NetworkManager;
 import dev.nexus.machine.LiquidFuel;
 import dev.nexus.registry.NexusBlocks;
+import dev.nexus.core.storage.ItemKey;
 import dev.nexus.registry.NexusMenus;
+import dev.nexus.registry.NexusTriggers;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -157,5 +160,16 @@ class JobsTest {
     @Test
     void j23LegacyPorts() {
         Hosted.gameTests("oldPortBlocksTurnIntoCableParts", "oldScreenBlocksTurnIntoParts");
+    }
+
+    @Test
+    void j36OrderCompletedTrigger() {
+        Hosted.command("/nexus demo");
+        Network network = NetworkManager.find(Hosted.player().level(), Hosted.player().blockPosition().offset(0, 0, 4));
+        int before = NexusTriggers.ORDER_COMPLETED.get().timesTriggered(Hosted.player());
+        network.crafting().submit(ItemKey.of(Items.STICK), 4, Hosted.player().getUUID());
+        Hosted.ticks(200);
+        assertEquals(before + 1, NexusTriggers.ORDER_COMPLETED.get().timesTriggered(Hosted.player()),
+                "the requester's order_completed trigger fires once the sticks are made");
     }
 }
