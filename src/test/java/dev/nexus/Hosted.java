@@ -13,8 +13,16 @@ final class Hosted {
     private Hosted() {
     }
 
+    private static boolean placed;
+
+    /** The server; the player stands well away from the spaces the game-test runner uses (from x, z = 0 on). */
     static MinecraftServer server() {
-        return Host.start(true);
+        MinecraftServer server = Host.start(true);
+        if (!placed) {
+            placed = true;
+            server.getPlayerList().getPlayers().get(0).setPos(0.5, 64, -2047.5);
+        }
+        return server;
     }
 
     static ServerPlayer player() {

@@ -50,6 +50,9 @@ class JobsTest {
     void j03GameTests() {
         Hosted.server();
         assertEquals(161, Host.gameTests().tests().size());
+        // Every registered test runs on the host and passes, but the one that needs world generation (README).
+        Hosted.gameTests(Host.gameTests().tests().keySet().stream().map(Object::toString)
+                .filter(id -> !id.equals("nexus_systems:neworesandgeodesgenerate")).toArray(String[]::new));
     }
 
     @Test
