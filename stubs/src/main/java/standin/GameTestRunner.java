@@ -22,7 +22,9 @@ import net.minecraft.gametest.framework.TestEnvironmentDefinition;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 
@@ -109,6 +111,9 @@ public final class GameTestRunner {
             }
             helper.tickTest();
         }
+        for (ServerPlayer player : helper.playersInLevel()) {
+            level.removePlayerImmediately(player);
+        }
         clear(level, origin, size);
         return helper.failure();
     }
@@ -128,7 +133,7 @@ public final class GameTestRunner {
         }
     }
 
-    /** Empties a finished test's space (and a margin around it), and removes its entities. */
+    /** Empties a finished test's space (and a margin around it), and removes its entities but players. */
     private static void clear(ServerLevel level, BlockPos origin, int[] size) {
         BlockPos from = origin.offset(-MARGIN, -MARGIN, -MARGIN);
         BlockPos to = origin.offset(size[0] + MARGIN, size[1] + MARGIN, size[2] + MARGIN);
@@ -139,7 +144,9 @@ public final class GameTestRunner {
         }
         AABB box = new AABB(from.getX(), from.getY(), from.getZ(), to.getX() + 1, to.getY() + 1, to.getZ() + 1);
         for (Entity e : level.getEntitiesOfClass(Entity.class, box)) {
-            e.discard();
+            if (!(e instanceof Player)) {
+                e.discard();
+            }
         }
     }
 

@@ -97,6 +97,7 @@ public class Minecraft {
         modBus.post(new RegisterKeyMappingsEvent());
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new ModelEvent.RegisterStandalone());
+        modelManager.bakeBlockStates();
         modBus.post(new ModelEvent.ModifyBakingResult(modelManager.blockStateModels()));
         modBus.post(new RegisterColorHandlersEvent.BlockTintSources(blockColors));
         modBus.post(new RegisterColorHandlersEvent.ItemTintSources());
@@ -127,8 +128,9 @@ public class Minecraft {
 
     // ---- ticks and frames ----
 
-    /** One client tick: the tick events and the open screen's tick (printing the cursor stack when it changed), then one frame. */
+    /** One client tick: the payloads that arrived, the tick events and the open screen's tick (printing the cursor stack when it changed), then one frame. */
     public void tick() {
+        net.neoforged.neoforge.network.registration.NetworkRegistry.handleClientQueue();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) {
             screen.tick();

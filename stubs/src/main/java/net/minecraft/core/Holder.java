@@ -14,10 +14,6 @@ import org.jetbrains.annotations.Nullable;
 public interface Holder<T> {
     T value();
 
-    default boolean isBound() {
-        return true;
-    }
-
     default boolean is(Identifier id) {
         return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false);
     }

@@ -29,6 +29,7 @@ public class GameTestHelper {
     private final List<Delayed> delayed = new ArrayList<>();
     private final List<Runnable> conditions = new ArrayList<>();
     private final List<GameTestSequence> sequences = new ArrayList<>();
+    private final List<ServerPlayer> playersInLevel = new ArrayList<>();
 
     /** Host: a helper for one test placed at {@code origin}, failing after {@code timeout} ticks. */
     public GameTestHelper(ServerLevel level, BlockPos origin, long timeout) {
@@ -118,6 +119,7 @@ public class GameTestHelper {
     public ServerPlayer makeMockServerPlayerInLevel() {
         ServerPlayer player = (ServerPlayer) makeMockPlayer(GameType.CREATIVE);
         this.level.addNewPlayer(player);
+        this.playersInLevel.add(player);
         return player;
     }
 
@@ -133,6 +135,11 @@ public class GameTestHelper {
     }
 
     // ------------------------------------------------------------------ host side
+
+    /** Host: the players this test put into the level. */
+    public List<ServerPlayer> playersInLevel() {
+        return this.playersInLevel;
+    }
 
     /** Host: whether the test has ended, passed or failed. */
     public boolean isDone() {

@@ -53,11 +53,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return get();
     }
 
-    @Override
-    public boolean isBound() {
-        return bind(false) != null;
-    }
-
     public Identifier getId() {
         return key.identifier();
     }
@@ -84,17 +79,17 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     @Override
     public boolean is(TagKey<R> tag) {
-        return isBound() && holder.is(tag);
+        return bind(false) != null && holder.is(tag);
     }
 
     @Override
     public Stream<TagKey<R>> tags() {
-        return isBound() ? holder.tags() : Stream.empty();
+        return bind(false) != null ? holder.tags() : Stream.empty();
     }
 
     @Override
     public <A> A getData(DataMapType<R, A> type) {
-        return isBound() ? holder.getData(type) : null;
+        return bind(false) != null ? holder.getData(type) : null;
     }
 
     @Override

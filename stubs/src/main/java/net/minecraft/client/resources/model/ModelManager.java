@@ -36,6 +36,13 @@ public class ModelManager {
     private final Map<BlockState, BlockStateModel> blockStateModels = new HashMap<>();
     private final Map<StandaloneModelKey<?>, Object> standalone = new HashMap<>();
 
+    /** Host: the plain model for every state of every registered block, as baking gives before mods modify it. */
+    public void bakeBlockStates() {
+        for (net.minecraft.world.level.block.Block block : net.minecraft.core.registries.BuiltInRegistries.BLOCK) {
+            for (BlockState state : block.getStateDefinition().getPossibleStates()) blockStateModels.putIfAbsent(state, PLAIN);
+        }
+    }
+
     public Map<BlockState, BlockStateModel> blockStateModels() {
         return blockStateModels;
     }

@@ -2,7 +2,9 @@
 package net.neoforged.neoforge.network.registration;
 
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import io.netty.buffer.Unpooled;
 
@@ -32,6 +34,8 @@ public final class NetworkRegistry {
     private static final Map<Identifier, Entry> PAYLOADS = new ConcurrentHashMap<>();
     @Nullable private static volatile ServerPlayer serverPlayer;
     @Nullable private static volatile Player clientPlayer;
+    /** Payloads that reached the client, handled on its next tick as its main thread would. */
+    private static final Queue<Runnable> CLIENT_QUEUE = new ConcurrentLinkedQueue<>();
 
     static <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, @Nullable IPayloadHandler<T> toClient,
@@ -47,14 +51,20 @@ public final class NetworkRegistry {
         clientPlayer = client;
     }
 
-    /** Server to client: encoded and decoded always; handled when this player's client is connected. */
+    /** Server to client: encoded and decoded always; handled on the client's next tick when this player's client is connected. */
     public static void sendToClient(ServerPlayer player, CustomPacketPayload payload) {
         Entry entry = entry(payload);
         CustomPacketPayload copy = roundTrip(entry, payload, player.level().registryAccess());
         Player client = clientPlayer;
         if (client == null || serverPlayer != player) return;
         if (entry.toClient() == null) throw new IllegalStateException("No client handler for " + payload.type().id());
-        handle(entry.toClient(), copy, client);
+        CLIENT_QUEUE.add(() -> handle(entry.toClient(), copy, client));
+    }
+
+    /** Client: handles the payloads that reached it since its last tick, in the order sent. */
+    public static void handleClientQueue() {
+        Runnable task;
+        while ((task = CLIENT_QUEUE.poll()) != null) task.run();
     }
 
     /** Client to server: handled on the server with the connected server player. */
