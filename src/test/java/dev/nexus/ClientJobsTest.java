@@ -33,6 +33,7 @@ import dev.nexus.part.PartType;
 import dev.nexus.registry.NexusBlockEntities;
 import dev.nexus.registry.NexusBlocks;
 import dev.nexus.registry.NexusItems;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -55,7 +56,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -198,14 +198,16 @@ class ClientJobsTest {
         Minecraft mc = Minecraft.getInstance();
         BlockState red = NexusBlocks.CABLE.get().defaultBlockState().setValue(CableBlock.COLOR, CableColor.RED);
         assertInstanceOf(CableBlockStateModel.class, mc.getModelManager().getBlockStateModelSet().get(red));
-        assertEquals(PartType.values().length * 6 + 6 * (int) java.util.Arrays.stream(PartType.values())
-                .filter(PartType::isScreen).count(), ModelEvent.RegisterStandalone.MODELS.keySet().stream()
+        long screens = Arrays.stream(PartType.values()).filter(PartType::isScreen).count();
+        assertEquals(6 * (PartType.values().length + screens), ModelEvent.RegisterStandalone.MODELS.keySet().stream()
                 .filter(k -> k.getName().startsWith(NexusMod.MOD_ID)).count(), "a part model per part type and face");
         assertEquals(0xFF000000 | CableColor.RED.rgb(), mc.getBlockColors().getTintSource(red, 7).color(red));
         assertTrue(RegisterColorHandlersEvent.ItemTintSources.TYPES.containsKey(NexusMod.id("cable_stripe")));
         assertTrue(ItemModels.ID_MAPPER.containsKey(NexusMod.id("carried")));
-        var renderer = EntityRenderersEvent.RegisterRenderers.BLOCK_ENTITY_RENDERERS.get(NexusBlockEntities.CABLE.get());
-        assertInstanceOf(CableScreenRenderer.class, renderer.create(new BlockEntityRendererProvider.Context(mc.font, new ItemModelResolver())));
+        var renderer = EntityRenderersEvent.RegisterRenderers.BLOCK_ENTITY_RENDERERS
+                .get(NexusBlockEntities.CABLE.get());
+        assertInstanceOf(CableScreenRenderer.class,
+                renderer.create(new BlockEntityRendererProvider.Context(mc.font, new ItemModelResolver())));
     }
 
     @Test
@@ -223,7 +225,8 @@ class ClientJobsTest {
             assertTrue(taken.containsAll(List.of("nexus_3_craft_plan.png", "nexus_6_drive.png", "nexus_40_tablet.png",
                     "nexus_42_tablet_tools.png")), taken.toString());
             // Lets the orders the tour placed finish, so none completes during a later test.
-            Network tour = NetworkManager.find(Hosted.player().level(), Hosted.player().blockPosition().offset(-1, 0, 4));
+            BlockPos terminal = Hosted.player().blockPosition().offset(-1, 0, 4);
+            Network tour = NetworkManager.find(Hosted.player().level(), terminal);
             for (int i = 0; i < 6000 && running(tour, null, 64); i++) Hosted.ticks(1);
             assertFalse(running(tour, null, 64), "the tour's orders of 64 complete");
         });
@@ -243,7 +246,7 @@ class ClientJobsTest {
             mc.input("key ENTER");
             Hosted.ticks(1);
             CraftPlanScreen plan = assertInstanceOf(CraftPlanScreen.class, mc.screen);
-            // Start (bottom right of the 300x206 plan panel) is active once a successful plan has arrived.
+            // Start (bottom right of the 300x206 plan panel) is active only once the requested plan has arrived.
             mc.click((plan.width - 300) / 2 + 257, (plan.height - 206) / 2 + 192, 0);
             Hosted.ticks(1);
             assertInstanceOf(GridScreen.class, mc.screen, "the started craft returns to the terminal");

@@ -167,12 +167,18 @@ class JobsTest {
 
     @Test
     void j36OrderCompletedTrigger() {
+        // A demo of its own, whose processors no earlier order keeps busy.
+        Hosted.player().setPos(0.5, 64, -3071.5);
         Hosted.command("/nexus demo");
         Network network = NetworkManager.find(Hosted.player().level(), Hosted.player().blockPosition().offset(0, 0, 4));
         int before = NexusTriggers.ORDER_COMPLETED.get().timesTriggered(Hosted.player());
         network.crafting().submit(ItemKey.of(Items.STICK), 4, Hosted.player().getUUID());
-        Hosted.ticks(200);
+        // The demo's production controller may keep the processors busy with its own orders first.
+        for (int i = 0; i < 60 && NexusTriggers.ORDER_COMPLETED.get().timesTriggered(Hosted.player()) == before; i++) {
+            Hosted.ticks(20);
+        }
         assertEquals(before + 1, NexusTriggers.ORDER_COMPLETED.get().timesTriggered(Hosted.player()),
                 "the requester's order_completed trigger fires once the sticks are made");
+        Hosted.player().setPos(0.5, 64, -2047.5);
     }
 }

@@ -27,6 +27,9 @@ import mezz.jei.api.gui.handlers.IGhostIngredientHandler;
 import mezz.jei.api.gui.handlers.IGuiContainerHandler;
 import mezz.jei.api.gui.ingredient.IRecipeSlotView;
 import mezz.jei.api.gui.ingredient.IRecipeSlotsView;
+import mezz.jei.api.gui.widgets.IRecipeExtrasBuilder;
+import mezz.jei.api.gui.widgets.IRecipeWidget;
+import mezz.jei.api.gui.widgets.ITextWidget;
 import mezz.jei.api.helpers.IGuiHelper;
 import mezz.jei.api.helpers.IJeiHelpers;
 import mezz.jei.api.ingredients.ITypedIngredient;
@@ -281,10 +284,11 @@ public final class JeiHost implements ISubtypeRegistration, IRecipeCategoryRegis
         return (List<T>) (List<?>) recipes.getOrDefault(type, List.of());
     }
 
-    /** A recipe laid out by its category, as the recipes screen shows it. */
-    public <T> IRecipeSlotsView layout(IRecipeCategory<T> category, T recipe) {
+    /** A recipe laid out by its category (slots, then extras), as the recipes screen shows it. */
+    public <T> Layout layout(IRecipeCategory<T> category, T recipe) {
         Layout layout = new Layout();
         category.setRecipe(layout, recipe, IFocusGroup.EMPTY);
+        category.createRecipeExtras(layout, recipe, IFocusGroup.EMPTY);
         return layout;
     }
 
@@ -359,9 +363,27 @@ public final class JeiHost implements ISubtypeRegistration, IRecipeCategoryRegis
         return Optional.empty();
     }
 
-    /** The slots a category (or {@link #slots}) laid out. */
-    private static final class Layout implements IRecipeLayoutBuilder, IRecipeSlotsView {
+    /** The slots a category (or {@link #slots}) laid out, and the texts its extras show. */
+    public static final class Layout implements IRecipeLayoutBuilder, IRecipeSlotsView, IRecipeExtrasBuilder {
         private final List<IRecipeSlotView> views = new ArrayList<>();
+        public final List<Component> texts = new ArrayList<>();
+
+        @Override
+        public IRecipeWidget addAnimatedRecipeArrowWidget(int ticksPerCycle) {
+            return new IRecipeWidget() {
+                @Override public IRecipeWidget setPosition(int x, int y) { return this; }
+            };
+        }
+
+        @Override
+        public ITextWidget addText(Component text, int maxWidth, int maxHeight) {
+            texts.add(text);
+            return new ITextWidget() {
+                @Override public ITextWidget setPosition(int x, int y) { return this; }
+
+                @Override public ITextWidget setColor(int color) { return this; }
+            };
+        }
 
         @Override
         public IRecipeSlotBuilder addInputSlot(int x, int y) {
