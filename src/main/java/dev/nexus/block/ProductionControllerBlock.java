@@ -11,7 +11,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * The <b>Production Controller</b>: keeps stock between minimum and maximum rules; using it opens the\n * ProductionControllerMenu.
+ * The <b>Production Controller</b>: keeps stock between minimum and maximum rules; using it opens the
+ * ProductionControllerMenu.
  */
 public final class ProductionControllerBlock extends DeviceBlock {
 

@@ -11,7 +11,8 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * The <b>Router Controller</b>: offers the network's items and fluids to other mods; using it opens the\n * RouterMenu with its status.
+ * The <b>Router Controller</b>: offers the network's items and fluids to other mods; using it opens the
+ * RouterMenu with its status.
  */
 public final class RouterControllerBlock extends DeviceBlock {
 

@@ -5,9 +5,11 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.Permission;
 import net.minecraft.server.permissions.PermissionLevel;
 
@@ -20,6 +22,20 @@ public class Commands {
     private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The host's own commands: only the /time set noon and midnight that the mod's dev showcase runs. */
+    public Commands() {
+        LiteralArgumentBuilder<CommandSourceStack> set = literal("set");
+        for (Map.Entry<String, Long> time : Map.of("noon", 6000L, "midnight", 18000L).entrySet()) {
+            set.then(literal(time.getKey()).executes(ctx -> {
+                for (ServerLevel level : ctx.getSource().getPlayerOrException().level().getServer().getAllLevels()) {
+                    level.setDayTime(time.getValue());
+                }
+                return 1;
+            }));
+        }
+        dispatcher.register(literal("time").requires(hasPermission(LEVEL_GAMEMASTERS)).then(set));
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Language: English text from every assets/<ns>/lang/en_us.json on the classpath;
-// a key without text reads as the key itself.
+// a vanilla block or item is named from its id, and any other key without text reads as the key itself.
 package net.minecraft.locale;
 
 import com.google.gson.JsonElement;
@@ -24,12 +24,14 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 
 public abstract class Language {
+    private static final Pattern VANILLA_NAME = Pattern.compile("(?:block|item)\\.minecraft\\.([a-z0-9]+(?:_[a-z0-9]+)*)");
     private static final Pattern LANG_FILE = Pattern.compile("assets/[^/]+/lang/en_us\\.json");
     private static volatile Language instance;
 
@@ -120,7 +122,16 @@ public abstract class Language {
         return new Language() {
             @Override
             public String getOrDefault(String key, String fallback) {
-                return table.getOrDefault(key, fallback);
+                String text = table.get(key);
+                if (text != null) return text;
+                // The host has no vanilla language file: a vanilla block or item is named from its id.
+                Matcher vanilla = VANILLA_NAME.matcher(key);
+                if (!vanilla.matches()) return fallback;
+                StringBuilder name = new StringBuilder();
+                for (String word : vanilla.group(1).split("_")) {
+                    name.append(name.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+                }
+                return name.toString();
             }
         };
     }
