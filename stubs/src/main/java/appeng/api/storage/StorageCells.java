@@ -7,20 +7,15 @@ import appeng.api.storage.cells.StorageCell;
 import appeng.me.cells.BasicCellHandler;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 
 public final class StorageCells {
-    private static final List<ICellHandler> HANDLERS = new CopyOnWriteArrayList<>(List.of(BasicCellHandler.INSTANCE));
+    private static final List<ICellHandler> HANDLERS = List.of(BasicCellHandler.INSTANCE);
 
     private StorageCells() {}
-
-    public static void addCellHandler(ICellHandler handler) {
-        HANDLERS.add(handler);
-    }
 
     public static boolean isCellHandled(ItemStack stack) {
         for (ICellHandler h : HANDLERS) if (h.isCell(stack)) return true;

@@ -51,7 +51,6 @@ import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.registration.IRecipeTransferRegistration;
 import mezz.jei.api.registration.ISubtypeRegistration;
-import mezz.jei.api.runtime.IClickableIngredient;
 import mezz.jei.api.runtime.IIngredientFilter;
 import mezz.jei.api.runtime.IJeiRuntime;
 import mezz.jei.api.runtime.IRecipesGui;
@@ -321,26 +320,6 @@ public final class JeiHost implements ISubtypeRegistration, IRecipeCategoryRegis
         return createInternalError();
     }
 
-    /** Whether JEI would offer a transfer of this recipe type into the menu. */
-    public boolean hasTransfer(AbstractContainerMenu menu, IRecipeType<?> type) {
-        return transferHandlers.getOrDefault(type, List.of()).stream().anyMatch(h -> h.getContainerClass().isInstance(menu))
-                || universalTransferHandlers.stream().anyMatch(h -> h.getContainerClass().isInstance(menu));
-    }
-
-    /** The drop targets the ghost handlers of the screen offer for a dragged ingredient. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public <I> List<IGhostIngredientHandler.Target<I>> ghostTargets(Object screen, ITypedIngredient<I> ingredient) {
-        List<IGhostIngredientHandler.Target<I>> out = new ArrayList<>();
-        for (var e : ghostHandlers.entrySet()) {
-            if (e.getKey().isInstance(screen)) {
-                IGhostIngredientHandler handler = e.getValue();
-                out.addAll(handler.getTargetsTyped(screen, ingredient, true));
-                handler.onComplete();
-            }
-        }
-        return out;
-    }
-
     /** The areas JEI's overlay keeps clear of on the screen. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public List<Rect2i> extraAreas(Object screen) {
@@ -349,18 +328,6 @@ public final class JeiHost implements ISubtypeRegistration, IRecipeCategoryRegis
             if (e.getKey().isInstance(screen)) out.addAll(((IGuiContainerHandler) e.getValue()).getGuiExtraAreas(screen));
         }
         return out;
-    }
-
-    /** The ingredient under the mouse on the screen, as the first fitting handler reports it. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public Optional<IClickableIngredient<?>> clickableUnderMouse(Object screen, double mouseX, double mouseY) {
-        for (var e : guiHandlers.entrySet()) {
-            if (!e.getKey().isInstance(screen)) continue;
-            Optional<? extends IClickableIngredient<?>> found =
-                    ((IGuiContainerHandler) e.getValue()).getClickableIngredientUnderMouse(this, screen, mouseX, mouseY);
-            if (found.isPresent()) return Optional.of(found.get());
-        }
-        return Optional.empty();
     }
 
     /** The slots a category (or {@link #slots}) laid out, and the texts its extras show. */

@@ -42,10 +42,6 @@ public class KeyMapping {
         clickCount++;
     }
 
-    public void setClickCount(int count) {
-        clickCount = count;
-    }
-
     public boolean consumeClick() {
         if (clickCount == 0) return false;
         clickCount--;

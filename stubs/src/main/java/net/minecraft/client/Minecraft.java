@@ -192,12 +192,6 @@ public class Minecraft {
 
     // ---- input (GUI-scaled coordinates) ----
 
-    public void setModifiers(boolean shift, boolean control, boolean alt) {
-        shiftDown = shift;
-        controlDown = control;
-        altDown = alt;
-    }
-
     public void moveMouse(double guiX, double guiY) {
         mouseHandler.setPos(guiX * window.getScreenWidth() / window.getGuiScaledWidth(),
                 guiY * window.getScreenHeight() / window.getGuiScaledHeight());

@@ -4,7 +4,6 @@ package net.minecraft.server;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.commands.Commands;
@@ -65,10 +64,6 @@ public class MinecraftServer {
         if (ServerLifecycleHooks.getCurrentServer() == this) ServerLifecycleHooks.setCurrentServer(null);
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public void tick() {
         tickServer();
     }
@@ -97,10 +92,6 @@ public class MinecraftServer {
     public void runAllTasks() {
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     public long[] getTickTimesNanos() {
@@ -138,9 +129,5 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
-    }
-
-    public List<ResourceKey<Level>> levelKeys() {
-        return List.copyOf(levels.keySet());
     }
 }

@@ -1,8 +1,6 @@
-// Stand-in for Minecraft's TriState: true, false or default.
+// Stand-in for Minecraft's TriState: only what nexus_systems names.
 package net.minecraft.util;
 
 public enum TriState {
-    TRUE,
-    DEFAULT,
-    FALSE
+    TRUE
 }

@@ -35,11 +35,5 @@ public interface Container {
         return true;
     }
 
-    default void startOpen(Player player) {
-    }
-
-    default void stopOpen(Player player) {
-    }
-
     void clearContent();
 }

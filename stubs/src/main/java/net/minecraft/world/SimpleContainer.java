@@ -15,11 +15,6 @@ public class SimpleContainer implements Container {
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
-    public SimpleContainer(ItemStack... stacks) {
-        this(stacks.length);
-        for (int i = 0; i < stacks.length; i++) items.set(i, stacks[i]);
-    }
-
     public NonNullList<ItemStack> getItems() {
         return items;
     }
@@ -63,28 +58,6 @@ public class SimpleContainer implements Container {
         items.set(slot, stack);
         if (!stack.isEmpty() && stack.getCount() > getMaxStackSize(stack)) stack.setCount(getMaxStackSize(stack));
         setChanged();
-    }
-
-    /** Adds what fits to matching stacks, then to empty slots; returns the rest. */
-    public ItemStack addItem(ItemStack stack) {
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            ItemStack s = items.get(i);
-            if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, rest)) {
-                int move = Math.min(rest.getCount(), getMaxStackSize(s) - s.getCount());
-                if (move > 0) {
-                    s.grow(move);
-                    rest.shrink(move);
-                }
-            }
-        }
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            if (items.get(i).isEmpty()) {
-                items.set(i, rest.split(Math.min(rest.getCount(), getMaxStackSize(rest))));
-            }
-        }
-        if (rest.getCount() != stack.getCount()) setChanged();
-        return rest.isEmpty() ? ItemStack.EMPTY : rest;
     }
 
     @Override

@@ -7,7 +7,6 @@ public final class InputConstants {
     public static final int KEY_C = GLFW.GLFW_KEY_C;
     public static final int KEY_RETURN = GLFW.GLFW_KEY_ENTER;
     public static final int KEY_NUMPADENTER = GLFW.GLFW_KEY_KP_ENTER;
-    public static final int KEY_ESCAPE = GLFW.GLFW_KEY_ESCAPE;
 
     private InputConstants() {}
 

@@ -22,14 +22,6 @@ public class BasicInventorySlot extends SnapshotJournal<ItemStack> implements II
         this.limit = limit;
     }
 
-    public ItemStack getStack() {
-        return stack;
-    }
-
-    public void setStack(ItemStack stack) {
-        this.stack = stack;
-    }
-
     @Override public boolean isEmpty() { return stack.isEmpty(); }
 
     @Override public ItemResource resource() { return ItemResource.of(stack); }

@@ -12,7 +12,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
     private final StringSplitter splitter = new StringSplitter();
 
     public int width(String text) {

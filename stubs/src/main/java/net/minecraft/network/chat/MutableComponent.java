@@ -61,7 +61,7 @@ public class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(ChatFormatting format) {
-        return setStyle(style.applyFormat(format));
+        return setStyle(style.withColor(format));
     }
 
     public MutableComponent withColor(int rgb) {

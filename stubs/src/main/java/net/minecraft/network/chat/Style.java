@@ -58,18 +58,6 @@ public final class Style {
         return new Style(color, bold, italic, underlined, value);
     }
 
-    /** The style with a legacy format applied (obfuscated and strikethrough are not kept here). */
-    public Style applyFormat(ChatFormatting format) {
-        return switch (format) {
-            case BOLD -> withBold(true);
-            case UNDERLINE -> withUnderlined(true);
-            case ITALIC -> withItalic(true);
-            case RESET -> EMPTY;
-            case OBFUSCATED, STRIKETHROUGH -> this;
-            default -> withColor(format);
-        };
-    }
-
     /** This style over a parent: unset values come from the parent. */
     public Style applyTo(Style parent) {
         if (this == EMPTY) return parent;

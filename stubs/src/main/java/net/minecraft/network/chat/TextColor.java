@@ -17,7 +17,7 @@ public final class TextColor {
     }
 
     public static TextColor fromLegacyFormat(ChatFormatting format) {
-        return format.isColor() ? new TextColor(format.getColor(), format.getName()) : null;
+        return new TextColor(format.getColor(), format.getName());
     }
 
     /** A colour from "#RRGGBB" or a legacy colour name, or null. */

@@ -86,16 +86,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         entities.remove(player);
     }
 
-    // ---- weather ----
-
-    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        weather.setClearWeatherTime(clearTime);
-        weather.setRainTime(weatherTime);
-        weather.setThunderTime(weatherTime);
-        weather.setRaining(raining);
-        weather.setThundering(thundering);
-    }
-
     // ---- block changes ----
 
     @Override
@@ -121,11 +111,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         scheduledTicks.add(new ScheduledTick(gameTime + Math.max(delay, 1), tickSequence++, pos.immutable(), block));
     }
 
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        for (ScheduledTick t : scheduledTicks) if (t.pos.equals(pos) && t.block == block) return true;
-        return false;
-    }
-
     // ---- chunk tickets (recorded only) ----
 
     public boolean forceChunk(TicketController controller, BlockPos owner, int chunkX, int chunkZ, boolean add, boolean ticking) {
@@ -148,22 +133,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return changed;
     }
 
-    /** The chunks some ticket keeps loaded, as ChunkPos.pack values. */
-    public Set<Long> getForcedChunks() {
-        return Set.copyOf(forcedChunks.keySet());
-    }
-
-    public boolean isChunkForced(int chunkX, int chunkZ) {
-        return forcedChunks.containsKey(ChunkPos.pack(chunkX, chunkZ));
-    }
-
     // ---- the tick ----
 
     /** One server tick of this level. */
     public void tick() {
         gameTime++;
         dayTime++;
-        weather.tick();
         runScheduledTicks();
         runRandomTicks();
         tickBlockEntities();

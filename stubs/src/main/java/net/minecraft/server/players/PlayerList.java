@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
@@ -28,10 +27,6 @@ public class PlayerList {
 
     public List<ServerPlayer> getPlayers() {
         return players;
-    }
-
-    public int getPlayerCount() {
-        return players.size();
     }
 
     /** Adds a connected player and puts its name in the server's name cache. */
@@ -59,9 +54,5 @@ public class PlayerList {
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer p : players) if (p.getGameProfile().name().equalsIgnoreCase(name)) return p;
         return null;
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer p : players) p.displayClientMessage(message, overlay);
     }
 }

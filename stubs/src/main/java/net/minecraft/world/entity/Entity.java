@@ -52,10 +52,6 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public void setPos(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -104,20 +100,8 @@ public abstract class Entity {
         return 0.25f;
     }
 
-    public Vec3 getEyePosition() {
-        return new Vec3(x, y + getEyeHeight(), z);
-    }
-
-    public float getYRot() {
-        return yRot;
-    }
-
     public void setYRot(float yRot) {
         this.yRot = yRot;
-    }
-
-    public float getXRot() {
-        return xRot;
     }
 
     public void setXRot(float xRot) {
@@ -133,12 +117,6 @@ public abstract class Entity {
             case 2 -> Direction.NORTH;
             default -> Direction.EAST;
         };
-    }
-
-    public Vec3 getLookAngle() {
-        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
-        double cos = Math.cos(pitch);
-        return new Vec3(Math.sin(yaw) * cos, -Math.sin(pitch), Math.cos(yaw) * cos);
     }
 
     public AABB getBoundingBox() {

@@ -21,10 +21,6 @@ public final class EntityType<T extends Entity> {
         return entity.getType() == this ? entityClass.cast(entity) : null;
     }
 
-    public Class<T> baseClass() {
-        return entityClass;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's DataSlot: only what nexus_systems calls.
 package net.minecraft.world.inventory;
 
-/** One int synced from the server menu to the client menu; remembers the last value sent. */
+/** One int synced from the server menu to the client menu. */
 public abstract class DataSlot {
-    private int prevValue;
-
     public static DataSlot forContainer(ContainerData data, int index) {
         return new DataSlot() {
             @Override
@@ -38,12 +36,4 @@ public abstract class DataSlot {
     public abstract int get();
 
     public abstract void set(int value);
-
-    /** True (and remembered) when the value changed since the last check. */
-    public boolean checkAndClearUpdateFlag() {
-        int now = get();
-        boolean changed = now != prevValue;
-        prevValue = now;
-        return changed;
-    }
 }

@@ -30,9 +30,6 @@ public class Slot {
     protected void onQuickCraft(ItemStack stack, int amount) {
     }
 
-    protected void onSwapCraft(int amount) {
-    }
-
     protected void checkTakeAchievements(ItemStack stack) {
     }
 

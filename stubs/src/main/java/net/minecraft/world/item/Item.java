@@ -64,10 +64,6 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    public Rarity getRarity() {
-        return rarity;
-    }
-
     public ItemStack getDefaultInstance() {
         return new ItemStack(this);
     }

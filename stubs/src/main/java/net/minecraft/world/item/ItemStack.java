@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.function.UnaryOperator;
 
@@ -111,10 +110,6 @@ public final class ItemStack {
     public ItemStack(ItemLike item, int count) {
         this.item = item.asItem();
         this.count = count;
-    }
-
-    public ItemStack(Holder<Item> item, int count, DataComponentPatch patch) {
-        this(item.value(), count, patch);
     }
 
     public ItemStack(ItemLike item, int count, DataComponentPatch patch) {
@@ -281,10 +276,6 @@ public final class ItemStack {
     public void enchant(Holder<Enchantment> enchantment, int level) {
         ItemEnchantments old = getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
         set(DataComponents.ENCHANTMENTS, old.with(enchantment, level));
-    }
-
-    public int getEnchantmentLevel(Holder<Enchantment> enchantment) {
-        return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
     }
 
     // ---- names and tooltips ----

@@ -27,16 +27,4 @@ public record ChunkPos(int x, int z) {
     public static int getZ(long packed) {
         return (int) (packed >>> 32 & 0xFFFFFFFFL);
     }
-
-    public static ChunkPos unpack(long packed) {
-        return new ChunkPos(getX(packed), getZ(packed));
-    }
-
-    public int getMinBlockX() {
-        return x << 4;
-    }
-
-    public int getMinBlockZ() {
-        return z << 4;
-    }
 }

@@ -3,9 +3,7 @@ package net.minecraft.world.level;
 
 public enum GameType {
     SURVIVAL,
-    CREATIVE,
-    ADVENTURE,
-    SPECTATOR;
+    CREATIVE;
 
     public boolean isCreative() {
         return this == CREATIVE;

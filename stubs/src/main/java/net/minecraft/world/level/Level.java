@@ -208,14 +208,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         invalidateCapabilities(pos);
     }
 
-    public void removeBlockEntity(BlockPos pos) {
-        BlockEntity be = blockEntities.remove(pos.asLong());
-        if (be != null) {
-            be.setRemoved();
-            invalidateCapabilities(pos);
-        }
-    }
-
     /** Tells each neighbour's shape that the block at {@code pos} is now {@code state}. */
     private void updateNeighbourShapes(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         for (Direction d : UPDATE_ORDER) {
@@ -250,17 +242,13 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     public void updateNeighborsAt(BlockPos pos, Block source) {
         for (Direction d : UPDATE_ORDER) {
-            neighborChanged(pos.relative(d), source, Orientation.of(d));
+            neighborChanged(pos.relative(d), source, new Orientation(d));
         }
     }
 
     public void neighborChanged(BlockPos pos, Block source, @Nullable Orientation orientation) {
         if (clientSide) return;
         getBlockState(pos).handleNeighborChanged(this, pos, source, orientation, false);
-    }
-
-    public void blockUpdated(BlockPos pos, Block block) {
-        updateNeighborsAt(pos, block);
     }
 
     public void levelEvent(int type, BlockPos pos, int data) {
@@ -310,24 +298,11 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return conductor ? Math.max(signal, getDirectSignalTo(pos)) : signal;
     }
 
-    public boolean hasSignal(BlockPos pos, Direction direction) {
-        return getSignal(pos, direction) > 0;
-    }
-
     public boolean hasNeighborSignal(BlockPos pos) {
         for (Direction d : Direction.values()) {
             if (getSignal(pos.relative(d), d) > 0) return true;
         }
         return false;
-    }
-
-    public int getBestNeighborSignal(BlockPos pos) {
-        int best = 0;
-        for (Direction d : Direction.values()) {
-            best = Math.max(best, getSignal(pos.relative(d), d));
-            if (best >= 15) break;
-        }
-        return best;
     }
 
     // ---- capabilities ----
@@ -369,10 +344,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         entities.remove(entity);
     }
 
-    public List<Entity> getAllEntities() {
-        return new ArrayList<>(entities);
-    }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         return getEntitiesOfClass(type, box, e -> true);
     }
@@ -402,10 +373,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     public long getGameTime() {
         return gameTime;
-    }
-
-    public long getDayTime() {
-        return dayTime;
     }
 
     public void setDayTime(long time) {
@@ -457,9 +424,5 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
     public boolean isBrightOutside() {
         return dimensionType.hasSkyLight() && getSkyDarken() < 4;
-    }
-
-    public boolean isDarkOutside() {
-        return !isBrightOutside();
     }
 }

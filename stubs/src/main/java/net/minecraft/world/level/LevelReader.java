@@ -20,10 +20,6 @@ public interface LevelReader extends BlockGetter {
         return pos.getY() >= getMinY() && pos.getY() <= getMaxY();
     }
 
-    default boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
-
     default int getMinY() {
         return -64;
     }

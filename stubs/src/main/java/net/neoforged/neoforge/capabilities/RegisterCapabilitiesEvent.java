@@ -1,7 +1,6 @@
 // Stand-in for NeoForge's RegisterCapabilitiesEvent: only what nexus_systems calls.
 package net.neoforged.neoforge.capabilities;
 
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
@@ -28,13 +27,5 @@ public class RegisterCapabilitiesEvent extends Event implements IModBusEvent {
 
     public <T, C> void registerItem(ItemCapability<T, C> capability, ICapabilityProvider<ItemStack, C, T> provider, ItemLike... items) {
         for (ItemLike i : items) capability.add(i.asItem(), provider);
-    }
-
-    public boolean isBlockRegistered(BlockCapability<?, ?> capability, Block block) {
-        return capability.isRegistered(block);
-    }
-
-    public boolean isItemRegistered(ItemCapability<?, ?> capability, Item item) {
-        return capability.isRegistered(item);
     }
 }

@@ -16,19 +16,11 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 import org.jetbrains.annotations.Nullable;
 
 public final class CommonHooks {
-    private static final ThreadLocal<Player> CRAFTING_PLAYER = new ThreadLocal<>();
-
     private CommonHooks() {
     }
 
-    /** The player crafting right now (seen by crafting-result hooks), or null. */
+    /** The player crafting right now, or null; nothing here reads it. */
     public static void setCraftingPlayer(@Nullable Player player) {
-        CRAFTING_PLAYER.set(player);
-    }
-
-    @Nullable
-    public static Player getCraftingPlayer() {
-        return CRAFTING_PLAYER.get();
     }
 
     /**

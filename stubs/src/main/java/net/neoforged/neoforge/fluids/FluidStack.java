@@ -89,10 +89,6 @@ public final class FluidStack {
         this.amount = amount;
     }
 
-    public FluidStack(Holder<Fluid> fluid, int amount) {
-        this(fluid.value(), amount);
-    }
-
     public FluidStack(Holder<Fluid> fluid, int amount, DataComponentPatch patch) {
         this(fluid.value(), amount);
         applyComponents(patch);
@@ -112,10 +108,6 @@ public final class FluidStack {
 
     public int getAmount() {
         return isEmpty() ? 0 : amount;
-    }
-
-    public void setAmount(int amount) {
-        this.amount = amount;
     }
 
     public void grow(int amount) {

@@ -22,7 +22,6 @@ public class EditBox extends AbstractWidget {
     private int cursor;
     private boolean bordered = true;
     private boolean editable = true;
-    private int textColor = 0xFFE0E0E0;
     @Nullable private Component hint;
     @Nullable private Consumer<String> responder;
     private Predicate<String> filter = s -> true;
@@ -54,7 +53,7 @@ public class EditBox extends AbstractWidget {
 
     public void setBordered(boolean bordered) { this.bordered = bordered; }
     public void setEditable(boolean editable) { this.editable = editable; }
-    public void setTextColor(int color) { this.textColor = color; }
+    public void setTextColor(int color) { }
     public void setHint(Component hint) { this.hint = hint; }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setFilter(Predicate<String> filter) { this.filter = filter; }

@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
     private ItemStack item;
-    private int pickupDelay;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(EntityType.ITEM, level);
@@ -24,21 +23,8 @@ public class ItemEntity extends Entity {
         this.item = item;
     }
 
-    public void setPickUpDelay(int ticks) {
-        this.pickupDelay = ticks;
-    }
-
-    public void setDefaultPickUpDelay() {
-        this.pickupDelay = 10;
-    }
-
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
-
     @Override
     public void tick() {
-        if (pickupDelay > 0) pickupDelay--;
         if (item.isEmpty()) discard();
     }
 }

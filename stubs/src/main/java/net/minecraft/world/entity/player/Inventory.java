@@ -34,20 +34,8 @@ public class Inventory implements Container {
         return selected;
     }
 
-    public void setSelectedSlot(int slot) {
-        this.selected = slot;
-    }
-
     public ItemStack getSelectedItem() {
         return items.get(selected);
-    }
-
-    public static int getSelectionSize() {
-        return 9;
-    }
-
-    public static boolean isHotbarSlot(int slot) {
-        return slot >= 0 && slot < 9;
     }
 
     @Override

@@ -82,17 +82,11 @@ public abstract class Player extends LivingEntity implements ItemOwner {
     public void setGameMode(GameType mode) {
         this.gameMode = mode;
         abilities.instabuild = mode == GameType.CREATIVE;
-        abilities.mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        abilities.invulnerable = abilities.mayfly;
         abilities.mayBuild = mode == GameType.SURVIVAL || mode == GameType.CREATIVE;
     }
 
     public boolean isCreative() {
         return gameMode == GameType.CREATIVE;
-    }
-
-    public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
     }
 
     /** The operator level of this player (0 none .. 4 owner). */
@@ -127,7 +121,6 @@ public abstract class Player extends LivingEntity implements ItemOwner {
     public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
         if (stack.isEmpty()) return null;
         ItemEntity entity = new ItemEntity(level(), getX(), getY() + getEyeHeight() - 0.3, getZ(), stack);
-        entity.setPickUpDelay(40);
         level().addFreshEntity(entity);
         return entity;
     }

@@ -4,7 +4,6 @@ package net.minecraft.world.item.crafting;
 public final class RecipeBookCategories {
     private RecipeBookCategories() {}
 
-    public static final RecipeBookCategory CRAFTING_BUILDING_BLOCKS = new RecipeBookCategory();
     public static final RecipeBookCategory CRAFTING_MISC = new RecipeBookCategory();
     public static final RecipeBookCategory FURNACE_MISC = new RecipeBookCategory();
 }

@@ -4,16 +4,5 @@ package net.minecraft.world.level.redstone;
 import net.minecraft.core.Direction;
 
 /** The direction an update travels (from the source toward the block told) and the up side. */
-public record Orientation(Direction front, Direction up) {
-    public static Orientation of(Direction front) {
-        return new Orientation(front, front.getAxis() == Direction.Axis.Y ? Direction.NORTH : Direction.UP);
-    }
-
-    public Direction getFront() {
-        return front;
-    }
-
-    public Direction getUp() {
-        return up;
-    }
+public record Orientation(Direction front) {
 }

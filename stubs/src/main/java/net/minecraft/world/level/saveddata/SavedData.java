@@ -2,17 +2,10 @@
 package net.minecraft.world.level.saveddata;
 
 public abstract class SavedData {
-    private boolean dirty;
-
+    /** Nothing is saved here, so the flag is not kept. */
     public void setDirty() {
-        setDirty(true);
     }
 
     public void setDirty(boolean dirty) {
-        this.dirty = dirty;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 }

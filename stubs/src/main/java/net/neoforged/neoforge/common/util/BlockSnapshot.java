@@ -8,24 +8,18 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** The block at a position at the moment it was taken. */
 public final class BlockSnapshot {
-    private final ResourceKey<Level> dimension;
     private final Level level;
     private final BlockPos pos;
     private final BlockState state;
 
-    private BlockSnapshot(ResourceKey<Level> dimension, Level level, BlockPos pos, BlockState state) {
-        this.dimension = dimension;
+    private BlockSnapshot(Level level, BlockPos pos, BlockState state) {
         this.level = level;
         this.pos = pos.immutable();
         this.state = state;
     }
 
     public static BlockSnapshot create(ResourceKey<Level> dimension, Level level, BlockPos pos) {
-        return new BlockSnapshot(dimension, level, pos, level.getBlockState(pos));
-    }
-
-    public ResourceKey<Level> getDimension() {
-        return dimension;
+        return new BlockSnapshot(level, pos, level.getBlockState(pos));
     }
 
     public Level getLevel() {

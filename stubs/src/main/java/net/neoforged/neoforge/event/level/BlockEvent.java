@@ -36,33 +36,17 @@ public abstract class BlockEvent extends Event {
 
     /** A block placed by an entity (a player, or a machine's fake player); cancelling undoes it. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
-        private final BlockSnapshot blockSnapshot;
-        private final BlockState placedAgainst;
         @Nullable
         private final Entity entity;
 
         public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, @Nullable Entity entity) {
             super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentState());
-            this.blockSnapshot = blockSnapshot;
-            this.placedAgainst = placedAgainst;
             this.entity = entity;
         }
 
         @Nullable
         public Entity getEntity() {
             return entity;
-        }
-
-        public BlockSnapshot getBlockSnapshot() {
-            return blockSnapshot;
-        }
-
-        public BlockState getPlacedBlock() {
-            return getState();
-        }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
         }
     }
 }

@@ -19,10 +19,6 @@ public abstract class ChunkEvent extends Event {
         return level;
     }
 
-    public ChunkPos getChunkPos() {
-        return chunkPos;
-    }
-
     public ChunkAccess getChunk() {
         return new ChunkAccess(chunkPos);
     }

@@ -53,10 +53,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         return litTimeRemaining > 0;
     }
 
-    public int cookingProgress() {
-        return cookingTimer;
-    }
-
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {
         if (slot == SLOT_RESULT) return false;

@@ -48,10 +48,6 @@ public abstract class BlockEntity {
         return level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public void setLevel(Level level) {
         this.level = level;
     }
@@ -107,10 +103,6 @@ public abstract class BlockEntity {
         loadAdditional(input);
     }
 
-    public final void loadCustomOnly(ValueInput input) {
-        loadAdditional(input);
-    }
-
     public final void saveWithoutMetadata(ValueOutput output) {
         saveAdditional(output);
         if (!components.isEmpty()) output.store("components", DataComponentMap.CODEC, components);
@@ -120,21 +112,6 @@ public abstract class BlockEntity {
         TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
         saveWithoutMetadata(out);
         return out.buildResult();
-    }
-
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        Identifier id = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
-        if (id != null) tag.putString("id", id.toString());
-        return tag;
-    }
-
-    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithId(registries);
-        tag.putInt("x", worldPosition.getX());
-        tag.putInt("y", worldPosition.getY());
-        tag.putInt("z", worldPosition.getZ());
-        return tag;
     }
 
     public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
@@ -188,10 +165,6 @@ public abstract class BlockEntity {
 
     public DataComponentMap components() {
         return components;
-    }
-
-    public void setComponents(DataComponentMap components) {
-        this.components = components;
     }
 
     protected void collectImplicitComponents(DataComponentMap.Builder components) {

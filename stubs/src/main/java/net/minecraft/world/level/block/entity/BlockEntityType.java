@@ -24,12 +24,8 @@ public final class BlockEntityType<T extends BlockEntity> {
     private final Set<Block> validBlocks;
 
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Block... validBlocks) {
-        this(factory, Set.of(validBlocks));
-    }
-
-    public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
         this.factory = factory;
-        this.validBlocks = validBlocks;
+        this.validBlocks = Set.of(validBlocks);
     }
 
     @Nullable
@@ -39,10 +35,6 @@ public final class BlockEntityType<T extends BlockEntity> {
 
     public boolean isValid(BlockState state) {
         return validBlocks.contains(state.getBlock());
-    }
-
-    public Set<Block> getValidBlocks() {
-        return validBlocks;
     }
 
     @Nullable

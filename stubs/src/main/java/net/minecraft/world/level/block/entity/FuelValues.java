@@ -42,10 +42,6 @@ public final class FuelValues {
         return vanilla;
     }
 
-    public boolean isFuel(ItemStack stack) {
-        return burnDuration(stack) > 0;
-    }
-
     public int burnDuration(ItemStack stack) {
         return stack.isEmpty() ? 0 : values.getOrDefault(stack.getItem(), 0);
     }

@@ -9,25 +9,13 @@ import org.jetbrains.annotations.Nullable;
 
 public final class TicketController {
     private final Identifier id;
-    @Nullable
-    private final LoadingValidationCallback callback;
-
-    public TicketController(Identifier id) {
-        this(id, null);
-    }
 
     public TicketController(Identifier id, @Nullable LoadingValidationCallback callback) {
         this.id = id;
-        this.callback = callback;
     }
 
     public Identifier id() {
         return id;
-    }
-
-    @Nullable
-    public LoadingValidationCallback callback() {
-        return callback;
     }
 
     /** Adds or removes this controller's ticket for a chunk, owned by a block position. */
@@ -42,6 +30,5 @@ public final class TicketController {
 
     /** What a validation callback may do with the tickets found at load. */
     public interface TicketHelper {
-        void removeAllTickets(BlockPos owner);
     }
 }

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.util.TriState;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
@@ -12,20 +11,15 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
-import org.jetbrains.annotations.Nullable;
-
 public abstract class PlayerInteractEvent extends Event {
     private final Player player;
     private final InteractionHand hand;
     private final BlockPos pos;
-    @Nullable
-    private final Direction face;
 
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, @Nullable Direction face) {
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
         this.player = player;
         this.hand = hand;
         this.pos = pos;
-        this.face = face;
     }
 
     public Player getEntity() {
@@ -44,26 +38,16 @@ public abstract class PlayerInteractEvent extends Event {
         return pos;
     }
 
-    @Nullable
-    public Direction getFace() {
-        return face;
-    }
-
     public Level getLevel() {
         return player.level();
     }
 
-    /**
-     * A right click on a block. useBlock TRUE sends the click to the block even while sneaking
-     * with an item; FALSE skips the block; DEFAULT lets the usual rules decide.
-     */
+    /** A right click on a block (the host never posts it). */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private final BlockHitResult hitVec;
-        private TriState useBlock = TriState.DEFAULT;
-        private TriState useItem = TriState.DEFAULT;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
-            super(player, hand, pos, hitVec.getDirection());
+            super(player, hand, pos);
             this.hitVec = hitVec;
         }
 
@@ -71,20 +55,7 @@ public abstract class PlayerInteractEvent extends Event {
             return hitVec;
         }
 
-        public TriState getUseBlock() {
-            return useBlock;
-        }
-
         public void setUseBlock(TriState useBlock) {
-            this.useBlock = useBlock;
-        }
-
-        public TriState getUseItem() {
-            return useItem;
-        }
-
-        public void setUseItem(TriState useItem) {
-            this.useItem = useItem;
         }
     }
 }
