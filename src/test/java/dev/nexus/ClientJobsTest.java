@@ -72,7 +72,7 @@ import org.junit.jupiter.api.Test;
 class ClientJobsTest {
     @Test
     void j24Screens() {
-        elsewhere(1000.5, () -> {
+        Hosted.elsewhere(1000.5, () -> {
             ServerPlayer player = Hosted.player();
             ServerLevel level = player.level();
             BlockPos at = player.blockPosition().offset(0, 3, -3);
@@ -80,14 +80,14 @@ class ClientJobsTest {
             for (Block block : BuiltInRegistries.BLOCK) {
                 if (!BuiltInRegistries.BLOCK.getKey(block).getNamespace().equals(NexusMod.MOD_ID)) continue;
                 level.setBlockAndUpdate(at, block.defaultBlockState());
-                if (level.getBlockEntity(at) instanceof MenuProvider) opened.add(openScreen(use(at, Direction.UP)));
+                if (level.getBlockEntity(at) instanceof MenuProvider) opened.add(openScreen(Hosted.use(at, Direction.UP)));
             }
             for (PartType type : PartType.values()) {
                 level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
                 level.setBlockAndUpdate(at, NexusBlocks.CABLE.get().defaultBlockState());
                 CableBlockEntity cable = (CableBlockEntity) level.getBlockEntity(at);
                 cable.addPart(Direction.NORTH, type);
-                if (cable.part(Direction.NORTH).menu() != null) opened.add(openScreen(use(at, Direction.NORTH)));
+                if (cable.part(Direction.NORTH).menu() != null) opened.add(openScreen(Hosted.use(at, Direction.NORTH)));
             }
             level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
@@ -103,7 +103,7 @@ class ClientJobsTest {
 
     @Test
     void j25TabletManual() {
-        elsewhere(1100.5, () -> {
+        Hosted.elsewhere(1100.5, () -> {
             ServerPlayer player = Hosted.player();
             Minecraft mc = Minecraft.getInstance();
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NexusItems.TABLET.get()));
@@ -119,7 +119,7 @@ class ClientJobsTest {
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NexusItems.WRENCH.get()));
             BlockPos at = player.blockPosition().offset(0, 3, -3);
             player.level().setBlockAndUpdate(at, NexusBlocks.DRIVE.get().defaultBlockState());
-            mc.input(use(at, Direction.UP));
+            mc.input(Hosted.use(at, Direction.UP));
             Hosted.ticks(1);
             AbstractContainerScreen<?> drive = (AbstractContainerScreen<?>) mc.screen;
             Slot wrench = drive.getMenu().slots.stream().filter(s -> s.getItem().is(NexusItems.WRENCH.get()))
@@ -171,7 +171,7 @@ class ClientJobsTest {
         assertEquals(2 * perTick, MachineBlockEntity.energyPerTick());
         NexusConfig.MACHINE_SPEED.set(speed);
         // Client: a terminal opens on the tab the config names, and switching tabs writes it back.
-        elsewhere(1200.5, () -> {
+        Hosted.elsewhere(1200.5, () -> {
             ServerPlayer player = Hosted.player();
             Minecraft mc = Minecraft.getInstance();
             String tab = NexusClientConfig.get(NexusClientConfig.TAB);
@@ -179,7 +179,7 @@ class ClientJobsTest {
             BlockPos at = player.blockPosition().offset(0, 3, -3);
             player.level().setBlockAndUpdate(at, NexusBlocks.CABLE.get().defaultBlockState());
             ((CableBlockEntity) player.level().getBlockEntity(at)).addPart(Direction.NORTH, PartType.TERMINAL_PANEL);
-            mc.input(use(at, Direction.NORTH));
+            mc.input(Hosted.use(at, Direction.NORTH));
             Hosted.ticks(1);
             GridScreen<?> terminal = (GridScreen<?>) mc.screen;
             assertEquals(TerminalTab.PATTERNS, terminal.getMenu().tab());
@@ -212,7 +212,7 @@ class ClientJobsTest {
 
     @Test
     void j29DevShowcase() {
-        elsewhere(2000.5, () -> {
+        Hosted.elsewhere(2000.5, () -> {
             Minecraft mc = Minecraft.getInstance();
             System.setProperty("nexus.devShowcase", "true");
             DevShowcase.enableIfRequested();
@@ -234,12 +234,12 @@ class ClientJobsTest {
 
     @Test
     void craftRequestReachesTheTerminalMenu() {
-        elsewhere(-1999.5, () -> {
+        Hosted.elsewhere(-1999.5, () -> {
             ServerPlayer player = Hosted.player();
             Minecraft mc = Minecraft.getInstance();
             Hosted.command("/nexus demo");
             BlockPos terminal = player.blockPosition().offset(-1, 0, 4);
-            mc.input(use(terminal, Direction.NORTH));
+            mc.input(Hosted.use(terminal, Direction.NORTH));
             Hosted.ticks(1);
             ((GridScreen<?>) mc.screen).openCraftAmount(ItemKey.of(Items.CHEST));
             assertInstanceOf(CraftAmountScreen.class, mc.screen);
@@ -257,24 +257,6 @@ class ClientJobsTest {
         });
     }
 
-    /** Runs the body with the player (server and client) standing at x with an empty hand, then puts it back. */
-    private static void elsewhere(double x, Runnable body) {
-        ServerPlayer player = Hosted.player();
-        Minecraft mc = Minecraft.getInstance();
-        double px = player.getX(), py = player.getY(), pz = player.getZ();
-        ItemStack held = player.getMainHandItem();
-        player.setPos(x, 64, 0.5);
-        mc.player.setPos(x, 64, 0.5);
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        try {
-            body.run();
-        } finally {
-            mc.player.closeContainer();
-            player.setItemInHand(InteractionHand.MAIN_HAND, held);
-            player.setPos(px, py, pz);
-            mc.player.setPos(px, py, pz);
-        }
-    }
 
     /** Whether the network runs an order of that amount (of that item, or of any when null). */
     private static boolean running(Network network, ItemKey target, long amount) {
@@ -282,10 +264,6 @@ class ClientJobsTest {
                 .anyMatch(j -> j.amount() == amount && (target == null || j.target().equals(target)));
     }
 
-    /** The client input for a right click on that face of the block. */
-    private static String use(BlockPos pos, Direction face) {
-        return "use " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " " + face.getSerializedName();
-    }
 
     /** Runs the input, checks the open menu got its screen on the client, closes it; the menu's type. */
     private static Object openScreen(String input) {

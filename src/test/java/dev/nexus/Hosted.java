@@ -3,8 +3,13 @@ package dev.nexus;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import standin.GameTestRunner;
 import standin.Host;
 
@@ -38,8 +43,32 @@ final class Hosted {
     static void ticks(int n) {
         for (int i = 0; i < n; i++) {
             server().tickServer();
-            net.minecraft.client.Minecraft.getInstance().tick();
+            Minecraft.getInstance().tick();
         }
+    }
+
+    /** Runs the body with the player (server and client) at x, z 4000 (off the game tests' row), hand empty; puts it back. */
+    static void elsewhere(double x, Runnable body) {
+        ServerPlayer player = player();
+        Minecraft mc = Minecraft.getInstance();
+        double px = player.getX(), py = player.getY(), pz = player.getZ();
+        ItemStack held = player.getMainHandItem();
+        player.setPos(x, 64, 4000.5);
+        mc.player.setPos(x, 64, 4000.5);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        try {
+            body.run();
+        } finally {
+            mc.player.closeContainer();
+            player.setItemInHand(InteractionHand.MAIN_HAND, held);
+            player.setPos(px, py, pz);
+            mc.player.setPos(px, py, pz);
+        }
+    }
+
+    /** The client input for a right click on that face of the block. */
+    static String use(BlockPos pos, Direction face) {
+        return "use " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " " + face.getSerializedName();
     }
 
     /** Runs the named registered game tests on the host's runner; all of them must pass. */

@@ -47,7 +47,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -67,7 +66,7 @@ import top.theillusivec4.curios.api.CuriosApi;
 class IntegrationJobsTest {
     @Test
     void j30Jei() {
-        elsewhere(0.5, () -> {
+        Hosted.elsewhere(0.5, () -> {
             Minecraft mc = Minecraft.getInstance();
             JeiHost jei = JeiHost.load();
             assertEquals(MachineKind.values().length, jei.categories.size());
@@ -84,7 +83,7 @@ class IntegrationJobsTest {
             network.storage().insert(ItemKey.of(NexusItems.BLANK_FACADE.get()), 1, false);
             network.storage().insert(ItemKey.of(Items.STONE_BRICKS), 1, false);
             String tab = NexusClientConfig.get(NexusClientConfig.TAB);
-            mc.input(use(at, Direction.NORTH));
+            mc.input(Hosted.use(at, Direction.NORTH));
             Hosted.ticks(1);
             ((GridScreen<?>) mc.screen).switchTab(TerminalTab.CRAFTING);
             NexusClientConfig.set(NexusClientConfig.TAB, tab);
@@ -186,7 +185,7 @@ class IntegrationJobsTest {
 
     @Test
     void j35Curios() {
-        loaded("curios", () -> elsewhere(500.5, () -> {
+        loaded("curios", () -> Hosted.elsewhere(500.5, () -> {
             ServerPlayer player = Hosted.player();
             Minecraft mc = Minecraft.getInstance();
             BlockPos at = player.blockPosition().offset(0, 0, 3);
@@ -243,26 +242,5 @@ class IntegrationJobsTest {
         return drive(level, at.below(), new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
     }
 
-    /** Runs the body with the player (server and client) at x, z 4000 (off the game tests' row), hand empty. */
-    private static void elsewhere(double x, Runnable body) {
-        ServerPlayer player = Hosted.player();
-        Minecraft mc = Minecraft.getInstance();
-        double px = player.getX(), py = player.getY(), pz = player.getZ();
-        ItemStack held = player.getMainHandItem();
-        player.setPos(x, 64, 4000.5);
-        mc.player.setPos(x, 64, 4000.5);
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        try {
-            body.run();
-        } finally {
-            mc.player.closeContainer();
-            player.setItemInHand(InteractionHand.MAIN_HAND, held);
-            player.setPos(px, py, pz);
-            mc.player.setPos(px, py, pz);
-        }
-    }
 
-    private static String use(BlockPos pos, Direction face) {
-        return "use " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " " + face.getSerializedName();
-    }
 }
