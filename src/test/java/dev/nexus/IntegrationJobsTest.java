@@ -241,6 +241,4 @@ class IntegrationJobsTest {
         ((CableBlockEntity) level.getBlockEntity(at)).addPart(Direction.NORTH, PartType.TERMINAL_PANEL);
         return drive(level, at.below(), new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
     }
-
-
 }
