@@ -257,13 +257,11 @@ class ClientJobsTest {
         });
     }
 
-
     /** Whether the network runs an order of that amount (of that item, or of any when null). */
     private static boolean running(Network network, ItemKey target, long amount) {
         return network.crafting().jobSummaries().stream()
                 .anyMatch(j -> j.amount() == amount && (target == null || j.target().equals(target)));
     }
-
 
     /** Runs the input, checks the open menu got its screen on the client, closes it; the menu's type. */
     private static Object openScreen(String input) {
