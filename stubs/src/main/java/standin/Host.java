@@ -260,6 +260,22 @@ public final class Host {
     /** The classes annotated @Mod(modId) beside the mods.toml that names the mod; common ones first. */
     private static List<Class<?>> findModClasses(String modId) {
         List<Class<?>> found = new ArrayList<>();
+        for (Class<?> c : annotatedClasses(MOD_ANNOTATION)) {
+            Mod mod = c.getAnnotation(Mod.class);
+            if (mod != null && mod.value().equals(modId)) found.add(c);
+        }
+        found.sort((a, b) -> Boolean.compare(!Arrays.asList(a.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER),
+                !Arrays.asList(b.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER)));
+        return found;
+    }
+
+    /**
+     * The classes beside each mods.toml on the class path whose class file carries the annotation
+     * descriptor (such as {@code Lnet/neoforged/fml/common/Mod;}), as the loaders of the game and of
+     * plugin-finding mods scan for them.
+     */
+    public static List<Class<?>> annotatedClasses(String descriptor) {
+        List<Class<?>> found = new ArrayList<>();
         ClassLoader loader = Host.class.getClassLoader();
         try {
             for (URL url : Collections.list(loader.getResources(MODS_TOML))) {
@@ -277,19 +293,15 @@ public final class Host {
                 }
                 try (Stream<Path> files = Files.walk(root)) {
                     for (Path f : files.filter(p -> p.toString().endsWith(".class")).sorted().toList()) {
-                        if (!new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1).contains(MOD_ANNOTATION)) continue;
+                        if (!new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1).contains(descriptor)) continue;
                         String rel = root.relativize(f).toString().replace('\\', '/');
-                        Class<?> c = Class.forName(rel.substring(0, rel.length() - 6).replace('/', '.'), false, loader);
-                        Mod mod = c.getAnnotation(Mod.class);
-                        if (mod != null && mod.value().equals(modId)) found.add(c);
+                        found.add(Class.forName(rel.substring(0, rel.length() - 6).replace('/', '.'), false, loader));
                     }
                 }
             }
         } catch (IOException | ReflectiveOperationException | java.net.URISyntaxException e) {
-            throw new IllegalStateException("Cannot scan the classes of " + modId, e);
+            throw new IllegalStateException("Cannot scan for " + descriptor, e);
         }
-        found.sort((a, b) -> Boolean.compare(!Arrays.asList(a.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER),
-                !Arrays.asList(b.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER)));
         return found;
     }
 }

@@ -1,16 +1,8 @@
 // Stand-in for JEI's plugin host: runs plugins' registration in JEI's order and keeps what they registered.
 package mezz.jei.library;
 
-import java.io.IOException;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +56,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 import org.jetbrains.annotations.Nullable;
+import standin.Host;
 
 /**
  * One JEI session: {@link #start} hands every registration to the plugins, then the runtime. The
@@ -93,7 +86,7 @@ public final class JeiHost implements ISubtypeRegistration, IRecipeCategoryRegis
     /** Starts JEI with every class annotated {@link JeiPlugin} in the loaded mods, as JEI finds them. */
     public static JeiHost load() {
         List<IModPlugin> found = new ArrayList<>();
-        for (Class<?> c : annotated("Lmezz/jei/api/JeiPlugin;")) {
+        for (Class<?> c : Host.annotatedClasses("Lmezz/jei/api/JeiPlugin;")) {
             try {
                 found.add((IModPlugin) c.getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
@@ -101,29 +94,6 @@ public final class JeiHost implements ISubtypeRegistration, IRecipeCategoryRegis
             }
         }
         return start(found.toArray(IModPlugin[]::new));
-    }
-
-    /** The classes beside each mods.toml whose class file carries the annotation descriptor. */
-    static List<Class<?>> annotated(String descriptor) {
-        List<Class<?>> out = new ArrayList<>();
-        ClassLoader loader = JeiHost.class.getClassLoader();
-        try {
-            for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
-                Path root = url.getProtocol().equals("jar")
-                        ? FileSystems.newFileSystem(url.toURI(), Map.of()).getPath("/")
-                        : Path.of(url.toURI()).getParent().getParent();
-                try (Stream<Path> files = Files.walk(root)) {
-                    for (Path f : files.filter(p -> p.toString().endsWith(".class")).sorted().toList()) {
-                        if (!new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1).contains(descriptor)) continue;
-                        String name = root.relativize(f).toString().replace('\\', '/');
-                        out.add(Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), true, loader));
-                    }
-                }
-            }
-        } catch (IOException | URISyntaxException | ClassNotFoundException e) {
-            throw new IllegalStateException("Cannot scan for " + descriptor, e);
-        }
-        return out;
     }
 
     /** Runs each plugin's registration phases in JEI's order, then hands over the runtime. */

@@ -1,18 +1,9 @@
 // Stand-in for Jade's plugin host: registers plugins and builds the tooltip of a looked-at block.
 package snownee.jade.impl;
 
-import java.io.IOException;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -32,6 +23,7 @@ import snownee.jade.api.IWailaCommonRegistration;
 import snownee.jade.api.IWailaPlugin;
 import snownee.jade.api.WailaPlugin;
 import snownee.jade.api.config.IPluginConfig;
+import standin.Host;
 
 /**
  * One Jade session: {@link #start} runs each plugin's common and client registration; {@link #tooltip}
@@ -49,26 +41,15 @@ public final class JadeHost implements IWailaCommonRegistration, IWailaClientReg
      */
     public static JadeHost load() {
         List<IWailaPlugin> found = new ArrayList<>();
-        ClassLoader loader = JadeHost.class.getClassLoader();
-        try {
-            for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
-                Path root = url.getProtocol().equals("jar")
-                        ? FileSystems.newFileSystem(url.toURI(), Map.of()).getPath("/")
-                        : Path.of(url.toURI()).getParent().getParent();
-                try (Stream<Path> files = Files.walk(root)) {
-                    for (Path f : files.filter(p -> p.toString().endsWith(".class")).sorted().toList()) {
-                        if (!new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1).contains("Lsnownee/jade/api/WailaPlugin;")) continue;
-                        String name = root.relativize(f).toString().replace('\\', '/');
-                        Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), true, loader);
-                        String modId = c.getAnnotation(WailaPlugin.class).value();
-                        if (modId.isEmpty() || ModList.get().isLoaded(modId)) {
-                            found.add((IWailaPlugin) c.getDeclaredConstructor().newInstance());
-                        }
-                    }
+        for (Class<?> c : Host.annotatedClasses("Lsnownee/jade/api/WailaPlugin;")) {
+            String modId = c.getAnnotation(WailaPlugin.class).value();
+            if (modId.isEmpty() || ModList.get().isLoaded(modId)) {
+                try {
+                    found.add((IWailaPlugin) c.getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("Cannot make Jade plugin " + c, e);
                 }
             }
-        } catch (IOException | URISyntaxException | ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot load Jade plugins", e);
         }
         return start(found.toArray(IWailaPlugin[]::new));
     }
