@@ -11,6 +11,22 @@ public final class ContainerHelper {
     private ContainerHelper() {
     }
 
+    /** Splits up to {@code amount} off the stack in that slot, clearing an emptied slot; EMPTY when nothing is taken. */
+    public static ItemStack removeItem(List<ItemStack> items, int slot, int amount) {
+        ItemStack s = slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+        if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
+        ItemStack out = s.split(amount);
+        if (s.isEmpty()) items.set(slot, ItemStack.EMPTY);
+        return out;
+    }
+
+    /** Takes the whole stack out of that slot. */
+    public static ItemStack takeItem(List<ItemStack> items, int slot) {
+        ItemStack s = slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+        if (!s.isEmpty()) items.set(slot, ItemStack.EMPTY);
+        return s;
+    }
+
     /** Writes each non-empty stack under "Slot<index>". */
     public static void saveAllItems(ValueOutput output, List<ItemStack> items) {
         for (int i = 0; i < items.size(); i++) {

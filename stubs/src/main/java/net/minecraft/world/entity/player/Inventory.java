@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -56,11 +57,7 @@ public class Inventory implements Container {
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack s = getItem(slot);
-        if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack out = s.split(amount);
-        if (s.isEmpty()) items.set(slot, ItemStack.EMPTY);
-        return out;
+        return ContainerHelper.removeItem(items, slot, amount);
     }
 
     public void removeItem(ItemStack stack) {
@@ -74,9 +71,7 @@ public class Inventory implements Container {
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack s = getItem(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return s;
+        return ContainerHelper.takeItem(items, slot);
     }
 
     @Override

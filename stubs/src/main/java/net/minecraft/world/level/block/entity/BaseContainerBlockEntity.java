@@ -43,19 +43,14 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack s = getItem(slot);
-        if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack out = s.split(amount);
-        if (s.isEmpty()) items.set(slot, ItemStack.EMPTY);
-        setChanged();
+        ItemStack out = ContainerHelper.removeItem(items, slot, amount);
+        if (!out.isEmpty()) setChanged();
         return out;
     }
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack s = getItem(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return s;
+        return ContainerHelper.takeItem(items, slot);
     }
 
     @Override
