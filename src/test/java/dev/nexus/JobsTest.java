@@ -5,17 +5,44 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.nexus.blockentity.AntennaBlockEntity;
+import dev.nexus.blockentity.DriveBlockEntity;
+import dev.nexus.blockentity.LevelEmitterBlockEntity;
+import dev.nexus.core.cell.CellTier;
 import dev.nexus.core.grid.Network;
 import dev.nexus.core.grid.NetworkManager;
 import dev.nexus.machine.LiquidFuel;
+import dev.nexus.machine.MachineBlockEntity;
+import dev.nexus.registry.NexusItems;
 import dev.nexus.registry.NexusBlocks;
 import dev.nexus.core.storage.ItemKey;
 import dev.nexus.registry.NexusMenus;
 import dev.nexus.registry.NexusTriggers;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import java.util.function.LongSupplier;
+import java.util.function.Predicate;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -47,12 +74,20 @@ class JobsTest {
     }
 
     @Test
-    void j03GameTests() {
+    void j03GameTests() throws IOException {
         Hosted.server();
         assertEquals(161, Host.gameTests().tests().size());
-        // Every registered test runs on the host and passes, but the one that needs world generation (README).
-        Hosted.gameTests(Host.gameTests().tests().keySet().stream().map(Object::toString)
-                .filter(id -> !id.equals("nexus_systems:neworesandgeodesgenerate")).toArray(String[]::new));
+        // The registered tests that no other job test names (a string literal in a test file of this folder) run
+        // here, so each runs once; all pass but the one that needs world generation (README).
+        Set<String> named = new HashSet<>(Set.of("neworesandgeodesgenerate"));
+        try (Stream<Path> files = Files.list(Path.of("..", "src", "test", "java", "dev", "nexus"))) {
+            for (Path file : files.toList()) {
+                Matcher literal = Pattern.compile("\"(\\w+)\"").matcher(Files.readString(file));
+                while (literal.find()) named.add(literal.group(1).toLowerCase(Locale.ROOT));
+            }
+        }
+        Hosted.gameTests(Host.gameTests().tests().keySet().stream().map(Identifier::getPath)
+                .filter(name -> !named.contains(name)).toArray(String[]::new));
     }
 
     @Test
@@ -116,6 +151,22 @@ class JobsTest {
     @Test
     void j14StockSensor() {
         Hosted.gameTests("levelEmitterFollowsStock");
+        // The sensor's signal: full while the network holds 10 diamonds of the 5 asked, none once 6 are taken.
+        ServerLevel level = Hosted.server().overworld();
+        BlockPos at = new BlockPos(3400, 64, 4000);
+        Network network = drive(level, at);
+        level.setBlockAndUpdate(at.east(), NexusBlocks.LEVEL_EMITTER.get().defaultBlockState());
+        LevelEmitterBlockEntity sensor = (LevelEmitterBlockEntity) level.getBlockEntity(at.east());
+        sensor.item().setItem(0, new ItemStack(Items.DIAMOND));
+        sensor.setThreshold(5);
+        network.storage().insert(ItemKey.of(Items.DIAMOND), 10, false);
+        Hosted.ticks(20);
+        assertEquals(15, level.getSignal(at.east(), Direction.EAST));
+        network.storage().extract(ItemKey.of(Items.DIAMOND), 6, false);
+        Hosted.ticks(20);
+        assertEquals(0, level.getSignal(at.east(), Direction.EAST));
+        level.setBlockAndUpdate(at.east(), Blocks.AIR.defaultBlockState());
+        level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
     }
 
     @Test
@@ -127,6 +178,30 @@ class JobsTest {
     void j16Antenna() {
         Hosted.gameTests("wirelessLinkJoinsSubNetworks", "wirelessLinkRange", "quantumLinkAcrossDimensions",
                 "antennaExtendsWirelessRange");
+        // A range amplifier shift-clicked into antenna A's screen links B, 150 blocks away; taken out, it splits them.
+        Hosted.elsewhere(3000.5, () -> {
+            ServerLevel level = Hosted.player().level();
+            BlockPos a = Hosted.player().blockPosition().offset(0, 0, 3);
+            BlockPos b = a.east(150);
+            for (BlockPos at : List.of(a, b)) {
+                drive(level, at.below());
+                level.setBlockAndUpdate(at, NexusBlocks.ANTENNA.get().defaultBlockState());
+                ((AntennaBlockEntity) level.getBlockEntity(at)).setFrequency(7);
+                ((AntennaBlockEntity) level.getBlockEntity(at)).setLinkEnabled(true);
+            }
+            NetworkManager.find(level, a).storage().insert(ItemKey.of(Items.DIAMOND), 12, false);
+            LongSupplier seen = () -> NetworkManager.find(level, b).storage().computeInventory().get(ItemKey.of(Items.DIAMOND));
+            assertEquals(0, seen.getAsLong(), "150 blocks is beyond the base range");
+            Hosted.player().getInventory().add(new ItemStack(NexusItems.RANGE_AMPLIFIER.get()));
+            Minecraft.getInstance().input(Hosted.use(a, Direction.UP));
+            Hosted.ticks(1);
+            quickMove(s -> s.getItem().is(NexusItems.RANGE_AMPLIFIER.get()) && s.container instanceof Inventory);
+            assertEquals(12, seen.getAsLong(), "B's network sees A's diamonds");
+            quickMove(s -> s.getItem().is(NexusItems.RANGE_AMPLIFIER.get()) && !(s.container instanceof Inventory));
+            assertEquals(0, seen.getAsLong(), "and no longer without the amplifier");
+            Hosted.player().getInventory().clearContent();
+            for (BlockPos at : List.of(a, b, a.below(), b.below())) level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+        });
     }
 
     @Test
@@ -153,6 +228,25 @@ class JobsTest {
     @Test
     void j21Machines() {
         Hosted.gameTests("refinerNeedsPowerAndMakesDust", "chipPressMakesLogicChip", "infuserMakesNexiumAndSilicon");
+        // A powered infuser with a cristalite block and 3 crystals: a 4th shift-clicked in starts the budding cristalite.
+        Hosted.elsewhere(3200.5, () -> {
+            ServerLevel level = Hosted.player().level();
+            BlockPos at = Hosted.player().blockPosition().offset(0, 0, 3);
+            level.setBlockAndUpdate(at, NexusBlocks.INFUSER.get().defaultBlockState());
+            MachineBlockEntity infuser = (MachineBlockEntity) level.getBlockEntity(at);
+            infuser.energy().set(20_000);
+            infuser.items().setStackInSlot(0, new ItemStack(NexusItems.CRISTALITE_BLOCK.get()));
+            infuser.items().setStackInSlot(1, new ItemStack(NexusItems.NEXITE_CRYSTAL.get(), 3));
+            Hosted.ticks(5);
+            Hosted.player().getInventory().add(new ItemStack(NexusItems.NEXITE_CRYSTAL.get()));
+            Minecraft.getInstance().input(Hosted.use(at, Direction.UP));
+            Hosted.ticks(1);
+            quickMove(s -> s.getItem().is(NexusItems.NEXITE_CRYSTAL.get()) && s.container instanceof Inventory);
+            assertEquals(4, infuser.items().getStackInSlot(1).getCount());
+            for (int i = 0; i < 600 && infuser.items().getStackInSlot(infuser.outputSlot()).isEmpty(); i++) Hosted.ticks(1);
+            assertTrue(infuser.items().getStackInSlot(infuser.outputSlot()).is(NexusItems.BUDDING_CRISTALITE.get()));
+            level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+        });
     }
 
     @Test
@@ -180,5 +274,22 @@ class JobsTest {
         assertEquals(before + 1, NexusTriggers.ORDER_COMPLETED.get().timesTriggered(Hosted.player()),
                 "the requester's order_completed trigger fires once the sticks are made");
         Hosted.player().setPos(0.5, 64, -2047.5);
+    }
+
+    /** A Drive with a basic cell at the position; its network. */
+    private static Network drive(ServerLevel level, BlockPos at) {
+        level.setBlockAndUpdate(at, NexusBlocks.DRIVE.get().defaultBlockState());
+        ((DriveBlockEntity) level.getBlockEntity(at)).cells()
+                .setStackInSlot(0, new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
+        return NetworkManager.find(level, at);
+    }
+
+    /** A shift-click, as the open screen sends it, on the first slot of the open menu that matches. */
+    private static void quickMove(Predicate<Slot> which) {
+        Minecraft mc = Minecraft.getInstance();
+        Slot slot = mc.player.containerMenu.slots.stream().filter(which).findFirst().orElseThrow();
+        mc.gameMode.handleInventoryMouseClick(mc.player.containerMenu.containerId, slot.index, 0,
+                ContainerInput.QUICK_MOVE, mc.player);
+        Hosted.ticks(20);
     }
 }

@@ -5,6 +5,7 @@ import dev.nexus.core.chemical.ChemicalStorageProvider;
 import dev.nexus.core.crafting.ExternalCrafter;
 import dev.nexus.core.fluid.FluidStorageProvider;
 import dev.nexus.core.grid.Network;
+import dev.nexus.core.grid.NetworkManager;
 import dev.nexus.core.grid.NetworkNodeBlockEntity;
 import dev.nexus.core.grid.WirelessLinks;
 import dev.nexus.core.storage.StorageProvider;
@@ -78,6 +79,10 @@ public final class AntennaBlockEntity extends NetworkNodeBlockEntity implements 
         protected void onContentsChanged(int slot) {
             setChanged();
             chunkCooldown = 0; // re-reconcile chunks now (quantum on/off, member set maybe changed)
+            // Range and quantum decide which peers link: drop the networks of this antenna and its peers.
+            if (level instanceof ServerLevel server && linkActive()) {
+                for (BlockPos peer : WirelessLinks.peers(server, linkKey())) NetworkManager.get(server).invalidate(peer);
+            }
         }
     };
 

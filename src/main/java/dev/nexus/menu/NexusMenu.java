@@ -78,7 +78,14 @@ public abstract class NexusMenu extends AbstractContainerMenu {
         if (!slot.hasItem()) return ItemStack.EMPTY;
         ItemStack stack = slot.getItem();
         ItemStack copy = stack.copy();
+        int[] counts = new int[end - start];
+        for (int i = start; i < end; i++) counts[i - start] = slots.get(i).getItem().getCount();
         if (!moveItemStackTo(stack, start, end, reverse)) return ItemStack.EMPTY;
+        // A merge grows the target stack in place; setting it again tells the slot's owner (a machine's handler).
+        for (int i = start; i < end; i++) {
+            Slot target = slots.get(i);
+            if (target.getItem().getCount() != counts[i - start]) target.set(target.getItem());
+        }
         if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
         else slot.setChanged();
         // Returning the copy lets the shift-click loop try again while items remain.
