@@ -2,20 +2,41 @@ package dev.nexus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+import dev.nexus.blockentity.EnergyCellBlockEntity;
+import dev.nexus.client.screen.TerminalScreen;
 import dev.nexus.core.grid.Network;
 import dev.nexus.core.grid.NetworkManager;
+import dev.nexus.core.grid.NetworkNodeBlockEntity;
+import dev.nexus.core.security.NetworkAccess;
+import dev.nexus.core.storage.ItemKey;
 import dev.nexus.machine.LiquidFuel;
 import dev.nexus.registry.NexusBlocks;
-import dev.nexus.core.storage.ItemKey;
+import dev.nexus.registry.NexusItems;
 import dev.nexus.registry.NexusMenus;
 import dev.nexus.registry.NexusTriggers;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -71,6 +92,32 @@ class JobsTest {
     void j06Terminal() {
         Hosted.gameTests("terminalTabsShareOneBlock", "terminalPanelWorksAsATerminal", "craftingGridBalancesAndFills",
                 "wirelessTerminalCraftsAndWritesCards", "terminalEnergyTabChargesItems");
+        // Sneaking, the player links the wireless terminal to a network block; key C then opens it.
+        Hosted.elsewhere(3100.5, () -> {
+            ServerPlayer player = Hosted.player();
+            Minecraft mc = Minecraft.getInstance();
+            BlockPos at = player.blockPosition().offset(0, 0, 3);
+            player.level().setBlockAndUpdate(at, NexusBlocks.DRIVE.get().defaultBlockState());
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(NexusItems.WIRELESS_TERMINAL.get()));
+            List<String> overlay = new ArrayList<>();
+            ServerPlayer.ClientLink link = new ServerPlayer.ClientLink() {
+                @Override
+                public void message(ServerPlayer to, Component message, boolean isOverlay) {
+                    if (isOverlay) overlay.add(message.getString());
+                }
+            };
+            ServerPlayer.CLIENT_LINKS.add(link);
+            mc.input("sneak on");
+            mc.input(Hosted.use(at, Direction.UP));
+            mc.input("sneak off");
+            ServerPlayer.CLIENT_LINKS.remove(link);
+            assertEquals(List.of("Wireless terminal linked."), overlay);
+            mc.input("key C");
+            Hosted.ticks(1);
+            assertInstanceOf(TerminalScreen.class, mc.screen, "key C opens the linked terminal");
+            mc.player.closeContainer();
+            player.level().setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+        });
     }
 
     @Test
@@ -137,6 +184,22 @@ class JobsTest {
     @Test
     void j18AccessControl() {
         Hosted.gameTests("accessControlFollowsTheOwner");
+        // A second player without the right to configure breaks a network block as a player does: refused.
+        Hosted.elsewhere(3200.5, () -> {
+            ServerLevel level = Hosted.player().level();
+            UUID owner = Hosted.player().getUUID();
+            BlockPos at = Hosted.player().blockPosition().offset(0, 0, 3);
+            level.setBlockAndUpdate(at, NexusBlocks.DRIVE.get().defaultBlockState());
+            ((NetworkNodeBlockEntity) level.getBlockEntity(at)).setOwner(owner, 0);
+            NetworkAccess.get(Hosted.server()).setEveryone(owner, NetworkAccess.VIEW);
+            ServerPlayer second = new ServerPlayer(Hosted.server(), level,
+                    new GameProfile(UUID.randomUUID(), "Second"));
+            boolean broken = second.gameMode.destroyBlock(at);
+            NetworkAccess.get(Hosted.server()).setEveryone(owner, NetworkAccess.ALL);
+            assertFalse(broken);
+            assertEquals(NexusBlocks.DRIVE.get(), level.getBlockState(at).getBlock(), "the drive stays");
+            level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+        });
     }
 
     @Test
@@ -148,6 +211,22 @@ class JobsTest {
     void j20Energy() {
         Hosted.gameTests("energyCellKeepsChargeWhenBroken", "generatorChargesNetworkThroughCable",
                 "liquidGeneratorBurnsLavaIntoTheNetwork", "solarPanelNeedsDaylightAndOpenSky", "solarPanelIsTwoBlocksTall");
+        // The player breaks a charged cell and places its drop again: the charge goes with it.
+        Hosted.elsewhere(3000.5, () -> {
+            ServerLevel level = Hosted.player().level();
+            BlockPos at = Hosted.player().blockPosition().offset(0, 0, 3);
+            level.setBlockAndUpdate(at.below(), Blocks.STONE.defaultBlockState());
+            level.setBlockAndUpdate(at, NexusBlocks.ENERGY_CELL.get().defaultBlockState());
+            ((EnergyCellBlockEntity) level.getBlockEntity(at)).insert(4120, false);
+            Minecraft.getInstance().input("break " + at.getX() + " " + at.getY() + " " + at.getZ());
+            ItemEntity drop = level.getEntitiesOfClass(ItemEntity.class, new AABB(at)).get(0);
+            Hosted.player().setItemInHand(InteractionHand.MAIN_HAND, drop.getItem());
+            drop.discard();
+            Minecraft.getInstance().input(Hosted.use(at.below(), Direction.UP));
+            assertEquals(4120, ((EnergyCellBlockEntity) level.getBlockEntity(at)).stored(), "the placed cell's charge");
+            level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(at.below(), Blocks.AIR.defaultBlockState());
+        });
     }
 
     @Test

@@ -157,8 +157,9 @@ public class Minecraft {
     /**
      * Host: one line of client input in {@code play}: {@code key <name>} (a GLFW key name such as G or
      * ESCAPE), {@code type <text>}, {@code mouse <x> <y>} (prints the tooltip there), {@code click <x> <y>
-     * [button]}, {@code use <x> <y> <z> [face]} (a right click on that block) and
-     * {@code useitem}; positions on screens are GUI-scaled.
+     * [button]}, {@code use <x> <y> <z> [face]} (a right click on that block), {@code useitem},
+     * {@code sneak on|off} (holding shift) and {@code break <x> <y> <z>} (prints the drops lying there
+     * after); positions on screens are GUI-scaled.
      */
     public void input(String line) {
         String[] w = line.trim().split("\\s+", 2);
@@ -174,8 +175,7 @@ public class Minecraft {
                 case "click" -> click(Double.parseDouble(args[0]), Double.parseDouble(args[1]),
                         args.length > 2 ? Integer.parseInt(args[2]) : 0);
                 case "use" -> {
-                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(Integer.parseInt(args[0]),
-                            Integer.parseInt(args[1]), Integer.parseInt(args[2]));
+                    net.minecraft.core.BlockPos pos = blockPos(args);
                     net.minecraft.core.Direction face = args.length > 3 ? net.minecraft.core.Direction.byName(args[3])
                             : net.minecraft.core.Direction.UP;
                     gameMode.useItemOn(player, net.minecraft.world.InteractionHand.MAIN_HAND,
@@ -183,11 +183,29 @@ public class Minecraft {
                                     net.minecraft.world.phys.Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false));
                 }
                 case "useitem" -> gameMode.useItem(player, net.minecraft.world.InteractionHand.MAIN_HAND);
+                case "sneak" -> {
+                    shiftDown = args[0].equals("on");
+                    player.setShiftKeyDown(shiftDown);
+                }
+                case "break" -> {
+                    net.minecraft.core.BlockPos pos = blockPos(args);
+                    if (gameMode.destroyBlock(pos)) {
+                        System.out.println("[drops] " + singleplayerServer.getLevel(level.dimension())
+                                .getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
+                                        new net.minecraft.world.phys.AABB(pos))
+                                .stream().map(net.minecraft.world.entity.item.ItemEntity::getItem).toList());
+                    }
+                }
                 default -> System.out.println("[client] unknown input: " + line);
             }
         } catch (RuntimeException e) {
             System.out.println("[client] cannot do '" + line + "': " + e);
         }
+    }
+
+    private static net.minecraft.core.BlockPos blockPos(String[] args) {
+        return new net.minecraft.core.BlockPos(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
+                Integer.parseInt(args[2]));
     }
 
     // ---- input (GUI-scaled coordinates) ----
@@ -197,7 +215,7 @@ public class Minecraft {
                 guiY * window.getScreenHeight() / window.getGuiScaledHeight());
     }
 
-    /** A key press: to the open screen (after the screen key event), else to the key mappings. */
+    /** A key press: to the open screen (after the screen key event), else 1-9 pick the hotbar slot, else key mappings. */
     public void pressKey(int key) {
         KeyEvent event = new KeyEvent(key, 0, modifiers());
         if (screen != null) {
@@ -206,6 +224,8 @@ public class Minecraft {
             if (!pre.isCanceled() && !target.keyPressed(event)) {
                 NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Post(target, event));
             }
+        } else if (key >= GLFW.GLFW_KEY_1 && key <= GLFW.GLFW_KEY_9) {
+            player.getInventory().setSelectedSlot(key - GLFW.GLFW_KEY_1);
         } else {
             KeyMapping.click(key);
         }

@@ -105,11 +105,14 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
         minecraft.setScreen(screen);
     }
 
-    /** The close packet from the server. */
+    /** The close packet from the server (printed as an opening is). */
     @Override
     public void menuClosed(ServerPlayer player) {
         LocalPlayer local = minecraft.player;
         if (player == serverPlayer && local != null && local.containerMenu != local.inventoryMenu) {
+            if (minecraft.screen != null) {
+                System.out.println("[screen] " + minecraft.screen.getClass().getSimpleName() + " closed");
+            }
             local.clientSideCloseContainer();
         }
     }

@@ -23,6 +23,7 @@ public class ServerPlayer extends Player {
     public static final List<ClientLink> CLIENT_LINKS = new CopyOnWriteArrayList<>();
 
     public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level) {
         this(server, level, new GameProfile(UUID.randomUUID(), "test-mock-player"));

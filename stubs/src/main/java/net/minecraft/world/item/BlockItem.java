@@ -12,6 +12,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jetbrains.annotations.Nullable;
@@ -47,7 +48,10 @@ public class BlockItem extends Item {
         return place(new BlockPlaceContext(context));
     }
 
-    /** Places the block where the context says, runs setPlacedBy and uses up one item (not in creative). */
+    /**
+     * Places the block where the context says, hands the item's components to the new block entity,
+     * runs setPlacedBy and uses up one item (not in creative).
+     */
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
         BlockState state = getPlacementState(context);
@@ -59,6 +63,8 @@ public class BlockItem extends Item {
         Player player = context.getPlayer();
         BlockState placed = level.getBlockState(pos);
         if (placed.is(state.getBlock())) {
+            BlockEntity be = level.getBlockEntity(pos);
+            if (be != null) be.applyComponentsFromItemStack(stack);
             placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
         }
         if (player == null || !player.isCreative()) stack.shrink(1);

@@ -35,6 +35,11 @@ public class Inventory implements Container {
         return selected;
     }
 
+    /** The held hotbar slot (0..8). */
+    public void setSelectedSlot(int slot) {
+        selected = slot;
+    }
+
     public ItemStack getSelectedItem() {
         return items.get(selected);
     }

@@ -42,9 +42,10 @@ public abstract class PlayerInteractEvent extends Event {
         return player.level();
     }
 
-    /** A right click on a block (the host never posts it). */
+    /** A right click on a block, posted before the block is used; TRUE uses the block even when the player sneaks. */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private final BlockHitResult hitVec;
+        private TriState useBlock = TriState.DEFAULT;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos);
@@ -55,7 +56,12 @@ public abstract class PlayerInteractEvent extends Event {
             return hitVec;
         }
 
+        public TriState getUseBlock() {
+            return useBlock;
+        }
+
         public void setUseBlock(TriState useBlock) {
+            this.useBlock = useBlock;
         }
     }
 }
