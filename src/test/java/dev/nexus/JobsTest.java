@@ -2,17 +2,24 @@ package dev.nexus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+import dev.nexus.core.crafting.CraftingService;
 import dev.nexus.core.grid.Network;
 import dev.nexus.core.grid.NetworkManager;
 import dev.nexus.machine.LiquidFuel;
 import dev.nexus.registry.NexusBlocks;
 import dev.nexus.core.storage.ItemKey;
 import dev.nexus.registry.NexusMenus;
-import dev.nexus.registry.NexusTriggers;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
@@ -167,18 +174,50 @@ class JobsTest {
 
     @Test
     void j36OrderCompletedTrigger() {
-        // A demo of its own, whose processors no earlier order keeps busy.
+        // A demo of its own, whose processors no earlier order keeps busy, and a requester who has made no advancement.
         Hosted.player().setPos(0.5, 64, -3071.5);
         Hosted.command("/nexus demo");
         Network network = NetworkManager.find(Hosted.player().level(), Hosted.player().blockPosition().offset(0, 0, 4));
-        int before = NexusTriggers.ORDER_COMPLETED.get().timesTriggered(Hosted.player());
-        network.crafting().submit(ItemKey.of(Items.STICK), 4, Hosted.player().getUUID());
-        // The demo's production controller may keep the processors busy with its own orders first.
-        for (int i = 0; i < 60 && NexusTriggers.ORDER_COMPLETED.get().timesTriggered(Hosted.player()) == before; i++) {
+        ServerPlayer requester = new ServerPlayer(Hosted.server(), Hosted.player().level(),
+                new GameProfile(UUID.randomUUID(), "Requester"));
+        Hosted.server().getPlayerList().placeNewPlayer(requester);
+        List<String> chat = new ArrayList<>();
+        ServerPlayer.ClientLink link = new ServerPlayer.ClientLink() {
+            @Override
+            public void message(ServerPlayer to, Component message, boolean overlay) {
+                if (to == requester) chat.add(message.getString());
+            }
+        };
+        ServerPlayer.CLIENT_LINKS.add(link);
+        try {
+            UUID cancelled = order(network, requester);
+            network.crafting().processors().forEach(p -> p.cancel(cancelled));
+            waitFor(network, cancelled);
+            assertEquals(List.of(), chat, "a cancelled order makes no advancement");
+            UUID first = order(network, requester);
+            UUID second = order(network, requester);
+            waitFor(network, first);
+            waitFor(network, second);
+            assertEquals(List.of("Requester has made the advancement [Order Up]"), chat,
+                    "the first completed order makes the advancement, announced once");
+        } finally {
+            ServerPlayer.CLIENT_LINKS.remove(link);
+            Hosted.server().getPlayerList().remove(requester);
+            Hosted.player().setPos(0.5, 64, -2047.5);
+        }
+    }
+
+    /** Orders four sticks for the requester; the job's id. */
+    private static UUID order(Network network, ServerPlayer requester) {
+        return assertInstanceOf(CraftingService.SubmitResult.Started.class,
+                network.crafting().submit(ItemKey.of(Items.STICK), 4, requester.getUUID())).jobId();
+    }
+
+    /** Ticks until no processor runs the job (the demo's production controller may keep them busy first). */
+    private static void waitFor(Network network, UUID job) {
+        for (int i = 0; i < 60 && network.crafting().processors().stream()
+                .anyMatch(p -> p.jobs().stream().anyMatch(j -> j.id.equals(job))); i++) {
             Hosted.ticks(20);
         }
-        assertEquals(before + 1, NexusTriggers.ORDER_COMPLETED.get().timesTriggered(Hosted.player()),
-                "the requester's order_completed trigger fires once the sticks are made");
-        Hosted.player().setPos(0.5, 64, -2047.5);
     }
 }

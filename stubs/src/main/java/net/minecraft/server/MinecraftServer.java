@@ -35,6 +35,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final Services services = new Services(new UserNameToIdResolver());
     private final Commands commands;
+    private final ServerAdvancementManager advancements = ServerAdvancementManager.load();
     private final long[] tickTimesNanos = new long[100];
     private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private int tickCount;
@@ -104,6 +105,10 @@ public class MinecraftServer {
 
     public RecipeManager getRecipeManager() {
         return recipeManager;
+    }
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
     }
 
     public Commands getCommands() {
