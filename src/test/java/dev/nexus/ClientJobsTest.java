@@ -41,7 +41,6 @@ import java.util.TreeSet;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.client.gui.components.toasts.Toast;
-import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -67,6 +66,7 @@ import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
+import standin.Host;
 
 /** One test a client job of the mod (shared/JOBS.md J24-J29), on the host's client as the player uses it. */
 class ClientJobsTest {
@@ -213,10 +213,11 @@ class ClientJobsTest {
     @Test
     void j29DevShowcase() {
         Hosted.elsewhere(2000.5, () -> {
-            Minecraft mc = Minecraft.getInstance();
+            // The tour starts as in the game, from the title screen with the property set; leaving the world takes
+            // the client back there, and the tour's world is the host's one world, where the player was.
             System.setProperty("nexus.devShowcase", "true");
             DevShowcase.enableIfRequested();
-            mc.setScreen(new TitleScreen());
+            Host.leaveWorld();
             int shots = Screenshot.taken().size();
             for (int i = 0; i < 6000 && !Screenshot.taken().contains("nexus_42_tablet_tools.png"); i++) Hosted.ticks(1);
             System.clearProperty("nexus.devShowcase");

@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
@@ -76,6 +77,7 @@ public final class Host {
     private static final List<ModContainer> CONTAINERS = new ArrayList<>();
     private static boolean clientRunning;
     private static boolean clientConstructed;
+    private static ServerPlayer player;
 
     static {
         // The event bus logs through log4j's API; without log4j-core it would complain once on start.
@@ -177,7 +179,10 @@ public final class Host {
         }
     }
 
-    /** The client, and the one player standing in the empty world, whose messages are printed. */
+    /**
+     * The client on the title screen, and the one player of the empty world, whose messages are printed. After a
+     * client tick there (in which a mod may open a world itself) the player chooses the world and joins it.
+     */
     private static void startClient() {
         if (Minecraft.getInstance() == null) {
             Minecraft mc = Minecraft.start(new File("run"));
@@ -185,7 +190,7 @@ public final class Host {
             loadConfigs(false);
         }
         clientRunning = true;
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Player"));
+        player = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Player"));
         player.setPermissionLevel(Commands.LEVEL_OWNERS);
         player.setPos(0.5, 64, 0.5);
         ServerPlayer.CLIENT_LINKS.add(new ServerPlayer.ClientLink() {
@@ -194,8 +199,22 @@ public final class Host {
                 System.out.println((overlay ? "[overlay] " : "[chat] ") + message.getString());
             }
         });
+        WorldOpenFlows.openWorld = Host::joinWorld;
+        Minecraft.getInstance().tick();
+        if (Minecraft.getInstance().player == null) joinWorld();
+    }
+
+    /** The player enters the host's one world, which keeps the player's data while it is away. */
+    private static void joinWorld() {
         server.getPlayerList().placeNewPlayer(player);
         Minecraft.getInstance().join(server, player);
+    }
+
+    /** Leaves the world as the game does: the player out of it, the client back on the title screen. */
+    public static synchronized void leaveWorld() {
+        player.closeContainer();
+        server.getPlayerList().remove(player);
+        Minecraft.getInstance().leave();
     }
 
     private static <E extends net.neoforged.bus.api.Event> E postAll(E event) {
@@ -225,9 +244,11 @@ public final class Host {
         while ((line = in.readLine()) != null) {
             line = line.trim();
             if (line.isEmpty()) continue;
+            int seconds = 1;
             if (line.startsWith("/")) s.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+            else if (line.matches("wait \\d{1,6}")) seconds = Integer.parseInt(line.substring(5)); // time passes
             else Minecraft.getInstance().input(line); // client input: key, type, mouse, click, use (see Minecraft.input)
-            for (int i = 0; i < 20; i++) {
+            for (int i = 0; i < 20 * seconds; i++) {
                 s.tickServer();
                 Minecraft.getInstance().tick();
             }

@@ -112,6 +112,17 @@ public class Minecraft {
         setScreen(null);
     }
 
+    /** Host: leaves the world as the game does on disconnecting: no level nor player, back on the title screen. */
+    public void leave() {
+        connection.leave();
+        connection = null;
+        singleplayerServer = null;
+        player = null;
+        level = null;
+        gameMode = null;
+        setScreen(new TitleScreen());
+    }
+
     /** Plain: the host ends the game itself. */
     public void stop() {}
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Screenshot: only what nexus_systems calls (plain: nothing is drawn, so no file is written;
-// the names asked for are kept).
+// the names asked for are kept and reported to the caller).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -24,5 +24,6 @@ public final class Screenshot {
     public static void grab(File gameDirectory, String name, RenderTarget target, int downscale,
             Consumer<Component> messageConsumer) {
         TAKEN.add(name);
+        messageConsumer.accept(Component.literal("Screenshot " + name + " (not written: nothing is drawn)"));
     }
 }

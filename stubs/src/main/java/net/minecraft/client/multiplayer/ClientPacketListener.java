@@ -68,6 +68,13 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
         NeoForge.EVENT_BUS.post(new RecipesReceivedEvent(serverPlayer.getServer().getRecipeManager().recipeMap()));
     }
 
+    /** Stops listening: what {@link #join} connected is disconnected. */
+    public void leave() {
+        NetworkRegistry.connect(null, null);
+        ServerLevel.clientSync = null;
+        ServerPlayer.CLIENT_LINKS.remove(this);
+    }
+
     public Collection<PlayerInfo> getOnlinePlayers() {
         List<PlayerInfo> out = new ArrayList<>();
         for (ServerPlayer sp : serverPlayer.getServer().getPlayerList().getPlayers()) {
