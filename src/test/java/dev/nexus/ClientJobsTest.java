@@ -33,6 +33,9 @@ import dev.nexus.part.PartType;
 import dev.nexus.registry.NexusBlockEntities;
 import dev.nexus.registry.NexusBlocks;
 import dev.nexus.registry.NexusItems;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -67,6 +70,7 @@ import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
+import standin.Host;
 
 /** One test a client job of the mod (shared/JOBS.md J24-J29), on the host's client as the player uses it. */
 class ClientJobsTest {
@@ -160,7 +164,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void j27Configs() {
+    void j27Configs() throws IOException {
         Hosted.server();
         // Server: the machine speed set is the one the machines run at.
         double speed = NexusConfig.machineSpeed();
@@ -186,10 +190,23 @@ class ClientJobsTest {
             assertEquals(TerminalTab.PATTERNS, ((GridMenu) player.containerMenu).tab(), "the server menu follows");
             terminal.switchTab(TerminalTab.CRAFTING);
             assertEquals(TerminalTab.CRAFTING.name(), NexusClientConfig.get(NexusClientConfig.TAB));
+            // The sort and size buttons (amount to mod, large to full).
+            mc.input("click " + (terminal.getGuiLeft() - 12) + " " + (terminal.getGuiTop() + 18));
+            mc.input("click " + (terminal.getGuiLeft() - 12) + " " + (terminal.getGuiTop() + 90));
             NexusClientConfig.set(NexusClientConfig.TAB, tab);
             mc.player.closeContainer();
             player.level().setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
         });
+        // They are in the client config file, which a start reads back (here with the sort edited in it).
+        Path file = Path.of("run", "config", "nexus_systems-client.toml");
+        String toml = Files.readString(file);
+        assertTrue(toml.contains("sort = \"MOD\"") && toml.contains("size = \"FULL\""), toml);
+        Files.writeString(file, toml.replace("sort = \"MOD\"", "sort = \"NAME\""));
+        Host.loadConfigs(false);
+        assertEquals(NexusClientConfig.Sort.NAME, NexusClientConfig.get(NexusClientConfig.SORT));
+        assertEquals(NexusClientConfig.Size.FULL, NexusClientConfig.get(NexusClientConfig.SIZE));
+        NexusClientConfig.set(NexusClientConfig.SORT, NexusClientConfig.SORT.getDefault());
+        NexusClientConfig.set(NexusClientConfig.SIZE, NexusClientConfig.SIZE.getDefault());
     }
 
     @Test

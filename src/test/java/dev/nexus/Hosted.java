@@ -2,6 +2,10 @@ package dev.nexus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -19,6 +23,16 @@ final class Hosted {
     }
 
     private static boolean placed;
+
+    static {
+        // Each run starts from the default configs, whatever a run before wrote to their files (an order's recent items).
+        try {
+            Files.deleteIfExists(Path.of("run", "config", "nexus_systems-client.toml"));
+            Files.deleteIfExists(Path.of("run", "world", "serverconfig", "nexus_systems-server.toml"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     /** The server; the player stands well away from the spaces the game-test runner uses (from x, z = 0 on). */
     static MinecraftServer server() {

@@ -168,11 +168,15 @@ public final class Host {
         }
     }
 
-    /** Marks the configs read (server configs come with the world); values stay at their defaults until set. */
-    private static void loadConfigs(boolean serverConfigs) {
+    /**
+     * Reads the configs from their TOML files, as at a start: the client and common ones from run/config, the
+     * server ones (with the world) from run/world/serverconfig.
+     */
+    public static void loadConfigs(boolean serverConfigs) {
+        Path dir = serverConfigs ? Path.of("run", "world", "serverconfig") : Path.of("run", "config");
         for (ModContainer c : CONTAINERS) {
             for (ModConfig cfg : c.getConfigs()) {
-                if ((cfg.getType() == ModConfig.Type.SERVER) == serverConfigs) cfg.getSpec().load();
+                if ((cfg.getType() == ModConfig.Type.SERVER) == serverConfigs) cfg.getSpec().load(dir.resolve(cfg.getFileName()));
             }
         }
     }

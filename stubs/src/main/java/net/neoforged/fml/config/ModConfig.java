@@ -1,6 +1,7 @@
 // Stand-in for FML's ModConfig: a config spec registered by a mod, with its type.
 package net.neoforged.fml.config;
 
+import java.util.Locale;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
@@ -25,6 +26,11 @@ public final class ModConfig {
 
     public String getModId() {
         return container.getModId();
+    }
+
+    /** The game's name for its file: {@code <modid>-<type>.toml}. */
+    public String getFileName() {
+        return getModId() + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
     }
 
     public enum Type {

@@ -1,36 +1,68 @@
-// Stand-in for NeoForge's ModConfigSpec: config values defined by a builder, at their defaults until set (kept in memory).
+// Stand-in for NeoForge's ModConfigSpec: config values defined by a builder, read from and written to a TOML file.
 package net.neoforged.neoforge.common;
 
+import com.electronwill.nightconfig.core.CommentedConfig;
+import com.electronwill.nightconfig.core.file.FileNotFoundAction;
+import com.electronwill.nightconfig.core.io.WritingMode;
+import com.electronwill.nightconfig.toml.TomlFormat;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 public final class ModConfigSpec {
-    private boolean loaded;
+    private final List<ConfigValue<?>> values;
+    private Path file;
 
     private ModConfigSpec(List<ConfigValue<?>> values) {
+        this.values = values;
         for (ConfigValue<?> v : values) v.spec = this;
     }
 
     public boolean isLoaded() {
-        return loaded;
+        return file != null;
     }
 
-    /** Host side: the config was read; every value not set keeps its default. */
-    public void load() {
-        loaded = true;
+    /**
+     * Host side: reads the TOML file; a value missing, of the wrong type or out of range is corrected
+     * (to the default, a number to its range), and the file is written again when anything was.
+     */
+    public void load(Path file) {
+        this.file = file;
+        CommentedConfig toml = TomlFormat.instance().createParser().parse(file, FileNotFoundAction.READ_NOTHING);
+        boolean corrected = false;
+        for (ConfigValue<?> v : values) corrected |= v.read(toml.get(v.path));
+        if (corrected) save();
     }
 
-    /** The values live in memory for the whole run, so there is nothing more to write. */
+    /** Writes every value (with its comment) to the file read at load. */
     public void save() {
+        CommentedConfig toml = TomlFormat.newConfig(LinkedHashMap::new);
+        for (ConfigValue<?> v : values) {
+            toml.set(v.path, v.stored());
+            if (v.comment != null) toml.setComment(v.path, v.comment);
+        }
+        try {
+            Files.createDirectories(file.getParent());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        TomlFormat.instance().createWriter().write(toml, file, WritingMode.REPLACE);
     }
 
     public static class Builder {
         private final List<ConfigValue<?>> values = new ArrayList<>();
         private final List<String> path = new ArrayList<>();
+        private String comment;
 
+        /** The comment written above the next value defined. */
         public Builder comment(String... lines) {
+            comment = " " + String.join("\n ", lines);
             return this;
         }
 
@@ -46,6 +78,8 @@ public final class ModConfigSpec {
 
         private <V extends ConfigValue<?>> V add(V value) {
             values.add(value);
+            value.comment = comment;
+            comment = null;
             return value;
         }
 
@@ -75,7 +109,14 @@ public final class ModConfigSpec {
 
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String name, List<? extends T> defaultValue,
                 Supplier<T> newElement, Predicate<Object> validator) {
-            return add(new ConfigValue<>(path(name), defaultValue));
+            return add(new ConfigValue<>(path(name), defaultValue) {
+                @Override
+                @SuppressWarnings("unchecked")
+                List<? extends T> correct(Object raw) {
+                    return raw instanceof List<?> list && list.stream().allMatch(validator)
+                            ? new ArrayList<>((List<? extends T>) list) : defaultValue;
+                }
+            });
         }
 
         public ModConfigSpec build() {
@@ -88,6 +129,7 @@ public final class ModConfigSpec {
         private final T defaultValue;
         private T value;
         ModConfigSpec spec;
+        String comment;
 
         ConfigValue(String path, T defaultValue) {
             this.path = path;
@@ -108,17 +150,25 @@ public final class ModConfigSpec {
             return defaultValue;
         }
 
-        /** A value out of range (or null) falls back to the default. */
         public void set(T value) {
-            this.value = value == null || !valid(value) ? defaultValue : value;
+            this.value = value;
         }
 
-        boolean valid(T value) {
-            return true;
+        /** Takes the value read from the file, corrected; true when the file held another. */
+        boolean read(Object raw) {
+            value = correct(raw);
+            return !stored().equals(raw);
         }
 
-        public void save() {
-            if (spec != null) spec.save();
+        /** A value of the default's type is kept; any other is replaced by the default. */
+        @SuppressWarnings("unchecked")
+        T correct(Object raw) {
+            return defaultValue.getClass().isInstance(raw) ? (T) raw : defaultValue;
+        }
+
+        /** The value as the file holds it. */
+        Object stored() {
+            return value;
         }
     }
 
@@ -138,9 +188,11 @@ public final class ModConfigSpec {
             this.max = max;
         }
 
+        /** A whole number is clamped to the range. */
         @Override
-        boolean valid(Integer value) {
-            return value >= min && value <= max;
+        Integer correct(Object raw) {
+            return raw instanceof Integer || raw instanceof Long
+                    ? (int) Math.max(min, Math.min(max, ((Number) raw).longValue())) : getDefault();
         }
     }
 
@@ -154,15 +206,28 @@ public final class ModConfigSpec {
             this.max = max;
         }
 
+        /** A number is clamped to the range. */
         @Override
-        boolean valid(Double value) {
-            return value >= min && value <= max;
+        Double correct(Object raw) {
+            return raw instanceof Number n ? Math.max(min, Math.min(max, n.doubleValue())) : getDefault();
         }
     }
 
     public static class EnumValue<E extends Enum<E>> extends ConfigValue<E> {
         EnumValue(String path, E defaultValue) {
             super(path, defaultValue);
+        }
+
+        /** The file holds the constant's name; another name gives the default. */
+        @Override
+        E correct(Object raw) {
+            for (E e : getDefault().getDeclaringClass().getEnumConstants()) if (e.name().equals(raw)) return e;
+            return getDefault();
+        }
+
+        @Override
+        Object stored() {
+            return get().name();
         }
     }
 }
