@@ -70,6 +70,10 @@ public final class Host {
     private static final List<String> FIRST = List.of("minecraft:data_component_type", "minecraft:sound_event",
             "minecraft:fluid", "minecraft:block", "minecraft:item");
 
+    /** The other mods' stand-in content (their @Mod classes), constructed when the start option names the mod. */
+    private static final List<Class<?>> STAND_IN_MODS = List.of(appeng.standin.Ae2StandIn.class,
+            mekanism.common.standin.MekanismStandIn.class);
+
     private static MinecraftServer server;
     private static RegisterGameTestsEvent gameTests;
     private static final List<IEventBus> MOD_BUSES = new ArrayList<>();
@@ -120,7 +124,13 @@ public final class Host {
 
     private static void load(boolean client) {
         bootstrap();
-        for (Map.Entry<String, String> mod : readModsToml().entrySet()) {
+        // The other mods the start option names (-Dstandin.mods=ae2,mekanism) load too, before the mods ordered after them.
+        Map<String, String> mods = new java.util.LinkedHashMap<>();
+        for (String id : System.getProperty("standin.mods", "").split(",")) {
+            if (!id.isBlank()) mods.put(id.strip(), id.strip());
+        }
+        mods.putAll(readModsToml());
+        for (Map.Entry<String, String> mod : mods.entrySet()) {
             IEventBus bus = BusBuilder.builder().build();
             CONTAINERS.add(ModList.get().add(new ModContainer(mod.getKey(), mod.getValue())));
             MOD_BUSES.add(bus);
@@ -257,10 +267,12 @@ public final class Host {
         return mods;
     }
 
-    /** The classes annotated @Mod(modId) beside the mods.toml that names the mod; common ones first. */
+    /** The classes annotated @Mod(modId) beside the mods.toml that names the mod, or its stand-in; common ones first. */
     private static List<Class<?>> findModClasses(String modId) {
         List<Class<?>> found = new ArrayList<>();
-        for (Class<?> c : annotatedClasses(MOD_ANNOTATION)) {
+        List<Class<?>> all = new ArrayList<>(annotatedClasses(MOD_ANNOTATION));
+        all.addAll(STAND_IN_MODS);
+        for (Class<?> c : all) {
             Mod mod = c.getAnnotation(Mod.class);
             if (mod != null && mod.value().equals(modId)) found.add(c);
         }

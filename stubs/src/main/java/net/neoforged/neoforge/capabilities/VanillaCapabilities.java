@@ -27,7 +27,7 @@ import net.neoforged.neoforge.transfer.transaction.TransactionContext;
 
 import org.jetbrains.annotations.Nullable;
 
-final class VanillaCapabilities {
+public final class VanillaCapabilities {
     private static final int BUCKET = 1000;
 
     private VanillaCapabilities() {
@@ -43,7 +43,8 @@ final class VanillaCapabilities {
                 Blocks.CAULDRON, Blocks.WATER_CAULDRON, Blocks.LAVA_CAULDRON);
     }
 
-    private static <BE extends BlockEntity> void items(RegisterCapabilitiesEvent event, BlockEntityType<BE> type) {
+    /** The slots of the type's block entities (containers) as their item handler; the other mods' stand-ins use it too. */
+    public static <BE extends BlockEntity> void items(RegisterCapabilitiesEvent event, BlockEntityType<BE> type) {
         event.registerBlockEntity(Capabilities.Item.BLOCK, type,
                 (be, side) -> be instanceof Container container ? new ContainerHandler(container, side) : null);
     }

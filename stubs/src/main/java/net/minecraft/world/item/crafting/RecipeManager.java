@@ -31,10 +31,12 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModList;
 
 /**
  * The server's recipes: the vanilla ones the mod's jobs use (host content, below) and every
- * data/&lt;namespace&gt;/recipe/*.json on the classpath, read through the serializer its "type" names.
+ * data/&lt;namespace&gt;/recipe/*.json on the classpath (minecraft's and the present mods'), read through the serializer its
+ * "type" names.
  */
 public class RecipeManager implements RecipeAccess {
     static {
@@ -94,12 +96,13 @@ public class RecipeManager implements RecipeAccess {
         try (Stream<Path> namespaces = Files.list(data)) {
             for (Path ns : namespaces.sorted().toList()) {
                 Path dir = ns.resolve("recipe");
-                if (!Files.isDirectory(dir)) continue;
+                // The stand-ins' data of another mod (data/mekanism/...) is read only while that mod is present.
+                String name = ns.getFileName().toString().replace("/", "");
+                if (!Files.isDirectory(dir) || !name.equals("minecraft") && !ModList.get().isLoaded(name)) continue;
                 try (Stream<Path> files = Files.walk(dir)) {
                     for (Path file : files.filter(f -> f.toString().endsWith(".json")).sorted().toList()) {
                         String rel = dir.relativize(file).toString().replace('\\', '/');
-                        Identifier id = Identifier.fromNamespaceAndPath(ns.getFileName().toString().replace("/", ""),
-                                rel.substring(0, rel.length() - ".json".length()));
+                        Identifier id = Identifier.fromNamespaceAndPath(name, rel.substring(0, rel.length() - ".json".length()));
                         try (Reader reader = new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8)) {
                             out.add(read(id, JsonParser.parseReader(reader)));
                         }
