@@ -6,23 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import appeng.items.storage.BasicStorageCellItem;
 import com.refinedmods.refinedstorage.common.storage.StorageDiskItem;
 import com.refinedmods.refinedstorage.common.storage.StorageHost;
 import dev.nexus.blockentity.CableBlockEntity;
 import dev.nexus.blockentity.DriveBlockEntity;
-import dev.nexus.blockentity.RouterControllerBlockEntity;
 import dev.nexus.client.NexusClientConfig;
 import dev.nexus.client.gui.NexusScreen;
 import dev.nexus.client.screen.GridScreen;
 import dev.nexus.core.cell.CellTier;
-import dev.nexus.core.crafting.MachineFeederLogic;
+import dev.nexus.core.chemical.ChemicalBridge;
+import dev.nexus.core.chemical.ChemicalKey;
 import dev.nexus.core.grid.Network;
 import dev.nexus.core.grid.NetworkManager;
 import dev.nexus.core.storage.ItemKey;
-import dev.nexus.integration.ae2.Ae2Compat;
+import dev.nexus.core.transfer.Caps;
 import dev.nexus.item.WirelessSlot;
 import dev.nexus.machine.MachineKind;
+import dev.nexus.menu.RouterMenu;
 import dev.nexus.menu.TerminalMenu;
 import dev.nexus.menu.TerminalTab;
 import dev.nexus.part.FacadeItem;
@@ -32,16 +32,14 @@ import dev.nexus.registry.NexusComponents;
 import dev.nexus.registry.NexusItems;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 import mcp.mobius.waila.plugin.WthitHost;
-import mekanism.common.item.ItemQIODrive;
 import mezz.jei.api.constants.RecipeTypes;
 import mezz.jei.library.JeiHost;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -52,16 +50,13 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.ModList;
 import org.junit.jupiter.api.Test;
 import snownee.jade.impl.JadeHost;
 import top.theillusivec4.curios.api.CuriosApi;
 
 /**
- * One test a job of the other mods' integrations (shared/JOBS.md J30-J35): each host's part done as the host
- * does it (JEI/Jade/WTHIT plugin loading, an optional mod loaded in ModList with its items registered).
+ * One test a job of the other mods' integrations (shared/JOBS.md J30-J35), on a host started with those mods present
+ * (mod/pom.xml's other-mods test run); JEI's, Jade's and WTHIT's plugin loading done as their hosts do it.
  */
 class IntegrationJobsTest {
     @Test
@@ -121,71 +116,96 @@ class IntegrationJobsTest {
 
     @Test
     void j32Ae2() {
-        loaded("ae2", () -> {
-            item("ae2:item_storage_cell_1k", () -> new BasicStorageCellItem(new Item.Properties(), 8192, 63, false));
-            item("ae2:fluid_storage_cell_1k", () -> new BasicStorageCellItem(new Item.Properties(), 8192, 18, true));
-            Hosted.gameTests("ae2CellsWorkInTheNexusDrive");
-            // The router's AE2 link shows the Nexus network it stands on to the AE2 grid.
-            ServerLevel level = Hosted.server().overworld();
-            BlockPos at = new BlockPos(200, 64, 4000);
-            Network network = drive(level, at, new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
-            network.storage().insert(ItemKey.of(Items.EMERALD), 7, false);
+        Hosted.gameTests("ae2CellsWorkInTheNexusDrive", "routerLinksNexusAndAe2");
+        // The router's status screen, with AE2's drive (a cell of iron in it) and energy cell beside it, reads AE2's grid.
+        Hosted.elsewhere(200.5, () -> {
+            ServerLevel level = Hosted.player().level();
+            Minecraft mc = Minecraft.getInstance();
+            BlockPos at = Hosted.player().blockPosition().offset(0, 3, -3);
+            Network filling = drive(level, at, new ItemStack(BuiltInRegistries.ITEM.getValue(
+                    Identifier.parse("ae2:item_storage_cell_1k"))));
+            filling.storage().insert(ItemKey.of(Items.IRON_INGOT), 30, false);
+            ItemStack cell = ((DriveBlockEntity) level.getBlockEntity(at)).cells().extractItem(0, 1, false);
+            Block ae2Drive = BuiltInRegistries.BLOCK.getValue(Identifier.parse("ae2:drive"));
+            Block energyCell = BuiltInRegistries.BLOCK.getValue(Identifier.parse("ae2:creative_energy_cell"));
             level.setBlockAndUpdate(at.east(), NexusBlocks.ROUTER_CONTROLLER.get().defaultBlockState());
-            Hosted.ticks(5);
-            var router = (RouterControllerBlockEntity) level.getBlockEntity(at.east());
-            assertEquals(7, Ae2Compat.ae2Amount(router, new ItemStack(Items.EMERALD)));
-            level.setBlockAndUpdate(at.east(), Blocks.AIR.defaultBlockState());
-            level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(at.east(2), ae2Drive.defaultBlockState());
+            level.setBlockAndUpdate(at.east(3), energyCell.defaultBlockState());
+            assertTrue(Caps.items(level, at.east(2), null).insertItem(0, cell, false).isEmpty(), "the cell in AE2's drive");
+            Hosted.ticks(2);
+            mc.input(Hosted.use(at.east(), Direction.NORTH));
+            Hosted.ticks(1);
+            List<String> lines = ((RouterMenu) ((MenuAccess<?>) mc.screen).getMenu()).lines().stream()
+                    .map(Component::getString).toList();
+            assertTrue(lines.contains("Linked to an AE2 grid: 2 nodes, 1 types"), "the router's status: " + lines);
+            mc.player.closeContainer();
+            for (int i = 0; i <= 3; i++) level.setBlockAndUpdate(at.east(i), Blocks.AIR.defaultBlockState());
         });
     }
 
     @Test
     void j33RefinedStorage() {
-        loaded("refinedstorage", () -> {
-            ServerLevel level = Hosted.server().overworld();
-            BlockPos at = new BlockPos(300, 64, 4000);
-            ItemStack disk = new ItemStack(new StorageDiskItem(new Item.Properties(), StorageHost.ITEM, 1000));
-            Network network = drive(level, at, disk);
-            assertEquals(1000, network.storage().insert(ItemKey.of(Items.IRON_INGOT), 1500, false), "the disk's 1000");
-            // The contents live in the level's RS storage: the disk brings them to another Drive.
-            disk = ((DriveBlockEntity) level.getBlockEntity(at)).cells().extractItem(0, 1, false);
-            assertEquals(0, network.storage().computeInventory().get(ItemKey.of(Items.IRON_INGOT)));
-            Network other = drive(level, at.south(2), disk);
-            assertEquals(1000, other.storage().computeInventory().get(ItemKey.of(Items.IRON_INGOT)));
-            level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
-            level.setBlockAndUpdate(at.south(2), Blocks.AIR.defaultBlockState());
-        });
+        ServerLevel level = Hosted.server().overworld();
+        BlockPos at = new BlockPos(300, 64, 4000);
+        ItemStack disk = new ItemStack(new StorageDiskItem(new Item.Properties(), StorageHost.ITEM, 1000));
+        Network network = drive(level, at, disk);
+        assertEquals(1000, network.storage().insert(ItemKey.of(Items.IRON_INGOT), 1500, false), "the disk's 1000");
+        // The contents live in the level's RS storage: the disk brings them to another Drive.
+        disk = ((DriveBlockEntity) level.getBlockEntity(at)).cells().extractItem(0, 1, false);
+        assertEquals(0, network.storage().computeInventory().get(ItemKey.of(Items.IRON_INGOT)));
+        Network other = drive(level, at.south(2), disk);
+        assertEquals(1000, other.storage().computeInventory().get(ItemKey.of(Items.IRON_INGOT)));
+        level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+        level.setBlockAndUpdate(at.south(2), Blocks.AIR.defaultBlockState());
     }
 
     @Test
     void j34Mekanism() {
-        loaded("mekanism", () -> {
-            item("mekanism:qio_drive_base", () -> new ItemQIODrive(new Item.Properties(), 16_000, 128));
-            Hosted.gameTests("mekanismQioDrivesWorkInTheDrive");
-            // A Mekanism Energized Smelter behind a machine feeder: its smelting recipes become the network's.
-            Identifier id = Identifier.fromNamespaceAndPath("mekanism", "energized_smelter");
-            if (!BuiltInRegistries.BLOCK.containsKey(id)) {
-                Registry.register(BuiltInRegistries.BLOCK, id, new Block(BlockBehaviour.Properties.of()));
-            }
-            ServerLevel level = Hosted.server().overworld();
-            BlockPos at = new BlockPos(400, 64, 4000);
-            level.setBlockAndUpdate(at, NexusBlocks.CABLE.get().defaultBlockState());
-            CableBlockEntity cable = (CableBlockEntity) level.getBlockEntity(at);
-            cable.addPart(Direction.EAST, PartType.MACHINE_FEEDER);
-            level.setBlockAndUpdate(at.east(), BuiltInRegistries.BLOCK.getValue(id).defaultBlockState());
+        Hosted.gameTests("mekanismQioDrivesWorkInTheDrive", "mekanismMachinesRecognisedWhenInstalled",
+                "fluidConnectorUsesMekanismTank");
+        // A chemical storage bus on Mekanism's chemical tank: the terminal's chemical tab shows the tank's hydrogen
+        // and fills the tank item held on the cursor.
+        Hosted.elsewhere(400.5, () -> {
+            ServerLevel level = Hosted.player().level();
+            Minecraft mc = Minecraft.getInstance();
+            BlockPos at = Hosted.player().blockPosition().offset(0, 3, -3);
+            Block tank = BuiltInRegistries.BLOCK.getValue(Identifier.parse("mekanism:basic_chemical_tank"));
+            level.setBlockAndUpdate(at.east(), tank.defaultBlockState());
+            ChemicalKey hydrogen = ChemicalKey.of("mekanism:hydrogen");
+            ChemicalBridge.block(level, at.east(), Direction.WEST, () -> true, () -> { }).get()
+                    .insert(hydrogen, 10_000, false);
+            Network network = terminal(at);
+            ((CableBlockEntity) level.getBlockEntity(at)).addPart(Direction.EAST, PartType.CHEMICAL_CONNECTOR);
             Hosted.ticks(1);
-            MachineFeederLogic feeder = cable.part(Direction.EAST).feeder;
-            assertTrue(feeder.autoPatternCount() > 10, "smelting recipes recognised: " + feeder.autoPatternCount());
-            assertTrue(NetworkManager.find(level, at).crafting().craftableKeys().contains(ItemKey.of(Items.IRON_INGOT)),
-                    "iron ingots craftable through the smelter");
-            level.setBlockAndUpdate(at.east(), Blocks.AIR.defaultBlockState());
-            level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+            String tab = NexusClientConfig.get(NexusClientConfig.TAB);
+            mc.input(Hosted.use(at, Direction.NORTH));
+            Hosted.ticks(1);
+            GridScreen<?> screen = (GridScreen<?>) mc.screen;
+            screen.switchTab(TerminalTab.CHEMICALS);
+            NexusClientConfig.set(NexusClientConfig.TAB, tab);
+            Hosted.ticks(1);
+            var shown = screen.getMenu().chemicals();
+            assertEquals(1, shown.size(), "one chemical in the tab: " + shown);
+            assertEquals(hydrogen, shown.get(0).key());
+            assertEquals(10_000, shown.get(0).amount());
+            Hosted.player().containerMenu.setCarried(new ItemStack(tank.asItem()));
+            Hosted.ticks(1);
+            mc.input("click " + (screen.getGuiLeft() + 17) + " " + (screen.getGuiTop() + 28));
+            Hosted.ticks(1);
+            ItemStack carried = Hosted.player().containerMenu.getCarried();
+            assertEquals(List.of(hydrogen), ChemicalBridge.keysIn(carried), "the tank item took the hydrogen");
+            assertEquals(0, network.chemicals().computeInventory().get(hydrogen), "out of the Mekanism tank");
+            Hosted.player().containerMenu.setCarried(ItemStack.EMPTY);
+            mc.player.closeContainer();
+            for (BlockPos p : List.of(at.east(), at, at.below())) {
+                level.setBlockAndUpdate(p, Blocks.AIR.defaultBlockState());
+            }
         });
     }
 
     @Test
     void j35Curios() {
-        loaded("curios", () -> Hosted.elsewhere(500.5, () -> {
+        Hosted.elsewhere(500.5, () -> {
             ServerPlayer player = Hosted.player();
             Minecraft mc = Minecraft.getInstance();
             BlockPos at = player.blockPosition().offset(0, 0, 3);
@@ -205,25 +225,7 @@ class IntegrationJobsTest {
                 curios.extractItem(0, 1, false);
                 player.level().setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
             }
-        }));
-    }
-
-    /** Runs the body with the mod loaded in ModList, then takes it out again. */
-    private static void loaded(String mod, Runnable body) {
-        Hosted.server();
-        ModList.get().add(new ModContainer(mod, mod));
-        try {
-            body.run();
-        } finally {
-            ModList.get().remove(mod);
-        }
-    }
-
-    /** Registers an item of the loaded mod (the mod's own part), once a run. */
-    private static void item(String id, Supplier<Item> item) {
-        if (!BuiltInRegistries.ITEM.containsKey(Identifier.parse(id))) {
-            Registry.register(BuiltInRegistries.ITEM, Identifier.parse(id), item.get());
-        }
+        });
     }
 
     /** A Drive at the position with the cell (if any) in its first slot; its network. */
