@@ -166,9 +166,11 @@ public final class Host {
     /** Constructs each mod's @Mod classes: the common ones (when {@code common}), the client ones (when {@code client}). */
     private static void constructMods(boolean client, boolean common) {
         clientConstructed |= client;
+        List<Class<?>> candidates = new ArrayList<>(annotatedClasses(MOD_ANNOTATION));
+        candidates.addAll(STAND_IN_MODS);
         for (int i = 0; i < CONTAINERS.size(); i++) {
             ModContainer container = CONTAINERS.get(i);
-            for (Class<?> c : findModClasses(container.getModId())) {
+            for (Class<?> c : findModClasses(container.getModId(), candidates)) {
                 boolean clientOnly = !Arrays.asList(c.getAnnotation(Mod.class).dist()).contains(Dist.DEDICATED_SERVER);
                 if (clientOnly ? !client : !common) continue;
                 try {
@@ -292,12 +294,10 @@ public final class Host {
         return mods;
     }
 
-    /** The classes annotated @Mod(modId) beside the mods.toml that names the mod, or its stand-in; common ones first. */
-    private static List<Class<?>> findModClasses(String modId) {
+    /** Those of the candidates (the @Mod classes found, and the stand-ins') annotated @Mod(modId); common ones first. */
+    private static List<Class<?>> findModClasses(String modId, List<Class<?>> candidates) {
         List<Class<?>> found = new ArrayList<>();
-        List<Class<?>> all = new ArrayList<>(annotatedClasses(MOD_ANNOTATION));
-        all.addAll(STAND_IN_MODS);
-        for (Class<?> c : all) {
+        for (Class<?> c : candidates) {
             Mod mod = c.getAnnotation(Mod.class);
             if (mod != null && mod.value().equals(modId)) found.add(c);
         }
