@@ -2,6 +2,10 @@ package dev.nexus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import dev.nexus.blockentity.DriveBlockEntity;
+import dev.nexus.core.grid.Network;
+import dev.nexus.core.grid.NetworkManager;
+import dev.nexus.registry.NexusBlocks;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -14,6 +18,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import standin.GameTestRunner;
 import standin.Host;
 
@@ -83,6 +88,14 @@ final class Hosted {
     /** The client input for a right click on that face of the block. */
     static String use(BlockPos pos, Direction face) {
         return "use " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " " + face.getSerializedName();
+    }
+
+    /** A Drive at the position with the cell (if any) in its first slot; its network. */
+    static Network drive(Level level, BlockPos at, ItemStack cell) {
+        level.setBlockAndUpdate(at, NexusBlocks.DRIVE.get().defaultBlockState());
+        if (!cell.isEmpty()) ((DriveBlockEntity) level.getBlockEntity(at)).cells().setStackInSlot(0, cell);
+        ticks(1);
+        return NetworkManager.find(level, at);
     }
 
     /** Runs the named registered game tests on the host's runner; all of them must pass. */

@@ -17,7 +17,6 @@ import dev.nexus.core.cell.CellTier;
 import dev.nexus.core.chemical.ChemicalBridge;
 import dev.nexus.core.chemical.ChemicalKey;
 import dev.nexus.core.grid.Network;
-import dev.nexus.core.grid.NetworkManager;
 import dev.nexus.core.storage.ItemKey;
 import dev.nexus.core.transfer.Caps;
 import dev.nexus.item.WirelessSlot;
@@ -107,7 +106,7 @@ class IntegrationJobsTest {
     void j31JadeAndWthit() throws Exception {
         ServerLevel level = Hosted.server().overworld();
         BlockPos at = new BlockPos(100, 64, 4000);
-        drive(level, at, new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
+        Hosted.drive(level, at, new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
         List<String> jade = JadeHost.load().tooltip(level, at).stream().map(Component::getString).toList();
         assertEquals(List.of("Energy: 0 / 10K FE", "Cells: 1 / 10"), jade);
         assertEquals(jade, WthitHost.load(true).tooltip(level, at).stream().map(Component::getString).toList());
@@ -122,7 +121,7 @@ class IntegrationJobsTest {
             ServerLevel level = Hosted.player().level();
             Minecraft mc = Minecraft.getInstance();
             BlockPos at = Hosted.player().blockPosition().offset(0, 3, -3);
-            Network filling = drive(level, at, new ItemStack(BuiltInRegistries.ITEM.getValue(
+            Network filling = Hosted.drive(level, at, new ItemStack(BuiltInRegistries.ITEM.getValue(
                     Identifier.parse("ae2:item_storage_cell_1k"))));
             filling.storage().insert(ItemKey.of(Items.IRON_INGOT), 30, false);
             ItemStack cell = ((DriveBlockEntity) level.getBlockEntity(at)).cells().extractItem(0, 1, false);
@@ -148,12 +147,12 @@ class IntegrationJobsTest {
         ServerLevel level = Hosted.server().overworld();
         BlockPos at = new BlockPos(300, 64, 4000);
         ItemStack disk = new ItemStack(new StorageDiskItem(new Item.Properties(), StorageHost.ITEM, 1000));
-        Network network = drive(level, at, disk);
+        Network network = Hosted.drive(level, at, disk);
         assertEquals(1000, network.storage().insert(ItemKey.of(Items.IRON_INGOT), 1500, false), "the disk's 1000");
         // The contents live in the level's RS storage: the disk brings them to another Drive.
         disk = ((DriveBlockEntity) level.getBlockEntity(at)).cells().extractItem(0, 1, false);
         assertEquals(0, network.storage().computeInventory().get(ItemKey.of(Items.IRON_INGOT)));
-        Network other = drive(level, at.south(2), disk);
+        Network other = Hosted.drive(level, at.south(2), disk);
         assertEquals(1000, other.storage().computeInventory().get(ItemKey.of(Items.IRON_INGOT)));
         level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
         level.setBlockAndUpdate(at.south(2), Blocks.AIR.defaultBlockState());
@@ -209,7 +208,7 @@ class IntegrationJobsTest {
             ServerPlayer player = Hosted.player();
             Minecraft mc = Minecraft.getInstance();
             BlockPos at = player.blockPosition().offset(0, 0, 3);
-            drive(player.level(), at, ItemStack.EMPTY);
+            Hosted.drive(player.level(), at, ItemStack.EMPTY);
             ItemStack terminal = new ItemStack(NexusItems.WIRELESS_TERMINAL.get());
             terminal.set(NexusComponents.LINK.get(), GlobalPos.of(player.level().dimension(), at));
             var curios = CuriosApi.getCuriosInventory(player).orElseThrow().getEquippedCurios();
@@ -228,19 +227,11 @@ class IntegrationJobsTest {
         });
     }
 
-    /** A Drive at the position with the cell (if any) in its first slot; its network. */
-    private static Network drive(net.minecraft.world.level.Level level, BlockPos at, ItemStack cell) {
-        level.setBlockAndUpdate(at, NexusBlocks.DRIVE.get().defaultBlockState());
-        if (!cell.isEmpty()) ((DriveBlockEntity) level.getBlockEntity(at)).cells().setStackInSlot(0, cell);
-        Hosted.ticks(1);
-        return NetworkManager.find(level, at);
-    }
-
     /** A Drive with a basic cell under a cable whose terminal panel faces north; its network. */
     private static Network terminal(BlockPos at) {
         ServerLevel level = Hosted.player().level();
         level.setBlockAndUpdate(at, NexusBlocks.CABLE.get().defaultBlockState());
         ((CableBlockEntity) level.getBlockEntity(at)).addPart(Direction.NORTH, PartType.TERMINAL_PANEL);
-        return drive(level, at.below(), new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
+        return Hosted.drive(level, at.below(), new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import dev.nexus.blockentity.AntennaBlockEntity;
-import dev.nexus.blockentity.DriveBlockEntity;
 import dev.nexus.blockentity.EnergyCellBlockEntity;
 import dev.nexus.blockentity.LevelEmitterBlockEntity;
 import dev.nexus.client.screen.TerminalScreen;
@@ -193,7 +192,7 @@ class JobsTest {
         // The sensor's signal: full while the network holds 10 diamonds of the 5 asked, none once 6 are taken.
         ServerLevel level = Hosted.server().overworld();
         BlockPos at = new BlockPos(3400, 64, 4000);
-        Network network = drive(level, at);
+        Network network = Hosted.drive(level, at, new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
         level.setBlockAndUpdate(at.east(), NexusBlocks.LEVEL_EMITTER.get().defaultBlockState());
         LevelEmitterBlockEntity sensor = (LevelEmitterBlockEntity) level.getBlockEntity(at.east());
         sensor.item().setItem(0, new ItemStack(Items.DIAMOND));
@@ -223,7 +222,7 @@ class JobsTest {
             BlockPos a = Hosted.player().blockPosition().offset(0, 0, 3);
             BlockPos b = a.east(150);
             for (BlockPos at : List.of(a, b)) {
-                drive(level, at.below());
+                Hosted.drive(level, at.below(), new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
                 level.setBlockAndUpdate(at, NexusBlocks.ANTENNA.get().defaultBlockState());
                 ((AntennaBlockEntity) level.getBlockEntity(at)).setFrequency(7);
                 ((AntennaBlockEntity) level.getBlockEntity(at)).setLinkEnabled(true);
@@ -377,14 +376,6 @@ class JobsTest {
                 .anyMatch(p -> p.jobs().stream().anyMatch(j -> j.id.equals(job))); i++) {
             Hosted.ticks(20);
         }
-    }
-
-    /** A Drive with a basic cell at the position; its network. */
-    private static Network drive(ServerLevel level, BlockPos at) {
-        level.setBlockAndUpdate(at, NexusBlocks.DRIVE.get().defaultBlockState());
-        ((DriveBlockEntity) level.getBlockEntity(at)).cells()
-                .setStackInSlot(0, new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
-        return NetworkManager.find(level, at);
     }
 
     /** A shift-click, as the open screen sends it, on the first slot of the open menu that matches. */
