@@ -10,12 +10,15 @@ import com.refinedmods.refinedstorage.common.storage.StorageDiskItem;
 import com.refinedmods.refinedstorage.common.storage.StorageHost;
 import dev.nexus.blockentity.CableBlockEntity;
 import dev.nexus.blockentity.DriveBlockEntity;
+import dev.nexus.client.JobToast;
 import dev.nexus.client.NexusClientConfig;
 import dev.nexus.client.gui.NexusScreen;
 import dev.nexus.client.screen.GridScreen;
 import dev.nexus.core.cell.CellTier;
 import dev.nexus.core.chemical.ChemicalBridge;
+import dev.nexus.core.chemical.ChemicalCounter;
 import dev.nexus.core.chemical.ChemicalKey;
+import dev.nexus.core.crafting.CraftingService;
 import dev.nexus.core.grid.Network;
 import dev.nexus.core.storage.ItemKey;
 import dev.nexus.core.transfer.Caps;
@@ -40,15 +43,18 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 import snownee.jade.impl.JadeHost;
 import top.theillusivec4.curios.api.CuriosApi;
@@ -161,7 +167,51 @@ class IntegrationJobsTest {
     @Test
     void j34Mekanism() {
         Hosted.gameTests("mekanismQioDrivesWorkInTheDrive", "mekanismMachinesRecognisedWhenInstalled",
-                "fluidConnectorUsesMekanismTank");
+                "fluidConnectorUsesMekanismTank", "liquidGeneratorTakesOtherModsFuels");
+        assertFalse(BuiltInRegistries.FLUID.get(TagKey.create(Registries.FLUID, Identifier.parse("c:ethene")))
+                .orElseThrow().size() == 0, "Mekanism's ethene is in c:ethene, so the test above burnt it");
+        // A machine feeder on the enrichment chamber: an order for 6 quartz runs 3 of 10 shards through it.
+        Hosted.elsewhere(450.5, () -> {
+            ServerLevel level = Hosted.player().level();
+            BlockPos at = Hosted.player().blockPosition().offset(0, 0, 3);
+            level.setBlockAndUpdate(at.south(), NexusBlocks.CRAFTING_PROCESSOR.get().defaultBlockState());
+            level.setBlockAndUpdate(at.east(), NexusBlocks.CABLE.get().defaultBlockState());
+            ((CableBlockEntity) level.getBlockEntity(at.east())).addPart(Direction.EAST, PartType.MACHINE_FEEDER);
+            level.setBlockAndUpdate(at.east(2), mekanism("enrichment_chamber"));
+            Network network = Hosted.drive(level, at, new ItemStack(NexusItems.CELLS.get(CellTier.BASIC).get()));
+            ((DriveBlockEntity) level.getBlockEntity(at)).cells()
+                    .setStackInSlot(1, new ItemStack(NexusItems.CHEMICAL_CELLS.get(CellTier.BASIC).get()));
+            network.storage().insert(ItemKey.of(Items.AMETHYST_SHARD), 10, false);
+            Hosted.ticks(1);
+            Minecraft.getInstance().getToastManager().clear();
+            assertInstanceOf(CraftingService.SubmitResult.Started.class,
+                    network.crafting().submit(ItemKey.of(Items.QUARTZ), 6, Hosted.player().getUUID()));
+            for (int i = 0; i < 30 && network.storage().computeInventory().get(ItemKey.of(Items.QUARTZ)) < 6; i++) {
+                Hosted.ticks(10);
+            }
+            assertEquals(6, network.storage().computeInventory().get(ItemKey.of(Items.QUARTZ)));
+            assertEquals(7, network.storage().computeInventory().get(ItemKey.of(Items.AMETHYST_SHARD)));
+            assertInstanceOf(JobToast.class, Minecraft.getInstance().getToastManager().toasts().get(0), "the order-done notice");
+            // On the chemical injection chamber, whose recipe uses sulfuric acid per tick, the feeder keeps the acid
+            // stocked: with none in the network, coal (which converts to 100) while the tank is under 200; then acid.
+            level.setBlockAndUpdate(at.east(2), mekanism("chemical_injection_chamber"));
+            network.storage().insert(ItemKey.of(Items.COAL), 3, false);
+            Hosted.ticks(60);
+            ChemicalKey acid = ChemicalKey.of("mekanism:sulfuric_acid");
+            var tank = ChemicalBridge.block(level, at.east(2), Direction.WEST, () -> true, () -> { }).get();
+            ChemicalCounter inside = new ChemicalCounter();
+            tank.collect(inside);
+            assertEquals(200, inside.get(acid));
+            assertEquals(1, network.storage().computeInventory().get(ItemKey.of(Items.COAL)));
+            network.chemicals().insert(acid, 5000, false);
+            Hosted.ticks(10);
+            inside = new ChemicalCounter();
+            tank.collect(inside);
+            assertEquals(1200, inside.get(acid), "topped up by 1000 from the network");
+            for (BlockPos p : List.of(at.south(), at, at.east(), at.east(2))) {
+                level.setBlockAndUpdate(p, Blocks.AIR.defaultBlockState());
+            }
+        });
         // A chemical storage bus on Mekanism's chemical tank: the terminal's chemical tab shows the tank's hydrogen
         // and fills the tank item held on the cursor.
         Hosted.elsewhere(400.5, () -> {
@@ -225,6 +275,10 @@ class IntegrationJobsTest {
                 player.level().setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
             }
         });
+    }
+
+    private static BlockState mekanism(String block) {
+        return BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath("mekanism", block)).defaultBlockState();
     }
 
     /** A Drive with a basic cell under a cable whose terminal panel faces north; its network. */

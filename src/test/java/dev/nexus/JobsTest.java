@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import dev.nexus.block.CableColor;
 import dev.nexus.blockentity.AntennaBlockEntity;
 import dev.nexus.blockentity.EnergyCellBlockEntity;
 import dev.nexus.blockentity.LevelEmitterBlockEntity;
 import dev.nexus.client.screen.TerminalScreen;
+import dev.nexus.core.Recipes;
 import dev.nexus.core.cell.CellTier;
 import dev.nexus.core.crafting.CraftingService;
 import dev.nexus.core.grid.Network;
@@ -52,6 +54,8 @@ import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
@@ -106,6 +110,11 @@ class JobsTest {
     void j04CableNetworks() {
         Hosted.gameTests("coloredCablesKeepNetworksApart", "networkSplitsWhenCableBreaks", "wrenchTurnsCableSidesOff",
                 "switchCableLetsOnlyFilteredItemsThrough", "facadeDisguisesWholeCable");
+        // A cable and a red dye (in the c:dyes/red tag) craft a red cable.
+        CraftingInput input = CraftingInput.of(2, 1, List.of(new ItemStack(NexusItems.CABLE.get()),
+                new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace("red_dye")))));
+        assertEquals(NexusItems.cableItem(CableColor.RED), Recipes.find(Hosted.player().level(), RecipeType.CRAFTING, input)
+                .orElseThrow().value().assemble(input).getItem());
     }
 
     @Test

@@ -19,8 +19,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.material.Fluid;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
@@ -42,14 +42,14 @@ import org.jetbrains.annotations.Nullable;
 import standin.BlockWithEntity;
 
 /**
- * The recipe types nexus_systems reads (the enrichment chamber's recipes are stand-in data in
- * data/mekanism/recipe/enriching/), the chemicals it names, the enrichment chamber (a plain block),
- * the basic fluid tank, the basic chemical tank (block and item answer {@code mekanism:chemical_handler})
- * and the basic QIO drive.
+ * The recipe types nexus_systems reads (the enriching, injecting and chemical conversion recipes are stand-in data
+ * in data/mekanism/recipe/), the chemicals it names, liquid ethene (in the c:ethene fluid tag), the enrichment and
+ * chemical injection chambers (see {@link MachineBlockEntity}), the basic fluid tank, the basic chemical tank (block
+ * and item answer {@code mekanism:chemical_handler}) and the basic QIO drive.
  */
 @Mod("mekanism")
 public final class MekanismStandIn {
-    private static final long TANK = 32_000, CHEMICAL_TANK = 64_000;
+    private static final long TANK = 32_000, CHEMICAL_TANK = 64_000, MACHINE_TANK = 2_000;
     private static final Identifier CHEMICAL_HANDLER = Identifier.fromNamespaceAndPath("mekanism", "chemical_handler");
     private static final BlockCapability<ResourceHandler<ChemicalResource>, @Nullable Direction> CHEMICAL_BLOCK =
             BlockCapability.createSided(CHEMICAL_HANDLER, ResourceHandler.asClass());
@@ -67,6 +67,12 @@ public final class MekanismStandIn {
     private static final DeferredRegister.DataComponents COMPONENTS =
             DeferredRegister.createDataComponents(Registries.DATA_COMPONENT_TYPE, "mekanism");
 
+    private static final DeferredRegister<Fluid> FLUIDS = DeferredRegister.create(Registries.FLUID, "mekanism");
+
+    private static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineBlockEntity>> ENRICHMENT_CHAMBER =
+            machine("enrichment_chamber", id("enriching"), false);
+    private static final DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineBlockEntity>> INJECTION_CHAMBER =
+            machine("chemical_injection_chamber", MekanismRecipeTypes.NAME_INJECTING, true);
     private static final DeferredHolder<BlockEntityType<?>, BlockEntityType<TankBlockEntity>> FLUID_TANK =
             tank("basic_fluid_tank", FluidResource.EMPTY, TANK);
     private static final DeferredHolder<BlockEntityType<?>, BlockEntityType<TankBlockEntity>> CHEMICAL_TANK_BLOCK =
@@ -86,9 +92,13 @@ public final class MekanismStandIn {
             var holder = RECIPE_TYPES.register(type.getPath(), () -> RecipeType.simple(type));
             if (type.getPath().equals("enriching")) {
                 RECIPE_SERIALIZERS.register("enriching", () -> ItemToItemRecipe.serializer(holder));
+            } else if (type.equals(MekanismRecipeTypes.NAME_INJECTING)) {
+                RECIPE_SERIALIZERS.register(type.getPath(), () -> ChemicalRecipes.Injecting.serializer(holder));
+            } else if (type.equals(MekanismRecipeTypes.NAME_CHEMICAL_CONVERSION)) {
+                RECIPE_SERIALIZERS.register(type.getPath(), () -> ChemicalRecipes.Conversion.serializer(holder));
             }
         }
-        BLOCKS.registerBlock("enrichment_chamber", Block::new);
+        FLUIDS.register("ethene", Fluid::new);
         ITEMS.registerItem("qio_drive_base", p -> new ItemQIODrive(p, 16_000, 128));
     }
 
@@ -97,7 +107,7 @@ public final class MekanismStandIn {
         chemical("oxygen", "Oxygen", 0x6CE2FF);
         chemical("sulfuric_acid", "Sulfuric Acid", 0x82802B);
         chemical("ethene", "Ethene", 0xEACCF9);
-        for (var register : List.of(BLOCKS, ITEMS, BLOCK_ENTITIES, RECIPE_TYPES, RECIPE_SERIALIZERS, COMPONENTS)) {
+        for (var register : List.of(BLOCKS, ITEMS, BLOCK_ENTITIES, RECIPE_TYPES, RECIPE_SERIALIZERS, COMPONENTS, FLUIDS)) {
             register.register(bus);
         }
         bus.addListener(RegisterCapabilitiesEvent.class, MekanismStandIn::capabilities);
@@ -108,6 +118,19 @@ public final class MekanismStandIn {
         event.registerBlockEntity(Capabilities.Fluid.BLOCK, FLUID_TANK.get(), (be, side) -> (Tank<FluidResource>) be.tank);
         event.registerBlockEntity(CHEMICAL_BLOCK, CHEMICAL_TANK_BLOCK.get(), (be, side) -> (Tank<ChemicalResource>) be.tank);
         event.registerItem(CHEMICAL_ITEM, (stack, access) -> new ItemTank(access), CHEMICAL_TANK_ITEM.get());
+        for (var machine : List.of(ENRICHMENT_CHAMBER, INJECTION_CHAMBER)) {
+            event.registerBlockEntity(Capabilities.Item.BLOCK, machine.get(), (be, side) -> be.items);
+        }
+        event.registerBlockEntity(CHEMICAL_BLOCK, INJECTION_CHAMBER.get(), (be, side) -> be.tank);
+    }
+
+    /** A machine block and its block entity type, running the recipes of that type (with a chemical tank or without). */
+    private static DeferredHolder<BlockEntityType<?>, BlockEntityType<MachineBlockEntity>> machine(
+            String name, Identifier recipes, boolean tank) {
+        DeferredBlock<MachineBlockEntity.MachineBlock> block = BLOCKS.registerBlock(name, MachineBlockEntity.MachineBlock::new);
+        return BLOCK_ENTITIES.register(name, () -> new BlockEntityType<>((pos, state) -> new MachineBlockEntity(pos, state,
+                BuiltInRegistries.RECIPE_TYPE.getValue(recipes), tank ? new Tank<>(ChemicalResource.EMPTY, MACHINE_TANK) : null),
+                block.get()));
     }
 
     /** A tank block and its block entity type, whose tank holds up to {@code capacity}. */

@@ -10,6 +10,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.transfer.item.ItemResource;
 import net.neoforged.neoforge.transfer.transaction.SnapshotJournal;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
+import net.neoforged.neoforge.transfer.transaction.TransactionContext;
 
 /** Holds one stack of items the slot accepts, up to a limit (and the item's stack size). */
 public class BasicInventorySlot extends SnapshotJournal<ItemStack> implements IInventorySlot {
@@ -54,6 +55,15 @@ public class BasicInventorySlot extends SnapshotJournal<ItemStack> implements II
         updateSnapshots(transaction);
         stack = resource.toStack(stack.getCount() + in);
         return in;
+    }
+
+    /** Takes up to {@code amount} of what the slot holds (kept only if the transaction commits); how many. */
+    public int extract(int amount, TransactionContext transaction) {
+        int out = Math.min(amount, stack.getCount());
+        if (out <= 0) return 0;
+        updateSnapshots(transaction);
+        stack = stack.copyWithCount(stack.getCount() - out);
+        return out;
     }
 
     @Override
