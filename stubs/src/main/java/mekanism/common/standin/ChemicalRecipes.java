@@ -18,7 +18,6 @@ import mekanism.api.recipes.ingredients.ChemicalStackIngredient;
 import mekanism.api.recipes.ingredients.ItemStackIngredient;
 
 import net.minecraft.core.Holder;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeSerializer;
@@ -35,10 +34,6 @@ final class ChemicalRecipes {
     ).apply(i, ChemicalStackTemplate::new));
 
     private ChemicalRecipes() {
-    }
-
-    private static ItemStackIngredient items(Ingredient input) {
-        return context -> input.items().map(item -> new ItemStack(item)).toList();
     }
 
     /**
@@ -71,7 +66,7 @@ final class ChemicalRecipes {
 
         @Override
         public ItemStackIngredient getItemInput() {
-            return items(itemInput);
+            return ItemToItemRecipe.items(itemInput);
         }
 
         @Override
@@ -125,7 +120,7 @@ final class ChemicalRecipes {
 
         @Override
         public ItemStackIngredient getInput() {
-            return items(input);
+            return ItemToItemRecipe.items(input);
         }
 
         @Override

@@ -39,6 +39,11 @@ public final class ItemToItemRecipe extends ItemStackToItemStackRecipe {
 
     @Override
     public ItemStackIngredient getInput() {
+        return items(input);
+    }
+
+    /** An ingredient as Mekanism shows it: one stack of each item it takes. */
+    static ItemStackIngredient items(Ingredient input) {
         return context -> input.items().map(item -> new ItemStack(item)).toList();
     }
 
