@@ -388,6 +388,7 @@ public final class AntennaBlockEntity extends NetworkNodeBlockEntity implements 
                 TICKETS.forceChunk(server, worldPosition, net.minecraft.world.level.ChunkPos.getX(c),
                         net.minecraft.world.level.ChunkPos.getZ(c), false, true);
                 forced.remove(c);
+                setChanged();
             }
         }
         for (var it = wanted.iterator(); it.hasNext(); ) {
@@ -396,6 +397,7 @@ public final class AntennaBlockEntity extends NetworkNodeBlockEntity implements 
                 TICKETS.forceChunk(server, worldPosition, net.minecraft.world.level.ChunkPos.getX(c),
                         net.minecraft.world.level.ChunkPos.getZ(c), true, true);
                 forced.add(c);
+                setChanged();
             }
         }
     }
