@@ -59,13 +59,12 @@ public final class SwitchCableBlockEntity extends NetworkNodeBlockEntity impleme
     }
 
     /**
-     * Inactive lets everything through. An empty filter passes all items in blocklist mode and
-     * none in allowlist mode. Otherwise a listed item passes only in allowlist mode, so in
-     * blocklist mode a listed key gives false.
+     * Inactive lets everything through, and so does an empty filter in either mode. Otherwise a
+     * listed item passes only in allowlist mode, so in blocklist mode a listed key gives false.
      */
     public boolean allows(ItemKey key) {
         if (!active()) return true;
-        if (filter.isEmpty()) return !blocklist;
+        if (filter.isEmpty()) return true;
         boolean listed = false;
         // Stops at the first matching slot.
         for (int i = 0; i < FILTER_SLOTS && !listed; i++) {
