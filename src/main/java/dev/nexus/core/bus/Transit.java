@@ -171,8 +171,11 @@ public final class Transit {
         var cache = PATHS.computeIfAbsent(network, n -> new HashMap<>());
         // keep the cache bounded
         if (cache.size() > 4096) cache.clear();
-        // both positions plus the item identity
-        var id = from.asLong() + "|" + to.asLong() + "|" + item.registryName() + "|" + item.hashCode();
+        var closed = new StringBuilder();
+        for (var s : switches)
+            if (!s.allows(item)) closed.append(s.getBlockPos().asLong()).append(',');
+        // both positions, the item identity and the switches closed to it
+        var id = from.asLong() + "|" + to.asLong() + "|" + item.registryName() + "|" + item.hashCode() + "|" + closed;
         var known = cache.get(id);
         if (known != null) return known;
 
