@@ -6,6 +6,7 @@ import dev.nexus.integration.probe.NexusProbe;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 import snownee.jade.api.BlockAccessor;
 import snownee.jade.api.IBlockComponentProvider;
@@ -63,7 +64,7 @@ public final class NexusJadePlugin implements IWailaPlugin {
     public void register(IWailaCommonRegistration registration) {
         // Server data is attached only to block entities of the TARGETS classes; other blocks send
         // none.
-        for (Class<?> target : NexusProbe.TARGETS) {
+        for (Class<? extends BlockEntity> target : NexusProbe.TARGETS) {
             registration.registerBlockDataProvider(Provider.INSTANCE, target);
         }
     }

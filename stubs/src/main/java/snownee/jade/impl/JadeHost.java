@@ -62,7 +62,7 @@ public final class JadeHost implements IWailaCommonRegistration, IWailaClientReg
     }
 
     @Override
-    public void registerBlockDataProvider(IServerDataProvider<BlockAccessor> provider, Class<?> blockEntityClass) {
+    public void registerBlockDataProvider(IServerDataProvider<BlockAccessor> provider, Class<? extends BlockEntity> blockEntityClass) {
         dataProviders.add(Map.entry(blockEntityClass, provider));
     }
 
