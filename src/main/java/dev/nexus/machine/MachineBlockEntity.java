@@ -126,15 +126,10 @@ public final class MachineBlockEntity extends BlockEntity implements MenuProvide
 
     private void finish(MachineRecipe recipe) {
         progress = 0;
-        // Take each required input's count from the first unused slot that satisfies it.
-        List<Integer> used = new ArrayList<>();
-        for (MachineRecipe.Input in : recipe.inputs()) {
-            for (int i = 0; i < kind.inputSlots(); i++) {
-                if (used.contains(i) || !in.test(items.getStackInSlot(i))) continue;
-                items.extractItem(i, in.count(), false);
-                used.add(i);
-                break;
-            }
+        // Take each required input's count from the slot that matching gave it.
+        int[] owner = recipe.assignment(inputs());
+        for (int i = 0; i < owner.length; i++) {
+            if (owner[i] >= 0) items.extractItem(i, recipe.inputs().get(owner[i]).count(), false);
         }
         ItemStack out = items.getStackInSlot(outputSlot());
         // grow changes the stack in place and does not fire onContentsChanged. That is why

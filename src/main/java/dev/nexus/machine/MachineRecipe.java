@@ -5,6 +5,7 @@ import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -21,6 +22,8 @@ import net.minecraft.world.item.crafting.RecipeInput;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A recipe shared by every machine kind — refining, pressing and infusing only differ in their
@@ -50,22 +53,34 @@ public final class MachineRecipe implements Recipe<RecipeInput> {
 
     /** Can this machine craft these slot contents right now? */
     public boolean matches(List<ItemStack> slots) {
+        return assignment(slots) != null;
+    }
+
+    /** For each slot, the index of the input it serves or -1; null when the slots can't serve every input. */
+    @Nullable
+    public int[] assignment(List<ItemStack> slots) {
         // A recipe with more inputs than there are slots can never match.
-        if (inputs.size() > slots.size()) return false;
-        boolean[] used = new boolean[slots.size()];
-        // Each input claims the first unused slot that passes its test, with no backtracking. When
-        // ingredients overlap, the order of inputs decides which slot each one takes.
-        for (Input in : inputs) {
-            boolean found = false;
-            for (int i = 0; i < slots.size(); i++) {
-                if (used[i] || !in.test(slots.get(i))) continue;
-                used[i] = true;
-                found = true;
-                break;
-            }
-            if (!found) return false;
+        if (inputs.size() > slots.size()) return null;
+        int[] owner = new int[slots.size()];
+        Arrays.fill(owner, -1);
+        // Each input claims a slot that passes its test. When ingredients overlap, earlier inputs
+        // are moved to other slots as needed so that any valid assignment is found.
+        for (int k = 0; k < inputs.size(); k++) {
+            if (!assign(k, slots, owner, new boolean[slots.size()])) return null;
         }
-        return true;
+        return owner;
+    }
+
+    private boolean assign(int input, List<ItemStack> slots, int[] owner, boolean[] seen) {
+        for (int i = 0; i < slots.size(); i++) {
+            if (seen[i] || !inputs.get(input).test(slots.get(i))) continue;
+            seen[i] = true;
+            if (owner[i] < 0 || assign(owner[i], slots, owner, seen)) {
+                owner[i] = input;
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Does this stack belong to any of my inputs (used by hopper auto-insert)? */
