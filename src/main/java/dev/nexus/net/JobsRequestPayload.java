@@ -16,7 +16,7 @@ public record JobsRequestPayload(int containerId) implements CustomPacketPayload
      * declared type. The whole payload is one varint.
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, JobsRequestPayload> STREAM_CODEC =
-            ByteBufCodecs.VAR_INT.cast().map(JobsRequestPayload::new, JobsRequestPayload::containerId);
+            ByteBufCodecs.VAR_INT.<RegistryFriendlyByteBuf>cast().map(JobsRequestPayload::new, JobsRequestPayload::containerId);
 
     @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
 }

@@ -43,20 +43,16 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         return operation.apply(this);
     }
 
-    /**
-     * The buffer type of the result is free (any subtype of B), so a chained {@code cast().map(...)}
-     * still fits the declared buffer type.
-     */
-    default <S extends B, O> StreamCodec<S, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
+    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
         StreamCodec<B, V> self = this;
         return new StreamCodec<>() {
             @Override
-            public O decode(S buf) {
+            public O decode(B buf) {
                 return to.apply(self.decode(buf));
             }
 
             @Override
-            public void encode(S buf, O value) {
+            public void encode(B buf, O value) {
                 self.encode(buf, from.apply(value));
             }
         };

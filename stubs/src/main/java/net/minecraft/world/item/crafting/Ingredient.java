@@ -45,7 +45,7 @@ public final class Ingredient implements Predicate<ItemStack> {
         }
     };
     public static final StreamCodec<RegistryFriendlyByteBuf, Ingredient> CONTENTS_STREAM_CODEC =
-            ByteBufCodecs.STRING_UTF8.apply(ByteBufCodecs.list()).map(Ingredient::parse, Ingredient::names);
+            ByteBufCodecs.STRING_UTF8.apply(ByteBufCodecs.list()).<RegistryFriendlyByteBuf>cast().map(Ingredient::parse, Ingredient::names);
 
     private final List<Item> items;
     @Nullable private final TagKey<Item> tag;
