@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 import dev.nexus.block.CableColor;
+import dev.nexus.block.SwitchCableBlock;
 import dev.nexus.blockentity.AntennaBlockEntity;
 import dev.nexus.blockentity.EnergyCellBlockEntity;
 import dev.nexus.blockentity.LevelEmitterBlockEntity;
+import dev.nexus.blockentity.SwitchCableBlockEntity;
 import dev.nexus.client.screen.TerminalScreen;
 import dev.nexus.core.Recipes;
+import dev.nexus.core.bus.Transit;
 import dev.nexus.core.cell.CellTier;
 import dev.nexus.core.crafting.CraftingService;
 import dev.nexus.core.grid.Network;
@@ -115,6 +118,29 @@ class JobsTest {
                 new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace("red_dye")))));
         assertEquals(NexusItems.cableItem(CableColor.RED), Recipes.find(Hosted.player().level(), RecipeType.CRAFTING, input)
                 .orElseThrow().value().assemble(input).getItem());
+        // cable, switch (east-west), cable in a row; a second switch stands on the first cable as a branch.
+        Hosted.elsewhere(4200.5, () -> {
+            ServerLevel level = Hosted.player().level();
+            BlockPos from = Hosted.player().blockPosition().offset(0, 0, 3), to = from.east(2);
+            level.setBlockAndUpdate(from, NexusBlocks.CABLE.get().defaultBlockState());
+            level.setBlockAndUpdate(to, NexusBlocks.CABLE.get().defaultBlockState());
+            level.setBlockAndUpdate(from.east(), NexusBlocks.SWITCH_CABLE.get().defaultBlockState().setValue(SwitchCableBlock.FACING, Direction.EAST));
+            level.setBlockAndUpdate(from.above(), NexusBlocks.SWITCH_CABLE.get().defaultBlockState().setValue(SwitchCableBlock.FACING, Direction.UP));
+            var between = (SwitchCableBlockEntity) level.getBlockEntity(from.east());
+            var branch = (SwitchCableBlockEntity) level.getBlockEntity(from.above());
+            var diamond = ItemKey.of(Items.DIAMOND);
+            between.toggleBlocklist();
+            assertTrue(between.allows(diamond), "a block list with nothing in it stops nothing");
+            // Both switches block diamonds; the one between the cables only while it has a signal.
+            for (var sw : List.of(between, branch)) sw.filter().setItem(0, new ItemStack(Items.DIAMOND));
+            branch.toggleBlocklist();
+            between.cycleRedstone();
+            Network network = NetworkManager.get(level).getNetwork(from);
+            assertTrue(Transit.reachable(network, from, to, diamond));
+            level.setBlockAndUpdate(from.east().above(), Blocks.REDSTONE_BLOCK.defaultBlockState());
+            assertFalse(Transit.reachable(network, from, to, diamond), "the signal closed the switch");
+            for (BlockPos at : List.of(from, to, from.east(), from.above(), from.east().above())) level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
+        });
     }
 
     @Test
