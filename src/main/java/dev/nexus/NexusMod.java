@@ -6,9 +6,6 @@ import dev.nexus.block.CableBlock;
 import dev.nexus.block.EnergyCellBlock;
 import dev.nexus.blockentity.AntennaBlockEntity;
 import dev.nexus.blockentity.CableBlockEntity;
-import dev.nexus.blockentity.EnergyCellBlockEntity;
-import dev.nexus.blockentity.InterfaceBlockEntity;
-import dev.nexus.blockentity.RouterControllerBlockEntity;
 import dev.nexus.config.NexusConfig;
 import dev.nexus.core.grid.NetworkEvents;
 import dev.nexus.core.security.AccessEvents;
@@ -18,7 +15,6 @@ import dev.nexus.gametest.framework.NexusGameTestRegistry;
 import dev.nexus.item.EnergyCellItemStorage;
 import dev.nexus.item.NexusWrenchItem;
 import dev.nexus.machine.LiquidFuel;
-import dev.nexus.machine.SolarPanelBlockEntity;
 import dev.nexus.net.NexusPackets;
 import dev.nexus.registry.NexusBlockEntities;
 import dev.nexus.registry.NexusBlocks;
@@ -102,10 +98,10 @@ public final class NexusMod {
     private static void registerCapabilities(RegisterCapabilitiesEvent event) {
         // The Interface exposes its external handler on all sides.
         event.registerBlockEntity(Capabilities.Item.BLOCK, NexusBlockEntities.INTERFACE.get(),
-                (be, dir) -> Caps.resource(((InterfaceBlockEntity) be).external()));
+                (be, dir) -> Caps.resource(be.external()));
         // A cable part's feeder exposes its return handler on that face; parts without a feeder expose no item cap.
         event.registerBlockEntity(Capabilities.Item.BLOCK, NexusBlockEntities.CABLE.get(),
-                (be, dir) -> { CableBlockEntity.Part part = dir == null ? null : ((CableBlockEntity) be).part(dir); return part != null && part.feeder != null ? Caps.resource(part.feeder.returnHandler()) : null; });
+                (be, dir) -> { CableBlockEntity.Part part = dir == null ? null : be.part(dir); return part != null && part.feeder != null ? Caps.resource(part.feeder.returnHandler()) : null; });
 
         // Machines expose items and energy on every face.
         for (var type : java.util.List.<net.minecraft.world.level.block.entity.BlockEntityType<dev.nexus.machine.MachineBlockEntity>>of(
@@ -131,22 +127,22 @@ public final class NexusMod {
 
         // The Solar Panel exposes energy on all sides.
         event.registerBlockEntity(Capabilities.Energy.BLOCK, NexusBlockEntities.SOLAR_PANEL.get(),
-                (be, dir) -> Caps.resource(((SolarPanelBlockEntity) be).energy()));
+                (be, dir) -> Caps.resource(be.energy()));
 
         // The Router Controller exposes its item and fluid handlers.
         event.registerBlockEntity(Capabilities.Item.BLOCK, NexusBlockEntities.ROUTER_CONTROLLER.get(),
-                (be, dir) -> Caps.resource(((RouterControllerBlockEntity) be).exposure().itemHandler));
+                (be, dir) -> Caps.resource(be.exposure().itemHandler));
         // exposure() is called on every query, so the handlers returned are whatever the
         // controller holds at that moment.
         event.registerBlockEntity(Capabilities.Fluid.BLOCK, NexusBlockEntities.ROUTER_CONTROLLER.get(),
-                (be, dir) -> Caps.resource(((RouterControllerBlockEntity) be).exposure().fluidHandler));
+                (be, dir) -> Caps.resource(be.exposure().fluidHandler));
 
         // Cables accept energy input.
         event.registerBlockEntity(Capabilities.Energy.BLOCK, NexusBlockEntities.CABLE.get(),
                 (be, dir) -> Caps.resource(be.energyInput));
         // Energy Cells expose their external handler.
         event.registerBlockEntity(Capabilities.Energy.BLOCK, NexusBlockEntities.ENERGY_CELL.get(),
-                (be, dir) -> Caps.resource(((EnergyCellBlockEntity) be).external));
+                (be, dir) -> Caps.resource(be.external));
 
         // Energy Cell items expose an energy handler.
         event.registerItem(Capabilities.Energy.ITEM,

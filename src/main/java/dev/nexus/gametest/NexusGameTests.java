@@ -19,7 +19,6 @@ import dev.nexus.core.bus.StorageBusLogic;
 import dev.nexus.core.bus.TransferLogic;
 import dev.nexus.core.bus.UpgradeSlots;
 import dev.nexus.core.cell.CellTier;
-import dev.nexus.core.cell.FluidCellItem;
 import dev.nexus.core.cell.StorageCellItem;
 import dev.nexus.core.chemical.ChemicalKey;
 import dev.nexus.core.crafting.CraftingPlan;
@@ -424,7 +423,7 @@ public final class NexusGameTests {
         // Cancelling in the same tick as the submit means the scheduler may have done nothing,
         // some, or all of the crafts; the check below accepts any of these.
         h.assertTrue(result instanceof CraftingService.SubmitResult.Started started
-                        && ((CraftingProcessorBlockEntity) n.crafting().processors().get(0)).cancel(started.jobId()),
+                        && n.crafting().processors().get(0).cancel(started.jobId()),
                 "job starts and can be cancelled");
 
         h.succeedWhen(() -> {
@@ -1007,7 +1006,7 @@ public final class NexusGameTests {
                         && n.fluids().computeInventory().get(LAVA) == 2_000L,
                 "amounts kept");
         // the cell only takes what fits: capacity enforced
-        long capacity = ((FluidCellItem) NexusItems.FLUID_CELLS.get(CellTier.BASIC).get())
+        long capacity = NexusItems.FLUID_CELLS.get(CellTier.BASIC).get()
                 .capacity();
         // After 10,000 water in, 2,000 lava in and 3,000 water out, the cell holds 9,000 mB, so an
         // insert of a full capacity can only place capacity - 9,000.
@@ -1442,7 +1441,7 @@ public final class NexusGameTests {
     private static Block block(String id) {
         // AE2 blocks and items are found by registry id, so this file uses none of AE2's own
         // types.
-        return (Block) BuiltInRegistries.BLOCK.getValue(Identifier.parse(id));
+        return BuiltInRegistries.BLOCK.getValue(Identifier.parse(id));
     }
 
     private static ItemStack item(String id) {
@@ -1478,7 +1477,7 @@ public final class NexusGameTests {
         h.assertTrue(n.storage().computeInventory().get(ItemKey.of(Items.GOLD_INGOT)) == 5L, "gold reached the network");
 
         // Inside a BridgeGuard scope the router shows nothing => no capability loops.
-        h.assertTrue((Boolean) BridgeGuard.run(
+        h.assertTrue(BridgeGuard.run(
                 () -> handler.getSlots() == 1 && handler.getStackInSlot(0).isEmpty()),
                 "inside a bridge call the router shows nothing (no loops)");
 
@@ -1641,7 +1640,7 @@ public final class NexusGameTests {
                 "real insert matches the simulation");
 
         FluidKey water = FluidKey.of(Fluids.WATER);
-        long cap = ((FluidCellItem) NexusItems.FLUID_CELLS.get(CellTier.BASIC).get()).capacity();
+        long cap = NexusItems.FLUID_CELLS.get(CellTier.BASIC).get().capacity();
         n.fluids().insert(water, 1000L, false);
         // With 1000 water already stored, the simulated fill must be capped at capacity minus
         // 1000.
@@ -2599,7 +2598,7 @@ public final class NexusGameTests {
     @GameTest(template = "empty")
     public static void coloredCableItemsPlaceDropAndPick(GameTestHelper h) {
         net.minecraft.server.level.ServerPlayer player = h.makeMockServerPlayerInLevel();
-        dev.nexus.item.ColoredCableItem red = (dev.nexus.item.ColoredCableItem)
+        dev.nexus.item.ColoredCableItem red =
                 NexusItems.COLORED_CABLES.get(dev.nexus.block.CableColor.RED).get();
         // The clicked position is read back below. This holds only while that spot is replaceable,
         // because otherwise placement moves one block along the UP face.
@@ -2776,9 +2775,9 @@ public final class NexusGameTests {
             in.add(i == 0 || i == 1 || i == 3 || i == 4 ? new ItemStack(Items.OAK_PLANKS) : net.minecraft.world.item.ItemStack.EMPTY);
         }
         menu.setGhosts(false, in, List.of());
-        ((net.minecraft.world.inventory.Slot) menu.slots.get(22)).set(new ItemStack(NexusItems.BLANK_PATTERN.get(), 2));
+        menu.slots.get(22).set(new ItemStack(NexusItems.BLANK_PATTERN.get(), 2));
         menu.clickMenuButton(player, 2);
-        dev.nexus.core.crafting.EncodedPattern written = ((net.minecraft.world.inventory.Slot) menu.slots.get(23))
+        dev.nexus.core.crafting.EncodedPattern written = menu.slots.get(23)
                 .getItem().get(NexusComponents.ENCODED_PATTERN.get());
         h.assertTrue(written != null && written.primaryOutput().equals(ItemKey.of(Items.CRAFTING_TABLE))
                 && written.substitutes(), "card written (substitutes on by default)");
@@ -2794,8 +2793,8 @@ public final class NexusGameTests {
         dev.nexus.menu.TerminalMenu again = dev.nexus.menu.TerminalMenu.wireless(2, player.getInventory(), hand, link);
         // Slots 10 and 19 hold the recipe input and output being written. They must reappear when
         // the terminal is reopened from the same item.
-        h.assertTrue(((net.minecraft.world.inventory.Slot) again.slots.get(10)).getItem().is(Items.OAK_PLANKS)
-                && ((net.minecraft.world.inventory.Slot) again.slots.get(19)).getItem().is(Items.CRAFTING_TABLE),
+        h.assertTrue(again.slots.get(10).getItem().is(Items.OAK_PLANKS)
+                && again.slots.get(19).getItem().is(Items.CRAFTING_TABLE),
                 "the recipe being written is still there");
         h.assertTrue(again.stillValid(player), "valid while held");
         player.setItemInHand(hand, net.minecraft.world.item.ItemStack.EMPTY);
@@ -2982,15 +2981,15 @@ public final class NexusGameTests {
         var arms = net.minecraft.world.level.block.PipeBlock.PROPERTY_BY_DIRECTION;
         // Turning off one side also clears the matching arm on the neighbouring cable, so the link
         // is gone from both ends.
-        h.assertTrue(!(Boolean) h.getBlockState(new BlockPos(2, 1, 0))
+        h.assertTrue(!h.getBlockState(new BlockPos(2, 1, 0))
                         .getValue(arms.get(Direction.EAST))
-                && !(Boolean) h.getBlockState(new BlockPos(3, 1, 0))
+                && !h.getBlockState(new BlockPos(3, 1, 0))
                         .getValue(arms.get(Direction.WEST)),
                 "both arms are gone");
         // With the link gone, each drive now has its own network object.
         h.assertTrue(network(h, new BlockPos(1, 1, 0)) != network(h, new BlockPos(4, 1, 0)),
                 "the network is split there");
-        h.assertTrue((Boolean) h.getBlockState(new BlockPos(2, 1, 0))
+        h.assertTrue(h.getBlockState(new BlockPos(2, 1, 0))
                 .getValue(arms.get(Direction.WEST)), "the other side still connects");
 
         // click again: reconnects
@@ -3002,7 +3001,7 @@ public final class NexusGameTests {
         // once more.
         h.assertTrue(network(h, new BlockPos(1, 1, 0)) == network(h, new BlockPos(4, 1, 0)),
                 "connected again");
-        h.assertTrue((Boolean) h.getBlockState(new BlockPos(3, 1, 0))
+        h.assertTrue(h.getBlockState(new BlockPos(3, 1, 0))
                 .getValue(arms.get(Direction.WEST)), "with its arms back");
         h.succeed();
     }
@@ -3026,13 +3025,13 @@ public final class NexusGameTests {
         var battery = new ItemStack(NexusItems.ENERGY_CELL.get());
         h.assertTrue(TerminalMenu.chargeable(battery), "an Energy Cell item takes FE");
 
-        ((net.minecraft.world.inventory.Slot) menu.slots.get(menu.chargeSlot()))
+        menu.slots.get(menu.chargeSlot())
                 .set(battery);
         long before = cell.stored();
         for (int i = 0; i < 3; i++) {
             menu.broadcastChanges(); // server side: pull FE into the slot
         }
-        long charged = ((net.minecraft.world.inventory.Slot) menu.slots.get(menu.chargeSlot()))
+        long charged = menu.slots.get(menu.chargeSlot())
                 .getItem().getOrDefault(NexusComponents.ENERGY.get(), 0L);
         // Each broadcastChanges moves 8000 FE, so three calls give 24000 FE, well under the 500000
         // in the cell.
@@ -3596,9 +3595,9 @@ public final class NexusGameTests {
         // getDrops does not damage the tool, so the same pickaxe serves every ore.
         final ItemStack pick = new ItemStack(Items.IRON_PICKAXE);
         for (final var pair : List.of(
-                Map.entry((Block) NexusBlocks.FLUXITE_ORE.get(), (Item) NexusItems.RAW_FLUXITE.get()),
-                Map.entry((Block) NexusBlocks.DEEPSLATE_FLUXITE_ORE.get(), (Item) NexusItems.RAW_FLUXITE.get()),
-                Map.entry((Block) NexusBlocks.VOIDITE_ORE.get(), (Item) NexusItems.RAW_VOIDITE.get()))) {
+                Map.entry(NexusBlocks.FLUXITE_ORE.get(), NexusItems.RAW_FLUXITE.get()),
+                Map.entry(NexusBlocks.DEEPSLATE_FLUXITE_ORE.get(), NexusItems.RAW_FLUXITE.get()),
+                Map.entry(NexusBlocks.VOIDITE_ORE.get(), NexusItems.RAW_VOIDITE.get()))) {
             final var d = drops(h, pair.getKey(), pick);
             // Without Fortune each ore should yield exactly one stack of its raw material.
             h.assertTrue(d.size() == 1 && d.get(0).is(pair.getValue()),

@@ -179,7 +179,7 @@ public final class PanelAndPriorityGameTests {
         for (int i = 0; i < 9; i++) wanted.add(i < 3 ? List.of(new ItemStack(Items.OAK_PLANKS)) : List.of());
         menu.fillGrid(player, wanted);
         // Slot 9 is the output slot; slots 0 to 8 are the grid.
-        h.assertTrue(((net.minecraft.world.inventory.Slot) menu.slots.get(9)).getItem().is(Items.OAK_SLAB),
+        h.assertTrue(menu.slots.get(9).getItem().is(Items.OAK_SLAB),
                 "the grid shows slabs");
 
         // Button 0 with QUICK_MOVE on slot 9 is the Shift + click on the output.
@@ -190,7 +190,7 @@ public final class PanelAndPriorityGameTests {
         h.assertTrue(slabs == 66, "one stack and the rest (11 crafts of 6): " + slabs);
         // 60 - 33 planks used = 27 left: 24 in the network and one still in each of the three grid
         // slots.
-        h.assertTrue(left == 24 && ((net.minecraft.world.inventory.Slot) menu.slots.get(0)).getItem().getCount() == 1,
+        h.assertTrue(left == 24 && menu.slots.get(0).getItem().getCount() == 1,
                 "the other planks stay in the network: " + left);
 
         // A second click crafts what is left.
@@ -230,7 +230,7 @@ public final class PanelAndPriorityGameTests {
         // Every grid slot gets an ingot, so the grid holds the iron block recipe.
         for (int i = 0; i < 9; i++) wanted.add(List.of(new ItemStack(Items.IRON_INGOT)));
         menu.fillGrid(player, wanted);
-        h.assertTrue(((net.minecraft.world.inventory.Slot) menu.slots.get(9)).getItem().is(Items.IRON_BLOCK),
+        h.assertTrue(menu.slots.get(9).getItem().is(Items.IRON_BLOCK),
                 "the grid shows an iron block");
 
         // Time is only logged, never asserted, so a slow run does not fail the test.
@@ -244,10 +244,10 @@ public final class PanelAndPriorityGameTests {
         int inGrid = 0;
         // Sums the nine grid slots; the batch must take from the grid as well as the network,
         // leaving 0 in both.
-        for (int i = 0; i < 9; i++) inGrid += ((net.minecraft.world.inventory.Slot) menu.slots.get(i)).getItem().getCount();
+        for (int i = 0; i < 9; i++) inGrid += menu.slots.get(i).getItem().getCount();
         h.assertTrue(blocks == 64, "64 iron blocks made, has " + blocks);
         h.assertTrue(left == 0 && inGrid == 0, "every ingot used: network " + left + ", grid " + inGrid);
-        h.assertTrue(((net.minecraft.world.inventory.Slot) menu.slots.get(9)).getItem().isEmpty(),
+        h.assertTrue(menu.slots.get(9).getItem().isEmpty(),
                 "nothing left to craft");
         h.succeed();
     }
@@ -300,11 +300,11 @@ public final class PanelAndPriorityGameTests {
         // encoding.
         menu.clickMenuButton(player, 10);
         menu.clickMenuButton(player, 8);
-        ((net.minecraft.world.inventory.Slot) menu.slots.get(22)).set(new ItemStack(
+        menu.slots.get(22).set(new ItemStack(
                 NexusItems.BLANK_PATTERN.get(), 2));
         menu.clickMenuButton(player, 2); // encode
         // Slot 23 holds the written card after encoding.
-        net.minecraft.world.item.ItemStack card = ((net.minecraft.world.inventory.Slot) menu.slots.get(23)).getItem();
+        net.minecraft.world.item.ItemStack card = menu.slots.get(23).getItem();
         dev.nexus.core.crafting.EncodedPattern written = card
                 .get(dev.nexus.registry.NexusComponents.ENCODED_PATTERN.get());
         h.assertTrue(written != null && written.priority() == 11,
@@ -324,7 +324,7 @@ public final class PanelAndPriorityGameTests {
         // the part, not in the closed menu.
         TerminalMenu again = TerminalMenu.panel(2, player.getInventory(), cable,
                 net.minecraft.core.Direction.UP, part.terminal);
-        h.assertTrue(((net.minecraft.world.inventory.Slot) again.slots.get(10)).getItem().is(Items.OAK_PLANKS),
+        h.assertTrue(again.slots.get(10).getItem().is(Items.OAK_PLANKS),
                 "the recipe being written is kept in the part");
 
         // The part survives a reload.

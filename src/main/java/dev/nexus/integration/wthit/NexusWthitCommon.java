@@ -15,10 +15,10 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 public final class NexusWthitCommon implements IWailaCommonPlugin {
 
     @Override public void register(ICommonRegistrar registrar) {
-        // The cast assumes the target is a block entity. This holds because the provider is
-        // registered only for the NexusProbe.TARGETS types below.
+        // The target is a block entity because the provider is registered only for the
+        // NexusProbe.TARGETS types below.
         IDataProvider<BlockEntity> provider = (data, accessor, config) ->
-                NexusProbe.write((BlockEntity) accessor.getTarget(), data.raw());
+                NexusProbe.write(accessor.getTarget(), data.raw());
         for (Class<?> type : NexusProbe.TARGETS) {
             registrar.blockData(provider, type);
         }
