@@ -17,6 +17,7 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -81,8 +82,8 @@ public final class SwitchCableBlockEntity extends NetworkNodeBlockEntity impleme
     public void cycleRedstone() {
         if (level == null) return;
         BlockState state = getBlockState().setValue(SwitchCableBlock.REDSTONE, redstone().next());
-        // Flag 3 updates neighbours and sends the new state to clients.
-        level.setBlock(worldPosition, SwitchCableBlock.withRedstone(state, level, worldPosition), 3);
+        // UPDATE_ALL updates neighbours and sends the new state to clients.
+        level.setBlock(worldPosition, SwitchCableBlock.withRedstone(state, level, worldPosition), Block.UPDATE_ALL);
     }
 
     /**

@@ -92,10 +92,10 @@ public final class ShowcaseBuilder {
         // Clear the area and lay the floor.
         for (int x = -3; x <= 4; x++) {
             // This scene uses fixed world axes, not the viewer frame. It spans x -3..4 and z
-            // -2..2, and its machines face south. Air is set with flag 2, which updates clients
+            // -2..2, and its machines face south. Air is set with UPDATE_CLIENTS, which updates clients
             // without neighbor updates; the floor gets full updates.
             for (int z = -2; z <= 2; z++) {
-                for (int y = 0; y <= 3; y++) level.setBlock(pos.offset(x, y, z), Blocks.AIR.defaultBlockState(), 2);
+                for (int y = 0; y <= 3; y++) level.setBlock(pos.offset(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 level.setBlockAndUpdate(pos.offset(x, -1, z), Blocks.POLISHED_DEEPSLATE.defaultBlockState());
             }
         }
@@ -169,8 +169,8 @@ public final class ShowcaseBuilder {
         for (int r = -HALF_WIDTH; r <= HALF_WIDTH; r++) {
             for (int f = -2; f <= DEPTH; f++) {
                 for (int y = 0; y < HEIGHT; y++) {
-                    // Flag 2 clears without neighbor updates.
-                    level.setBlock(at(r, y, f), Blocks.AIR.defaultBlockState(), 2);
+                    // UPDATE_CLIENTS clears without neighbor updates.
+                    level.setBlock(at(r, y, f), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
                 set(r, -1, f, (f == -2 || Math.abs(r) == HALF_WIDTH)
                         ? Blocks.POLISHED_DEEPSLATE : Blocks.DEEPSLATE_TILES);

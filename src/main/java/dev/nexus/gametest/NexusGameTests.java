@@ -3703,9 +3703,9 @@ public final class NexusGameTests {
         // Un cube de pierre, assez grand pour la geode
         for (BlockPos p : BlockPos.betweenClosed(center.offset(-11, -11, -11),
                 center.offset(11, 11, 11))) {
-            // Flag 2 sends the change to clients without notifying neighbours, so filling the cube
+            // UPDATE_CLIENTS sends the change to clients without notifying neighbours, so filling the cube
             // does not trigger physics or block updates.
-            level.setBlock(p, Blocks.STONE.defaultBlockState(), 2);
+            level.setBlock(p, Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         // Geode : on la place avec plusieurs graines
         var geode = features.getOrThrow(net.minecraft.resources.ResourceKey.create(
@@ -3741,7 +3741,7 @@ public final class NexusGameTests {
             // the next starts at 38.
             BlockPos c = center.offset(30 + k * 12, 0, 0);
             for (BlockPos p : BlockPos.betweenClosed(c.offset(-4, -4, -4), c.offset(4, 4, 4))) {
-                level.setBlock(p, ores.get(k).getValue().defaultBlockState(), 2);
+                level.setBlock(p, ores.get(k).getValue().defaultBlockState(), Block.UPDATE_CLIENTS);
             }
             var ore = features.getOrThrow(net.minecraft.resources.ResourceKey.create(
                     net.minecraft.core.registries.Registries.CONFIGURED_FEATURE,
@@ -3759,12 +3759,12 @@ public final class NexusGameTests {
                     found[k]++;
                 }
                 // Each block is cleared as it is counted, so no ore cube outlives its own pass.
-                level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
         for (BlockPos p : BlockPos.betweenClosed(center.offset(-12, -12, -12),
                 center.offset(12, 12, 12))) {
-            level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         // The assertions come after every cleanup, so a failure never leaves the stone or ore
         // volumes in the level.

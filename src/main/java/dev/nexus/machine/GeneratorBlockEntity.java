@@ -15,6 +15,7 @@ import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -109,10 +110,10 @@ public final class GeneratorBlockEntity extends BlockEntity implements MenuProvi
     // The push runs every tick, burning or not, so stored energy keeps draining to neighbours.
     pushEnergy();
 
-    // The state is written only when the flame actually changes; flag 3 updates neighbours and
+    // The state is written only when the flame actually changes; UPDATE_ALL updates neighbours and
     // sends the change to clients.
     if (level != null && getBlockState().getValue(MachineBlock.LIT) != burning) {
-      level.setBlock(worldPosition, getBlockState().setValue(MachineBlock.LIT, burning), 3);
+      level.setBlock(worldPosition, getBlockState().setValue(MachineBlock.LIT, burning), Block.UPDATE_ALL);
     }
   }
 

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -152,7 +153,7 @@ public final class LiquidGeneratorBlockEntity extends BlockEntity implements Men
       energy.pushAround(level, worldPosition, PUSH_PER_TICK);
 
       if (getBlockState().getValue(MachineBlock.LIT) != burning) {
-        level.setBlock(worldPosition, getBlockState().setValue(MachineBlock.LIT, burning), 3);
+        level.setBlock(worldPosition, getBlockState().setValue(MachineBlock.LIT, burning), Block.UPDATE_ALL);
       }
     }
 

@@ -19,6 +19,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -142,9 +143,9 @@ public final class MachineBlockEntity extends BlockEntity implements MenuProvide
 
     private void setLit(boolean lit) {
         // The state is written only on a change, so a steady machine does not send a block update
-        // every tick. Flag 3 notifies neighbours and clients.
+        // every tick. UPDATE_ALL notifies neighbours and clients.
         if (level != null && getBlockState().getValue(MachineBlock.LIT) != lit)
-            level.setBlock(worldPosition, getBlockState().setValue(MachineBlock.LIT, lit), 3);
+            level.setBlock(worldPosition, getBlockState().setValue(MachineBlock.LIT, lit), Block.UPDATE_ALL);
     }
 
     /** Automation view: inputs accept anything {@link #isUseful useful}, only the output extracts. */

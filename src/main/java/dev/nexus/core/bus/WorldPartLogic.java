@@ -183,9 +183,9 @@ public final class WorldPartLogic implements TransferSettings {
             if (network.storage().receive(e.getKey(), e.getLongValue(), true) < e.getLongValue()) return;
 
         level.levelEvent(2001, target, Block.getId(state));
-        // Replaced by its own fluid's block, so a waterlogged block leaves its water behind. Flag
-        // 3 notifies neighbors and clients.
-        level.setBlock(target, state.getFluidState().createLegacyBlock(), 3);
+        // Replaced by its own fluid's block, so a waterlogged block leaves its water behind.
+        // UPDATE_ALL notifies neighbors and clients.
+        level.setBlock(target, state.getFluidState().createLegacyBlock(), Block.UPDATE_ALL);
 
         for (var e : all.entries()) {
             long stored = network.storage().receive(e.getKey(), e.getLongValue(), false);
@@ -266,12 +266,12 @@ public final class WorldPartLogic implements TransferSettings {
                 .post(new BlockEvent.EntityPlaceEvent(before, placedAgainst, player));
             if (confirm.isCanceled()) {
                 // Restores the replaceable state that was there before placement.
-                level.setBlock(target, there, 3);
+                level.setBlock(target, there, Block.UPDATE_ALL);
                 return;
             }
 
             // undo the placement if the item can no longer be taken from storage
-            if (network.storage().extract(key, 1, false) < 1) level.setBlock(target, there, 3);
+            if (network.storage().extract(key, 1, false) < 1) level.setBlock(target, there, Block.UPDATE_ALL);
             return;
         }
     }
