@@ -40,7 +40,7 @@ public final class AssemblerMenu extends NexusMenu {
                 inv,
                 buf.readBlockPos(),
                 null,
-                new PatternSlots(9, false, () -> {}),
+                new PatternSlots(AssemblerBlockEntity.PATTERN_SLOTS, false, () -> {}),
                 new UpgradeSlots(() -> {}));
     }
 
@@ -90,12 +90,12 @@ public final class AssemblerMenu extends NexusMenu {
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
         // Indices 0 to 12 are the machine's slots: nine patterns, then four upgrades.
-        if (index < UPGRADE_START + 4) {
+        if (index < UPGRADE_START + UpgradeSlots.SLOTS) {
             return moveToPlayer(index);
         }
         // Speed cards go to the upgrade slots, not into the patterns.
         if (slots.get(index).getItem().is(dev.nexus.registry.NexusItems.SPEED_CARD.get())) {
-            return moveFromPlayer(index, UPGRADE_START, UPGRADE_START + 4);
+            return moveFromPlayer(index, UPGRADE_START, UPGRADE_START + UpgradeSlots.SLOTS);
         }
         // Any other item goes to the pattern slots, indices 0 to 8.
         return moveFromPlayer(index, 0, UPGRADE_START);

@@ -1,5 +1,6 @@
 package dev.nexus.menu;
 
+import dev.nexus.blockentity.InterfaceBlockEntity;
 import dev.nexus.registry.NexusMenus;
 
 import net.minecraft.core.BlockPos;
@@ -30,7 +31,7 @@ public final class InterfaceMenu extends NexusMenu {
         // The client gets blank containers of the same sizes as the server's. Slot sync then fills
         // them.
         this(id, inv, buf.readBlockPos(), null,
-                new dev.nexus.core.ListenedContainer(9), new ItemStackHandler(9));
+                new dev.nexus.core.ListenedContainer(InterfaceBlockEntity.SLOTS), new ItemStackHandler(InterfaceBlockEntity.SLOTS));
     }
 
     private InterfaceMenu(int id, Inventory inv, BlockPos pos,
@@ -39,16 +40,16 @@ public final class InterfaceMenu extends NexusMenu {
                           net.neoforged.neoforge.items.IItemHandler buffer) {
         super(NexusMenus.INTERFACE.get(), id, inv, pos, be);
         // Config ghosts take counts, capped at 64 per slot.
-        for (int i = 0; i < 9; i++) addSlot(new GhostSlot(config, i, true, 64));
-        for (int i = 0; i < 9; i++) addSlot(new SlotItemHandler(buffer, i, 0, 0));
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) addSlot(new GhostSlot(config, i, true, 64));
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) addSlot(new SlotItemHandler(buffer, i, 0, 0));
         addPlayerInventory(inv);
     }
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
         // Config ghosts fall through to EMPTY, so shift-clicking them moves nothing.
-        if (index >= BUFFER_START && index < BUFFER_START + 9) return moveToPlayer(index);
-        if (isPlayerSlot(index)) return moveFromPlayer(index, BUFFER_START, BUFFER_START + 9);
+        if (index >= BUFFER_START && index < BUFFER_START + InterfaceBlockEntity.SLOTS) return moveToPlayer(index);
+        if (isPlayerSlot(index)) return moveFromPlayer(index, BUFFER_START, BUFFER_START + InterfaceBlockEntity.SLOTS);
         return ItemStack.EMPTY;
     }
 }

@@ -3,6 +3,7 @@ package dev.nexus.menu;
 import dev.nexus.core.ListenedContainer;
 import dev.nexus.core.bus.TransferSettings;
 import dev.nexus.core.bus.UpgradeSlots;
+import dev.nexus.core.storage.ItemFilter;
 import dev.nexus.registry.NexusMenus;
 
 import net.minecraft.core.BlockPos;
@@ -45,7 +46,7 @@ public final class TransferBusMenu extends NexusMenu {
     public TransferBusMenu(int containerId, Inventory inv, RegistryFriendlyByteBuf buf) {
         // The client instance gets placeholder containers; the no-op callback means upgrade
         // changes there notify nothing.
-        this(containerId, inv, buf.readBlockPos(), null, null, new ListenedContainer(9), new UpgradeSlots(() -> {}));
+        this(containerId, inv, buf.readBlockPos(), null, null, new ListenedContainer(ItemFilter.SLOTS), new UpgradeSlots(() -> {}));
     }
 
     private TransferBusMenu(int containerId, Inventory inv, BlockPos pos, @Nullable BlockEntity host,
@@ -54,10 +55,10 @@ public final class TransferBusMenu extends NexusMenu {
         this.logic = logic;
         // Slot order is filter 0 to 8, upgrades 9 to 12, then the player inventory. UPGRADE_START
         // and quickMoveStack depend on this order.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < ItemFilter.SLOTS; i++) {
             addSlot(new GhostSlot(filter, i, false, 1));
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < UpgradeSlots.SLOTS; i++) {
             addSlot(new SlotItemHandler(upgrades, i, 0, 0));
         }
         addPlayerInventory(inv);
@@ -124,14 +125,14 @@ public final class TransferBusMenu extends NexusMenu {
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
         // Upgrades move to the player, player items move into the upgrade slots; ghost slots take nothing.
-        if (index >= UPGRADE_START && index < UPGRADE_START + 4) {
-            // Upgrade indices are 9 to 12; UPGRADE_START + 4 = 13 is exclusive.
+        if (index >= UPGRADE_START && index < UPGRADE_START + UpgradeSlots.SLOTS) {
+            // Upgrade indices are 9 to 12; UPGRADE_START + UpgradeSlots.SLOTS = 13 is exclusive.
             return moveToPlayer(index);
         }
         if (isPlayerSlot(index)) {
             // The target range is 9 up to 13 (exclusive), so player items can only enter the
             // upgrade slots.
-            return moveFromPlayer(index, UPGRADE_START, UPGRADE_START + 4);
+            return moveFromPlayer(index, UPGRADE_START, UPGRADE_START + UpgradeSlots.SLOTS);
         }
         return ItemStack.EMPTY;
     }
