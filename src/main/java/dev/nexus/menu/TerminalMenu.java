@@ -459,10 +459,7 @@ public final class TerminalMenu extends GridMenu {
         CommonHooks.setCraftingPlayer(p);
         NonNullList<ItemStack> remainders = recipeFor(level, input)
                 .map(r -> r.value().getRemainingItems(input))
-                .orElseGet(() -> {
-                    NonNullList<ItemStack> items = NonNullList.of(ItemStack.EMPTY, input.items().stream().map(ItemStack::copy).toArray(ItemStack[]::new));
-                    return items;
-                });
+                .orElseGet(() -> NonNullList.of(ItemStack.EMPTY, input.items().stream().map(ItemStack::copy).toArray(ItemStack[]::new)));
         CommonHooks.setCraftingPlayer(null);
 
         // Without access level 2 the craft still runs; only the refill from the network is
