@@ -162,18 +162,17 @@ public final class Transit {
     public static boolean reachable(Network network, BlockPos from, BlockPos to, ItemKey item) {
         // Equal positions count as reachable before any switch is looked at.
         if (from.equals(to)) return true;
-        // with every switch open, every position is reachable
-        var switches = network.nodesOf(SwitchCableBlockEntity.class);
-        if (switches.stream().allMatch(s -> s.allows(item))) return true;
+        // with every switch open, every position is reachable; the closed ones go into the cache key
+        var closed = new StringBuilder();
+        for (var s : network.nodesOf(SwitchCableBlockEntity.class))
+            if (!s.allows(item)) closed.append(s.getBlockPos().asLong()).append(',');
+        if (closed.isEmpty()) return true;
 
         // Held weakly per network, so a network's cache goes once the network is no longer
         // referenced elsewhere.
         var cache = PATHS.computeIfAbsent(network, n -> new HashMap<>());
         // keep the cache bounded
         if (cache.size() > 4096) cache.clear();
-        var closed = new StringBuilder();
-        for (var s : switches)
-            if (!s.allows(item)) closed.append(s.getBlockPos().asLong()).append(',');
         // both positions, the item identity and the switches closed to it
         var id = from.asLong() + "|" + to.asLong() + "|" + item.registryName() + "|" + item.hashCode() + "|" + closed;
         var known = cache.get(id);
