@@ -10,6 +10,7 @@ import com.mojang.authlib.GameProfile;
 import dev.nexus.block.CableColor;
 import dev.nexus.block.SwitchCableBlock;
 import dev.nexus.blockentity.AntennaBlockEntity;
+import dev.nexus.blockentity.CableBlockEntity;
 import dev.nexus.blockentity.EnergyCellBlockEntity;
 import dev.nexus.blockentity.LevelEmitterBlockEntity;
 import dev.nexus.blockentity.SwitchCableBlockEntity;
@@ -18,14 +19,21 @@ import dev.nexus.core.Recipes;
 import dev.nexus.core.bus.Transit;
 import dev.nexus.core.cell.CellTier;
 import dev.nexus.core.crafting.CraftingService;
+import dev.nexus.core.crafting.EncodedPattern;
+import dev.nexus.core.crafting.MachineFeederLogic;
+import dev.nexus.core.fluid.FluidKey;
 import dev.nexus.core.grid.Network;
 import dev.nexus.core.grid.NetworkManager;
 import dev.nexus.core.grid.NetworkNodeBlockEntity;
 import dev.nexus.core.security.NetworkAccess;
 import dev.nexus.core.storage.ItemKey;
+import dev.nexus.core.virtual.VirtualKeys;
 import dev.nexus.machine.LiquidFuel;
+import dev.nexus.machine.LiquidGeneratorBlockEntity;
 import dev.nexus.machine.MachineBlockEntity;
+import dev.nexus.part.PartType;
 import dev.nexus.registry.NexusBlocks;
+import dev.nexus.registry.NexusComponents;
 import dev.nexus.registry.NexusItems;
 import dev.nexus.registry.NexusMenus;
 import java.io.IOException;
@@ -62,6 +70,10 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.transfer.fluid.FluidResource;
+import net.neoforged.neoforge.transfer.item.ItemResource;
+import net.neoforged.neoforge.transfer.transaction.Transaction;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
@@ -209,6 +221,35 @@ class JobsTest {
     void j11Processing() {
         Hosted.gameTests("processingPatternUsesFurnace", "machineFeederPartRunsFurnace",
                 "providerRecipesCanBeSwitchedOff", "blockingModeWaitsForMachine");
+        // Lava and dirt pushed through a feeder to a liquid generator, which takes no dirt: the push is refused with no lava poured.
+        Hosted.elsewhere(4400.5, () -> {
+            ServerLevel level = Hosted.player().level();
+            BlockPos at = Hosted.player().blockPosition().offset(0, 0, 3);
+            level.setBlockAndUpdate(at, NexusBlocks.CABLE.get().defaultBlockState());
+            level.setBlockAndUpdate(at.east(), NexusBlocks.LIQUID_GENERATOR.get().defaultBlockState());
+            var cable = (CableBlockEntity) level.getBlockEntity(at);
+            cable.addPart(Direction.EAST, PartType.MACHINE_FEEDER);
+            MachineFeederLogic feeder = cable.part(Direction.EAST).feeder;
+            ItemStack pattern = new ItemStack(NexusItems.ENCODED_PATTERN.get());
+            pattern.set(NexusComponents.ENCODED_PATTERN.get(), new EncodedPattern(true,
+                    List.of(new EncodedPattern.Entry(0, VirtualKeys.fluid(FluidKey.of(Fluids.LAVA)), 1000),
+                            new EncodedPattern.Entry(1, ItemKey.of(Items.DIRT), 1)),
+                    List.of(new EncodedPattern.Entry(0, ItemKey.of(Items.STONE), 1))));
+            feeder.patterns().setStackInSlot(0, pattern);
+            assertFalse(feeder.pushPattern(feeder.getPatterns().get(0), null));
+            // Nor does lava stay from a fill rolled back through the generator's fuel tank, which gives nothing back.
+            try (var tx = Transaction.openRoot()) {
+                assertEquals(1000, level.getCapability(Capabilities.Fluid.BLOCK, at.east(), null).insert(FluidResource.of(Fluids.LAVA), 1000, tx));
+            }
+            var generator = (LiquidGeneratorBlockEntity) level.getBlockEntity(at.east());
+            assertTrue(generator.tank().isEmpty(), "no lava in the tank");
+            // Energy taken and rolled back stays, though the generator takes none back.
+            generator.energy().set(1000);
+            try (var tx = Transaction.openRoot()) { assertTrue(level.getCapability(Capabilities.Energy.BLOCK, at.east(), null).extract(100, tx) > 0); }
+            assertEquals(1000, generator.energy().getEnergyStored(), "the rolled back energy");
+            assertFalse(feeder.isBusy(), "no lava left waiting");
+            for (BlockPos p : List.of(at, at.east())) level.setBlockAndUpdate(p, Blocks.AIR.defaultBlockState());
+        });
     }
 
     @Test
@@ -350,6 +391,20 @@ class JobsTest {
             assertEquals(4, infuser.items().getStackInSlot(1).getCount());
             for (int i = 0; i < 600 && infuser.items().getStackInSlot(infuser.outputSlot()).isEmpty(); i++) Hosted.ticks(1);
             assertTrue(infuser.items().getStackInSlot(infuser.outputSlot()).is(NexusItems.BUDDING_CRISTALITE.get()));
+            // Through its capabilities, moves rolled back leave the infuser as it was, though its inputs give
+            // nothing back, its output takes nothing back and its energy goes nowhere; a committed insert lands.
+            var items = level.getCapability(Capabilities.Item.BLOCK, at, null);
+            var energy = level.getCapability(Capabilities.Energy.BLOCK, at, null);
+            int charge = infuser.energy().getEnergyStored();
+            var crystal = ItemResource.of(new ItemStack(NexusItems.NEXITE_CRYSTAL.get()));
+            try (var tx = Transaction.openRoot()) { assertEquals(1, items.insert(1, crystal, 1, tx)); }
+            try (var tx = Transaction.openRoot()) { assertEquals(1, items.extract(infuser.outputSlot(), items.getResource(infuser.outputSlot()), 1, tx)); }
+            try (var tx = Transaction.openRoot()) { assertEquals(100, energy.insert(100, tx)); }
+            assertTrue(infuser.items().getStackInSlot(1).isEmpty(), "the rolled back input");
+            assertEquals(1, infuser.items().getStackInSlot(infuser.outputSlot()).getCount(), "the rolled back output");
+            assertEquals(charge, infuser.energy().getEnergyStored(), "the rolled back energy");
+            try (var tx = Transaction.openRoot()) { items.insert(1, crystal, 1, tx); tx.commit(); }
+            assertEquals(1, infuser.items().getStackInSlot(1).getCount(), "the committed input");
             level.setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
         });
     }

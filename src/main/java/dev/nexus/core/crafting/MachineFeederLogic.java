@@ -970,15 +970,6 @@ public final class MachineFeederLogic implements PatternInventoryHost {
         // Items that do not fit right now wait in the send buffer and are retried each tick.
         List<ItemStack> stacks = pattern.inputStacks();
 
-        for (PatternDetails.Amount portion : pattern.portionInputs()) {
-            // Whatever does not fit the tanks right now waits in the portion buffer.
-            long in = pour(portion.key(), portion.amount(), false);
-
-            if (in < portion.amount()) {
-                portionBuffer.add(portion.key(), portion.amount() - in);
-            }
-        }
-
         IItemHandler handler = findInputHandler(stacks);
 
         List<IItemHandler> targets = new ArrayList<>();
@@ -1000,6 +991,16 @@ public final class MachineFeederLogic implements PatternInventoryHost {
                 targets.add(side);
             }
         }
+        // Portions are poured only once every item has a side, so a refused push leaves nothing behind.
+        for (PatternDetails.Amount portion : pattern.portionInputs()) {
+            // Whatever does not fit the tanks right now waits in the portion buffer.
+            long in = pour(portion.key(), portion.amount(), false);
+
+            if (in < portion.amount()) {
+                portionBuffer.add(portion.key(), portion.amount() - in);
+            }
+        }
+
         // A push changes the machine's contents, so the busy answer cached for this tick must be
         // recomputed.
         busyCheckedAt = Long.MIN_VALUE;

@@ -261,10 +261,12 @@ public final class Caps {
     /**
      * Emulates rollback for a wrapped handler that has none: every mutation records its inverse,
      * and the inverses are run in reverse order when the transaction they belong to aborts. They
-     * are discarded once the root transaction commits.
+     * are discarded once the root transaction commits. A mutation whose inverse the handler would
+     * refuse is only simulated, and made when the root transaction commits.
      */
     private static final class UndoJournal extends SnapshotJournal<Integer> {
         private final List<Runnable> undo = new ArrayList<>();
+        private final List<Runnable> later = new ArrayList<>();
 
         void record(TransactionContext tx, Runnable inverse) {
             // The snapshot must be taken before the add. The mark then equals the undo size before
@@ -273,6 +275,24 @@ public final class Caps {
             updateSnapshots(tx); // snapshot the undo stack for this transaction before adding to it
             undo.add(inverse);
         }
+
+        /**
+         * Holds back a mutation of {@code moved} that could not be undone: {@code action} makes it
+         * when the root transaction commits, and an abort of {@code tx} drops it. For example, an
+         * insert into a machine input slot, which gives nothing back.
+         */
+        int defer(TransactionContext tx, int moved, Runnable action) {
+            if (moved <= 0) return moved;
+            later.add(action);
+            record(tx, () -> later.remove(action));
+            return moved;
+        }
+
+        /**
+         * Whether a held-back mutation waits. The handler is then not changed again before the root
+         * commit, as every simulation was made without what waits.
+         */
+        boolean waiting() { return !later.isEmpty(); }
 
         @Override protected Integer createSnapshot() { return undo.size(); }
 
@@ -285,9 +305,15 @@ public final class Caps {
         }
 
         /**
-         * Past the root commit nothing can roll back, so the recorded inverses are dropped.
+         * Past the root commit nothing can roll back, so the recorded inverses are dropped and the
+         * held-back mutations are made.
          */
-        @Override protected void onRootCommit(Integer originalState) { undo.clear(); }
+        @Override protected void onRootCommit(Integer originalState) {
+            undo.clear();
+            List<Runnable> due = List.copyOf(later);
+            later.clear();
+            due.forEach(Runnable::run);
+        }
     }
 
     /** {@link IItemHandler} -> generic item handler. */
@@ -319,8 +345,14 @@ public final class Caps {
             }
 
             @Override public int insert(int slot, ItemResource resource, int amount, TransactionContext tx) {
-                if (resource.isEmpty() || amount <= 0) return 0;
-                // The legacy insert runs for real at once. The transaction can only be undone
+                if (resource.isEmpty() || amount <= 0 || undo.waiting()) return 0;
+                // A slot that gives nothing back, such as a machine input, or an empty one, which
+                // can't show it, could not undo the insert: it waits for the root commit.
+                if (cap.extractItem(slot, 1, true).isEmpty()) {
+                    int moved = amount - cap.insertItem(slot, resource.toStack(amount), true).getCount();
+                    return undo.defer(tx, moved, () -> cap.insertItem(slot, resource.toStack(moved), false));
+                }
+                // Otherwise the legacy insert runs for real at once. The transaction can only be undone
                 // through the inverse recorded below. For example, 64 offered and 16 left over
                 // means 48 moved, and the inverse extracts 48.
                 ItemStack left = cap.insertItem(slot, resource.toStack(amount), false);
@@ -332,7 +364,12 @@ public final class Caps {
             @Override public int extract(int slot, ItemResource resource, int amount, TransactionContext tx) {
                 // Legacy extractItem takes no item filter. Without the match check it would pull
                 // whatever sits in the slot, even a different item.
-                if (resource.isEmpty() || amount <= 0 || !resource.matches(cap.getStackInSlot(slot))) return 0;
+                if (resource.isEmpty() || amount <= 0 || undo.waiting() || !resource.matches(cap.getStackInSlot(slot))) return 0;
+                // A slot that takes nothing back, such as a machine output, waits for the root commit.
+                if (!cap.insertItem(slot, resource.toStack(1), true).isEmpty()) {
+                    int moved = cap.extractItem(slot, amount, true).getCount();
+                    return undo.defer(tx, moved, () -> cap.extractItem(slot, moved, false));
+                }
                 ItemStack got = cap.extractItem(slot, amount, false);
                 // The inverse puts back the very stack that was taken out.
                 if (!got.isEmpty()) undo.record(tx, () -> cap.insertItem(slot, got, false));
@@ -367,7 +404,13 @@ public final class Caps {
             }
 
             @Override public int insert(int tank, FluidResource resource, int amount, TransactionContext tx) {
-                if (resource.isEmpty() || amount <= 0) return 0;
+                if (resource.isEmpty() || amount <= 0 || undo.waiting()) return 0;
+                // A tank that gives nothing back, such as a fuel input, or an empty one waits for
+                // the root commit.
+                if (cap.drain(resource.toStack(1), IFluidHandler.FluidAction.SIMULATE).isEmpty()) {
+                    int filled = cap.fill(resource.toStack(amount), IFluidHandler.FluidAction.SIMULATE);
+                    return undo.defer(tx, filled, () -> cap.fill(resource.toStack(filled), IFluidHandler.FluidAction.EXECUTE));
+                }
                 // Legacy fill has no tank argument, so the tank index is ignored and the legacy
                 // handler picks the tank.
                 int filled = cap.fill(resource.toStack(amount), IFluidHandler.FluidAction.EXECUTE);
@@ -376,7 +419,12 @@ public final class Caps {
             }
 
             @Override public int extract(int tank, FluidResource resource, int amount, TransactionContext tx) {
-                if (resource.isEmpty() || amount <= 0) return 0;
+                if (resource.isEmpty() || amount <= 0 || undo.waiting()) return 0;
+                // A tank that takes nothing back, or a full one, waits for the root commit.
+                if (cap.fill(resource.toStack(1), IFluidHandler.FluidAction.SIMULATE) <= 0) {
+                    int drained = cap.drain(resource.toStack(amount), IFluidHandler.FluidAction.SIMULATE).getAmount();
+                    return undo.defer(tx, drained, () -> cap.drain(resource.toStack(drained), IFluidHandler.FluidAction.EXECUTE));
+                }
                 // Draining by fluid is likewise tank-less. The inverse refills exactly the drained
                 // stack.
                 FluidStack drained = cap.drain(resource.toStack(amount), IFluidHandler.FluidAction.EXECUTE);
@@ -396,14 +444,23 @@ public final class Caps {
 
             @Override public int insert(int amount, TransactionContext tx) {
                 // A store that reports it cannot receive is not asked at all.
-                if (amount <= 0 || !cap.canReceive()) return 0;
+                if (amount <= 0 || !cap.canReceive() || undo.waiting()) return 0;
+                // A store that refuses extraction could not undo it: it waits for the root commit.
+                if (!cap.canExtract()) {
+                    int moved = cap.receiveEnergy(amount, true);
+                    return undo.defer(tx, moved, () -> cap.receiveEnergy(moved, false));
+                }
                 int moved = cap.receiveEnergy(amount, false);
                 if (moved > 0) undo.record(tx, () -> cap.extractEnergy(moved, false));
                 return moved;
             }
 
             @Override public int extract(int amount, TransactionContext tx) {
-                if (amount <= 0 || !cap.canExtract()) return 0;
+                if (amount <= 0 || !cap.canExtract() || undo.waiting()) return 0;
+                if (!cap.canReceive()) {
+                    int moved = cap.extractEnergy(amount, true);
+                    return undo.defer(tx, moved, () -> cap.extractEnergy(moved, false));
+                }
                 int moved = cap.extractEnergy(amount, false);
                 if (moved > 0) undo.record(tx, () -> cap.receiveEnergy(moved, false));
                 return moved;
